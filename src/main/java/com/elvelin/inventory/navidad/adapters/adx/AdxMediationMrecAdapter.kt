@@ -1,0 +1,21 @@
+package com.elvelin.inventory.navidad.adapters.adx
+
+import android.app.Activity
+import com.elvelin.inventory.navidad.AppServices
+import com.elvelin.inventory.navidad.adapters.rtb.RtbDataConsumerAdapter
+import com.elvelin.inventory.navidad.core.adapters.AdapterCreationContext
+import com.elvelin.inventory.navidad.core.adapters.dispatcher.AdAdapterCallbackDispatcher
+
+internal class AdxMediationMrecAdapter(
+    creationContext: AdapterCreationContext,
+    appServices: AppServices,
+    adAdapterCallbackDispatcher: AdAdapterCallbackDispatcher,
+) : AdxMrecAdapter(creationContext, appServices, adAdapterCallbackDispatcher), RtbDataConsumerAdapter {
+    /**
+     * Delegates unchanged to AdxMrecAdapter; this class adds only the RtbDataConsumerAdapter type
+     * to the MREC adapter.
+     */
+    override fun loadAd(activity: Activity) {
+        super.loadAd(activity)
+    }
+}

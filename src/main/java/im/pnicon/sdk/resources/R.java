@@ -1,0 +1,7 @@
+package im.pnicon.sdk.resources;
+
+public final class R {
+    private R() {
+        // Non-instantiable
+    }
+}
