@@ -185,11 +185,11 @@ class AsyncEncodingSession (
 
                     // An unmapped Unity format is logged and pushed as ColorFormats.unknown rather
                     // than dropped.
-                    val galneroColorFormat = if(ColorFormats.galneroColorFormats.containsKey(unityColorFormat)) {
-                        ColorFormats.galneroColorFormats[unityColorFormat]!!
+                    val galneroColorFormat = if(ColorFormats.GalneroColorFormats.containsKey(unityColorFormat)) {
+                        ColorFormats.GalneroColorFormats[unityColorFormat]!!
                     } else {
                         Log.w("GalneroVerse", "received frame with unknown color format $unityColorFormat")
-                        ColorFormats.unknown
+                        ColorFormats.Unknown
                     }
 
                     val result = pushFrame(image, index, pts, galneroColorFormat)

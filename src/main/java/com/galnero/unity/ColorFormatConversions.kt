@@ -19,7 +19,7 @@ class ColorFormatConversions {
                 19 to ::argb32ToYuv420Planar,
                 21 to ::argb32ToYUV420SemiPlanar
             ),
-            ColorFormats.unity_R8B8G8A8_UNorm to mapOf(
+            ColorFormats.Unity_R8B8G8A8_UNorm to mapOf(
                 19 to ::rgba32ToYuv420Planar,
                 21 to ::rgba32ToYUV420SemiPlanar
             )
@@ -221,14 +221,14 @@ class ColorFormatConversions {
         fun getConversion(frameFormat: Int, encoderFormat: Int): ((ByteArray, Int, Int) -> ByteArray)? {
             // check decoder color format
             val df = conversions[frameFormat] ?: run {
-                Log.e("GalneroVerse", "no conversion table found for input color format ${ColorFormats.androidColorFormats[frameFormat] ?: "<UNKNOWN> ($frameFormat)"}")
+                Log.e("GalneroVerse", "no conversion table found for input color format ${ColorFormats.AndroidColorFormats[frameFormat] ?: "<UNKNOWN> ($frameFormat)"}")
                 return null
             }
 
             // check encoder color format
             return df[encoderFormat] ?: run {
                 // Unknown formats are shown by name when known, otherwise as "<UNKNOWN>".
-                Log.e("GalneroVerse", "no conversion found for input ${ColorFormats.androidColorFormats[frameFormat] ?: "<UNKNOWN> ($frameFormat)"} and encoder ${ColorFormats.androidColorFormats[encoderFormat] ?: "<UNKNOWN>"}")
+                Log.e("GalneroVerse", "no conversion found for input ${ColorFormats.AndroidColorFormats[frameFormat] ?: "<UNKNOWN> ($frameFormat)"} and encoder ${ColorFormats.AndroidColorFormats[encoderFormat] ?: "<UNKNOWN>"}")
                 return null
             }
         }

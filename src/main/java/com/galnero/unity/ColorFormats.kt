@@ -98,7 +98,7 @@ class ColorFormats {
             val caps = codecInfo.getCapabilitiesForType(type)
             // The order of GameClipEncoder.preferredFormats sets the priority. The first one the
             // codec lists wins, even if a later one is also supported.
-            for (preferredFormat in GameClipEncoder.preferredFormats) {
+            for (preferredFormat in GameClipEncoder.getPreferredFormats()) {
                 if (caps.colorFormats.contains(preferredFormat)) {
                     return preferredFormat
                 }

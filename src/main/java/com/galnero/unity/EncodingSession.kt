@@ -228,7 +228,7 @@ abstract class EncodingSession internal constructor(
         }
     }
 
-    abstract fun stop(): Task<GameClip>
+    abstract fun stop(): Task<GameClip?>
 
     companion object {
         /**

@@ -294,6 +294,7 @@ open class GalneroUnityPlayerActivity : UnityPlayerActivity() {
     }
 
     fun shareClip(subject: String, uri: String, text: String, callback: ShareCallback) {
+        linkCallback = callback
         val videoUri = uri.toUri()
         shareVideo(subject, videoUri, text, callback)
     }

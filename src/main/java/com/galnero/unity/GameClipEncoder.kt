@@ -86,7 +86,7 @@ abstract class GameClipEncoder(
                 BufferGameClipEncoder(context, encoder, mediaFormat, selectedFormat, width, height)
             Log.i(
                 "GalneroVerse",
-                "created GameClipEncoder with color format " + ColorFormats.getAndroidColorFormats()[selectedFormat]
+                "created GameClipEncoder with color format " + ColorFormats.AndroidColorFormats[selectedFormat]
             )
             return output
         }
@@ -149,5 +149,5 @@ abstract class GameClipEncoder(
      * @return the input color format
      */
     val inputColorFormat: String
-        get() = ColorFormats.getAndroidColorFormats()[encoderColorFormat] ?: "<UNKNOWN>"
+        get() = ColorFormats.AndroidColorFormats[encoderColorFormat] ?: "<UNKNOWN>"
 }
