@@ -96,6 +96,7 @@ public class ANRSupervisor {
         synchronized (supervisorRunnable) {
             if (instance.mSupervisorRunnable.isStopped()) {
                 instance.mSupervisorRunnable.setUnityActivity(activity);
+                instance.mSupervisorRunnable.resume();
                 instance.mExecutor.execute(instance.mSupervisorRunnable);
             } else {
                 instance.mSupervisorRunnable.resume();

@@ -263,8 +263,8 @@ public final class FreezeProbe {
         unityRootView.getLocationInWindow(loc);
         int baseX = loc[0], baseY = loc[1];
 
-        int w = Math.max(1, unityRootView.getWidth());
-        int h = Math.max(1, unityRootView.getHeight());
+        int w = unityRootView.getWidth();
+        int h = unityRootView.getHeight();
         if (w <= 0 || h <= 0) {
             w = Math.max(1, unityRootView.getMeasuredWidth());
             h = Math.max(1, unityRootView.getMeasuredHeight());
