@@ -183,13 +183,14 @@ class AsyncEncodingSession (
                     val unityColorFormat = unityFrame.unityColorFormat
                     val duration = unityFrame.duration
 
-                    // An unmapped Unity format is logged and pushed as ColorFormats.unknown rather
-                    // than dropped.
+                    // A name outside GalneroColorFormats is logged and resolved by colorFormatFromName
+                    // (e.g. the Unity RGBA format); an unmapped name is pushed as ColorFormats.Unknown
+                    // rather than dropped.
                     val galneroColorFormat = if(ColorFormats.GalneroColorFormats.containsKey(unityColorFormat)) {
                         ColorFormats.GalneroColorFormats[unityColorFormat]!!
                     } else {
                         Log.w("GalneroVerse", "received frame with unknown color format $unityColorFormat")
-                        ColorFormats.Unknown
+                        ColorFormats.colorFormatFromName(unityColorFormat)
                     }
 
                     val result = pushFrame(image, index, pts, galneroColorFormat)

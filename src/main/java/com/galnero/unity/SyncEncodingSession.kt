@@ -19,7 +19,8 @@ class SyncEncodingSession(
 
     private val bufferInfo = MediaCodec.BufferInfo()
     private var trackIndex = -1
-    private var outputBuffers = 0
+    private var samplesWritten = 0
+    private var idlePolls = 0
 
     init {
         gameClipEncoder.encoder.start()
@@ -44,7 +45,7 @@ class SyncEncodingSession(
 
     /**
      * Signals the end of the stream and writes the rest of the output; yields the clip, or null
-     * when the codec never produced any output.
+     * when no frame came out of the codec (the muxer, never started, is then only released).
      */
     override fun stop(): Task<GameClip?> {
         return try {
@@ -54,7 +55,8 @@ class SyncEncodingSession(
                 drain(true)
             }
             gameClipEncoder.encoder.stop()
-            if (outputBuffers < 1) {
+            if (samplesWritten < 1) {
+                muxer.release()
                 Tasks.forResult(null)
             } else {
                 stopMuxer()
@@ -67,32 +69,35 @@ class SyncEncodingSession(
         }
     }
 
+    /**
+     * Writes the codec's ready output. The track is added, and the muxer started, with the first
+     * sample, as a muxer with no samples cannot be stopped.
+     */
     private fun drain(untilEndOfStream: Boolean) {
         val codec = gameClipEncoder.encoder
         while (true) {
             val index = codec.dequeueOutputBuffer(bufferInfo, TIMEOUT_US)
-            if (index == MediaCodec.INFO_OUTPUT_FORMAT_CHANGED) {
-                trackIndex = addMuxerTrack(codec.outputFormat)
-                startMuxer()
-                outputBuffers++
-            } else if (index >= 0) {
+            if (index >= 0) {
                 val endOfStream = bufferInfo.flags and MediaCodec.BUFFER_FLAG_END_OF_STREAM != 0
                 val buffer = codec.getOutputBuffer(index)
-                if (trackIndex != -1 && buffer != null && bufferInfo.size > 0 && !endOfStream) {
+                if (buffer != null && bufferInfo.size > 0 && !endOfStream) {
+                    if (trackIndex == -1) {
+                        trackIndex = addMuxerTrack(codec.outputFormat)
+                        startMuxer()
+                    }
                     muxer.writeSampleData(trackIndex, buffer, bufferInfo)
-                    outputBuffers++
+                    samplesWritten++
                 }
                 codec.releaseOutputBuffer(index, false)
                 if (endOfStream) {
                     return
                 }
-            } else if (!untilEndOfStream || index != MediaCodec.INFO_TRY_AGAIN_LATER || ++idlePolls > MAX_IDLE_POLLS) {
+            } else if (index != MediaCodec.INFO_OUTPUT_FORMAT_CHANGED &&
+                (!untilEndOfStream || index != MediaCodec.INFO_TRY_AGAIN_LATER || ++idlePolls > MAX_IDLE_POLLS)) {
                 return
             }
         }
     }
-
-    private var idlePolls = 0
 
     companion object {
         private const val TIMEOUT_US = 10_000L
