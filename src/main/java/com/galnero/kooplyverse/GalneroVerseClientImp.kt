@@ -40,7 +40,7 @@ internal class GalneroVerseClientImp(
         packageName: String,
         publicIdentity: String
     ): GalneroResult<JSONObject> {
-        val onMainThread = GalneroUnityPlayerActivity.isMainThread
+        val onMainThread = GalneroUnityPlayerActivity.isMainThread()
         val targetUri = Uri.parse("content://${packageName}/idToken")
         Log.d("GalneroVerse", "querying a content provider for uri ${targetUri}; onMain: ${onMainThread}")
         // The continuation is resumed exactly once on every path below, either by the load
@@ -146,7 +146,7 @@ internal class GalneroVerseClientImp(
      * where GalneroVerse is present, except the one calling this function
      * */
     fun queryGamesAsync(): JSONObject {
-        Log.d("GalneroVerse", "starting queryGamesAsync; onMain: ${GalneroUnityPlayerActivity.isMainThread}")
+        Log.d("GalneroVerse", "starting queryGamesAsync; onMain: ${GalneroUnityPlayerActivity.isMainThread()}")
         val games = listGalneroInstalledGameActivities()
         // The calling app is removed, so a game never queries its own provider.
         val json = games.filterNot() { it == context.packageName }
@@ -160,7 +160,7 @@ internal class GalneroVerseClientImp(
 
     /** helper over the package manager to list GalneroVerse installed games **/
     private fun listGalneroInstalledGameActivities(): Array<String> {
-        Log.d("GalneroVerse", "starting listGalneroInstalledGameActivities on main: ${GalneroUnityPlayerActivity.isMainThread}")
+        Log.d("GalneroVerse", "starting listGalneroInstalledGameActivities on main: ${GalneroUnityPlayerActivity.isMainThread()}")
         val activityIntentFilter = Intent("com.galnero.kooplyverse.action.info")
         val queryResult = context.packageManager.queryIntentActivities(activityIntentFilter, 0x00010000)
         return queryResult.map() { it.activityInfo.packageName }.toTypedArray()
@@ -199,7 +199,7 @@ internal class GalneroVerseClientImp(
     /** Queries all the Galnero installed games for an active user **/
     suspend fun findActiveUser(publicIdentity: String): GalneroResult<JSONObject> {
         try {
-            val onMainThread = GalneroUnityPlayerActivity.isMainThread
+            val onMainThread = GalneroUnityPlayerActivity.isMainThread()
             Log.d("GalneroVerse", "calling queryGames from the crossAppFlow; onMain: ${onMainThread}")
             val result = queryGamesAsync()
             val games = result.getJSONArray("games")
