@@ -1,0 +1,8 @@
+// Stand-in for the Google Mobile Ads SDK: the answer to QueryInfo.generate.
+package com.google.android.gms.ads.query;
+
+public abstract class QueryInfoGenerationCallback {
+    public void onSuccess(QueryInfo queryInfo) {}
+
+    public void onFailure(String error) {}
+}
