@@ -48,7 +48,7 @@ private fun apiEventData(
 	// A single set value is enough: selectionId = 7 with the rest null yields a payload whose
 	// cacherId and both prices are null.
 	return LifecycleEventDataPayload(
-		selectionId = selectionId,
+		adSelectionId = selectionId,
 		cacherId = cacherId,
 		externalFloorPrice = externalFloorPrice,
 		externalPrice = externalPrice,
