@@ -71,6 +71,7 @@ object A11 {
     @VisibleForTesting
     internal var newScope: () -> CoroutineScope = { CoroutineScope(SupervisorJob() + Dispatchers.Default) }
 
+    @Volatile
     private var session: Session? = null
     private var lifecycleProvider: AppLifecycleProviderImpl? = null
 
