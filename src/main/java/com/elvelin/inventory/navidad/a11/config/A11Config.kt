@@ -1,6 +1,7 @@
 package com.elvelin.inventory.navidad.a11.config
 
 import com.elvelin.felis.core.config.GeneralConfig
+import com.elvelin.inventory.navidad.o7.config.NavidAdConfig
 import com.squareup.moshi.Json
 
 /**
@@ -10,6 +11,7 @@ import com.squareup.moshi.Json
 data class A11Config(
     @Json(name = "tC") val telemetryConfig: TelemetryConfig? = null,
     @Json(name = "g") val general: GeneralConfig? = null,
+    @Json(name = "aUs") val adUnits: List<NavidAdConfig.AdUnitConfig>? = null,
 )
 
 /** Where and how the telemetry events go. */

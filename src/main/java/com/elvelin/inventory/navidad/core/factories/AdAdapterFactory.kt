@@ -16,7 +16,7 @@ interface AdAdapterFactory {
      * @param creationContext Information required for adapter initialization and configuration.
      * @return The instance.
      */
-    fun createAdapter(creationContext: AdapterCreationContext): AdAdapter
+    fun createAdapter(creationContext: AdapterCreationContext): AdAdapter?
 
     /**
      * Selects a factory by network id together with the implementation kind; both have to match.

@@ -441,7 +441,7 @@ class HybridDynamicPriceDiscovery(
 
     internal fun posteriorStep(price: Double, filled: Boolean) {
         (bayesian ?: error("Bayesian mode implies bayesian != null"))
-            .updatePosterior(bayesianCfg, observedPrice = price, filled = filled)
+            .updatePosterior(bayesianCfg, price = price, filled = filled)
     }
 
     private fun onFill(value: Double, floorPrice: Double) {
@@ -451,7 +451,7 @@ class HybridDynamicPriceDiscovery(
                 fillsInMode += 1
                 // An outlier clearing price abandons Bayesian mode before it can reach the
                 // posterior.
-                if (checkNotNull(bayesian).isOutlier(bayesianCfg, clearingPrice = value)) {
+                if (checkNotNull(bayesian).isOutlier(bayesianCfg, price = value)) {
                     revertToEma(pushedPrice = value)
                     return
                 }
@@ -459,7 +459,7 @@ class HybridDynamicPriceDiscovery(
                 // Skip the prior update for sub-threshold floors; the posterior
                 // above is still updated.
                 if (floorPrice >= minLearnThreshold) {
-                    checkNotNull(bayesian).updatePriorFromFloor(bayesianCfg, requestedFloorPrice = floorPrice)
+                    checkNotNull(bayesian).updatePriorFromFloor(bayesianCfg, floorPrice = floorPrice)
                 }
             }
             HybridMode.EMA -> {
@@ -485,7 +485,7 @@ class HybridDynamicPriceDiscovery(
         logInternal("enterBayesian")
         // Built from the collected samples before they are cleared. Clearing first would seed the
         // posterior from an empty list.
-        bayesian = HybridBayesianMode.fromSamples(fillPrices, emaPriceAtSwitch = ema.emaPrice)
+        bayesian = HybridBayesianMode.fromSamples(fillPrices, emaPrice = ema.emaPrice)
         mode = HybridMode.BAYESIAN
         fillPrices.clear()
         fillsInMode = 0

@@ -100,7 +100,7 @@ internal class AdCacheStore(private var pool: List<AdCall>) {
         if (index < 0) return null
 
         val active = pending.removeAt(index)
-        val isPrio = active.adapter.isPriorityAd
+        val isPrio = active.adapter.isPriorityAd()
         val cachedAd = CachedAd(
             adCall = active.adCall,
             requestedPrice = active.requestedPrice,

@@ -46,12 +46,12 @@ internal class AdCacher internal constructor(
     private var priceDiscovery: PriceDiscovery,
     private val adLoader: AdLoader,
     private val appLifecycleProvider: AppLifecycleProvider,
-    private var adapterFactories: Map<String, () -> AdAdapter>,
+    private var adapterFactories: Map<String, () -> AdAdapter?>,
     private val retriever: AdCacheRetriever = SimpleRetriever(),
-    private val cachedAdObserver: CachedAdObserver = { _, _, _ -> },
-    private val purgedAdObserver: PurgedAdObserver = { _, _ -> },
-    private val discardedAdObserver: DiscardedAdObserver = { _, _, _ -> },
-    private val bestLoadedAdObserver: BestLoadedAdObserver = { _ -> },
+    private val cachedAdObserver: CachedAdObserver = CachedAdObserver { _, _, _ -> },
+    private val purgedAdObserver: PurgedAdObserver = PurgedAdObserver { _, _ -> },
+    private val discardedAdObserver: DiscardedAdObserver = DiscardedAdObserver { _, _, _ -> },
+    private val bestLoadedAdObserver: BestLoadedAdObserver = BestLoadedAdObserver { _ -> },
     /** Monotonic clock. Default [SystemClock.elapsedRealtime]. */
     private val now: () -> Long = { SystemClock.elapsedRealtime() },
     parentScope: CoroutineScope,
@@ -77,7 +77,7 @@ internal class AdCacher internal constructor(
     private val scope = CoroutineScope(parentScope.coroutineContext + SupervisorJob(parentScope.coroutineContext[Job]))
     // An unlimited channel means trySend fails only after close. Every public method returns
     // before its message is handled.
-    private val channel = Channel<CacherMessage>(capacity = Channel.UNLIMITED)
+    internal val channel = Channel<CacherMessage>(capacity = Channel.UNLIMITED)
 
     /** Cache state — single source of truth. Only mutated from Actor. */
     private val store = AdCacheStore(configuration.adCalls)
@@ -244,7 +244,7 @@ internal class AdCacher internal constructor(
     }
 
     /** Applies a new configuration, price discovery and adapter factories without recreating the cacher. */
-    fun reconfigure(configuration: CacherConfiguration, priceDiscovery: PriceDiscovery, adapterFactories: Map<String, () -> AdAdapter>) {
+    fun reconfigure(configuration: CacherConfiguration, priceDiscovery: PriceDiscovery, adapterFactories: Map<String, () -> AdAdapter?>) {
         logInternal("reconfigure: $logId")
         channel.trySend(CacherMessage.Reconfigure(configuration, priceDiscovery, adapterFactories))
     }
@@ -295,7 +295,7 @@ internal class AdCacher internal constructor(
         handleFloorLoss(msg.floorPrice)
 
         // Deliver a cached ad unless the floor loss holds it back. Priority ads are always delivered.
-        pickAd(store.cachedSnapshot)?.let { cached ->
+        pickAd(store.getCachedSnapshot())?.let { cached ->
             if (!holdCachedNotification || cached.isPriorityAd) dispatchCachedAd(cached)
         }
 
@@ -327,7 +327,7 @@ internal class AdCacher internal constructor(
         }
 
         // Pick the best remaining cached ad and deliver it if available.
-        val next = pickAd(store.cachedSnapshot)
+        val next = pickAd(store.getCachedSnapshot())
         // Storage is handed the best remaining ad, if any, after the removal.
         next?.let { pushCachedAdToStorage(it) }
         // onProcessed runs inside the actor loop, not on the main dispatcher.
@@ -340,7 +340,7 @@ internal class AdCacher internal constructor(
     // Returns the number purged, which handleExpiryCheck uses to decide whether to wake.
     private fun purgeExpired(): Int {
         val nowMs = now()
-        val expired = store.cachedSnapshot.filter { it.isExpired(nowMs) }
+        val expired = store.getCachedSnapshot().filter { it.isExpired(nowMs) }
         for (ad in expired) {
             store.cacheRemove(ad.adCall.id)
             cancelExpiryTimer(ad.adCall.id)
@@ -457,7 +457,7 @@ internal class AdCacher internal constructor(
     private fun handleFloorLoss(floor: BigDecimal?) {
         if (!configuration.floorLoss.enabled) return
 
-        val cached = store.cachedSnapshot
+        val cached = store.getCachedSnapshot()
         val hasPriority = cached.any { it.isPriorityAd }
         val topCached = cached.filterNot { it.isPriorityAd }.maxByOrNull { it.effectivePrice() }?.effectivePrice()
         // Only a pending call requested at or above the floor counts as a probe that might beat
@@ -502,8 +502,8 @@ internal class AdCacher internal constructor(
         // concurrency gates.
         if (!holdCachedNotification) return
 
-        if (store.pendingSize > 0) {
-            logInternal("releaseHeldNotification: $logId, held cached notification stays held, ${store.pendingSize} probe(s) in flight")
+        if (store.getPendingSize() > 0) {
+            logInternal("releaseHeldNotification: $logId, held cached notification stays held, ${store.getPendingSize()} probe(s) in flight")
             return
         }
 
@@ -511,7 +511,7 @@ internal class AdCacher internal constructor(
         // it.
         holdCachedNotification = false
         if (callbackHandler.isPending) {
-            val held = pickAd(store.cachedSnapshot)
+            val held = pickAd(store.getCachedSnapshot())
             if (held == null) {
                 logInternal("releaseHeldNotification: $logId, nothing cached any more, nothing to release")
                 return
@@ -544,7 +544,7 @@ internal class AdCacher internal constructor(
      * below [externalPrice], and finally the first ad call against the publisher floor.
      */
     private fun externalLossUpdate(externalPrice: BigDecimal?): ExternalLossReference? {
-        val cached = store.cachedSnapshot
+        val cached = store.getCachedSnapshot()
         val topCached = cached.filterNot { it.isPriorityAd }.maxByOrNull { it.effectivePrice() }
         if (topCached != null) {
             val cachedCallId = topCached.adCall.id
@@ -630,7 +630,7 @@ internal class AdCacher internal constructor(
          * the loop stops with 1 free slot.
          */
         while (true) {
-            val cachedAds = store.cachedSnapshot
+            val cachedAds = store.getCachedSnapshot()
             if (cachedAds.size <= 1) {
                 logInternal("externalLoss: $logId, keeping the last cached ad, nothing more to evict")
                 break
@@ -709,7 +709,7 @@ internal class AdCacher internal constructor(
                     }
 
                     // Hand the best cached ad to storage.
-                    pickAd(store.cachedSnapshot)?.let { pushCachedAdToStorage(it) }
+                    pickAd(store.getCachedSnapshot())?.let { pushCachedAdToStorage(it) }
                 }
 
                 // Any fill resets the streaks and the last error, including one withheld below the
@@ -810,7 +810,7 @@ internal class AdCacher internal constructor(
     private fun handleNotificationTimeout() {
         // A late timeout after the callback was already answered does nothing.
         if (!callbackHandler.isPending) return
-        val cached = pickAd(store.cachedSnapshot)
+        val cached = pickAd(store.getCachedSnapshot())
         if (cached != null) {
             // This ignores holdCachedNotification. dispatchCachedAd can still answer NoFill when
             // the ad is below the floor.
@@ -826,7 +826,7 @@ internal class AdCacher internal constructor(
     private fun notifyBestLoadedAdIfChanged() {
         // After shutdown the best ad is reported once as null, then the id comparison suppresses
         // further reports.
-        val cachedSnapshot = if (shuttingDown) null else store.cachedSnapshot
+        val cachedSnapshot = if (shuttingDown) null else store.getCachedSnapshot()
         val bestCached = cachedSnapshot?.let { pickAd(it) }
         val bestId = bestCached?.adCall?.id
         // The comparison uses the ad call id only, so a new ad cached under the same id is not
@@ -834,7 +834,7 @@ internal class AdCacher internal constructor(
         if (bestId == lastBestAdCallId) return
         lastBestAdCallId = bestId
         logInternal("bestLoadedAdChanged: $logId, adCallID=${bestId ?: "none"}")
-        bestLoadedAdObserver.onBestLoadedAdChanged(bestCached?.adapter?.getAdInfo())
+        bestLoadedAdObserver.onBestLoadedAdChanged(bestCached?.adapter?.adInfo)
     }
 
     /**
@@ -915,12 +915,12 @@ internal class AdCacher internal constructor(
             // Already shown or just marked shown. Hand storage the next ad.
             cancelExpiryTimer(msg.adCallId)
             logInternal("cachedAdConsumed: $logId, adCallID=${msg.adCallId}, consumed on show, slot freed, not loading until close")
-            pickAd(store.cachedSnapshot)?.let { pushCachedAdToStorage(it) }
+            pickAd(store.getCachedSnapshot())?.let { pushCachedAdToStorage(it) }
         } else {
             val freed = store.cacheRemove(msg.adCallId)
                 ?: store.shownRemove(msg.adCallId)
             logInternal("cachedAdConsumed: $logId, adCallID=${msg.adCallId}, released=${freed != null}")
-            pickAd(store.cachedSnapshot)?.let { pushCachedAdToStorage(it) }
+            pickAd(store.getCachedSnapshot())?.let { pushCachedAdToStorage(it) }
 
             // A null result means the ad was already gone, so there is no freed slot to wake for.
             if (freed != null) {
@@ -997,7 +997,7 @@ internal class AdCacher internal constructor(
     private fun startNewLoad() {
         if (shuttingDown) return
         logInternal(
-            "startNewLoad: $logId, pendingAdCalls=${store.pendingSize}, cachedAdCalls=${store.cachedSize}, cachedAds=${store.cachedSummary()}, storageCapacity=${configuration.adCacheCapacity}, " +
+            "startNewLoad: $logId, pendingAdCalls=${store.getPendingSize()}, cachedAdCalls=${store.getCachedSize()}, cachedAds=${store.cachedSummary()}, storageCapacity=${configuration.adCacheCapacity}, " +
                 "noFillStreaks=$noFillStreakSmall/$noFillStreakGeneric, graceTimerActive=${graceTimerJob != null}",
         )
 
@@ -1015,7 +1015,7 @@ internal class AdCacher internal constructor(
             }
 
             // Priority ad gate: if a priority ad is cached, don't load more — no new loads until consumed.
-            val hasPriorityAd = store.cachedSnapshot.any { it.isPriorityAd }
+            val hasPriorityAd = store.getCachedSnapshot().any { it.isPriorityAd }
 
             if (hasPriorityAd) {
                 logInternal("startNewLoad: $logId, priority ad in cache, no new loads until consumed")
@@ -1023,7 +1023,7 @@ internal class AdCacher internal constructor(
                 return
             }
 
-            if (store.cachedSize >= configuration.adCacheCapacity) {
+            if (store.getCachedSize() >= configuration.adCacheCapacity) {
                 logInternal("startNewLoad: $logId, skipping, storage at capacity")
                 state = CacherState.Sleeping
                 releaseHeldNotification()
@@ -1041,7 +1041,7 @@ internal class AdCacher internal constructor(
                 )
                 releaseHeldNotification()
                 // Tell a parked caller the load failed when nothing is cached or in flight.
-                if (callbackHandler.isPending && store.isCacheEmpty && store.pendingSize == 0) {
+                if (callbackHandler.isPending && store.isCacheEmpty() && store.getPendingSize() == 0) {
                     // Failure is reported only when nothing is cached or in flight. NoFill is used
                     // when no error was recorded.
                     callbackHandler.dispatchFailed(lastLoadError ?: A11AdLoadError.NoFill)
@@ -1056,7 +1056,7 @@ internal class AdCacher internal constructor(
                 return
             }
 
-            if (store.pendingSize >= configuration.maxConcurrentAdCalls) {
+            if (store.getPendingSize() >= configuration.maxConcurrentAdCalls) {
                 logInternal("startNewLoad: $logId, skipping, max concurrent calls reached")
                 state = CacherState.Loading
                 return

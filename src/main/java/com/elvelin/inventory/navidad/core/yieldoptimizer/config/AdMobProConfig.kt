@@ -32,17 +32,17 @@ data class AdMobProConfig(
     @Json(name = "mGs") val mediationGroups: List<MediationGroupConfig>? = null
 ) {
     /**
-     * price becomes hardFloor, and nulls pass through unchanged. Only the fields named here are
-     * carried over, so a new field needs adding here too.
+     * Nulls pass through unchanged, and null entries of targetFillRates are dropped. Only the
+     * fields named here are carried over, so a new field needs adding here too.
      */
     fun toHybridDynamicConfig() = HybridDynamicConfig(
-        hardFloor           = price,
+        price               = price,
         emaAlpha            = emaAlpha,
-        adjustmentFactor    = adjustment,
+        adjustment          = adjustment,
         explorationFloors   = explorationFloors,
         safeFloorPercent    = safeFloorPercent,
         fillsToSwitch       = fillsToSwitch,
-        targetFillRates     = targetFillRates,
+        targetFillRates     = targetFillRates?.filterNotNull(),
         learningRate        = learningRate,
         learningRateDecay   = learningRateDecay,
         priorStrength       = priorStrength,

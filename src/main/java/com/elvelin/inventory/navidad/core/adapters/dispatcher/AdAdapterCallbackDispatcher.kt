@@ -1,0 +1,4 @@
+package com.elvelin.inventory.navidad.core.adapters.dispatcher
+
+/** Routes an adapter's events to their listeners. */
+interface AdAdapterCallbackDispatcher
