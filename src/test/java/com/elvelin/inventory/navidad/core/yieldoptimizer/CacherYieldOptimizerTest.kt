@@ -90,6 +90,8 @@ class CacherYieldOptimizerTest {
     @Test
     fun `price discovery prices the call, a fill is cached and answers the next load, a closed ad frees its call`() = runTest {
         val yo = optimizer()
+        val best = mutableListOf<AdInfo?>()
+        yo.setBestLoadedAdObserver { best += it }
         val first = yo.select() as AdSelectorResults.Loaded
         // The highest EMA floor: 1.0 raised by the adjustment of 0.2.
         assertEquals(1.2, network.made[0].requestContext!!.blockFloorPrice!!, 1e-9)
@@ -97,6 +99,7 @@ class CacherYieldOptimizerTest {
         // The fill at 3.0 eCPM moves the EMA half way from 1.0.
         assertEquals(2.0, emaPrice(), 1e-9)
         assertEquals(listOf(network.made[0]), storage.ready)
+        assertEquals(listOf(first.adInfo), best)
 
         val second = yo.select() as AdSelectorResults.Loaded
         assertSame(first.adAdapter, second.adAdapter)
