@@ -24,9 +24,11 @@ import com.elvelin.inventory.navidad.a11.telemetry.net.TelemetrySender
 import com.elvelin.inventory.navidad.a11.telemetry.payload.FailurePayloadBuilder
 import com.elvelin.inventory.navidad.a11.telemetry.payload.InitPayloadBuilder
 import com.elvelin.inventory.navidad.core.common.AppLifecycleProviderImpl
+import com.elvelin.sirius.api.InterstitialAd
 import com.elvelin.sirius.api.Logger
 import com.elvelin.sirius.api.Privacy
 import com.elvelin.sirius.api.PublisherProvidedSignals
+import com.elvelin.sirius.api.RewardedAd
 import com.elvelin.sirius.api.SafeAreaMode
 import java.util.concurrent.CopyOnWriteArrayList
 import kotlinx.coroutines.CoroutineScope
@@ -74,6 +76,8 @@ object A11 {
     @Volatile
     private var session: Session? = null
     private var lifecycleProvider: AppLifecycleProviderImpl? = null
+    @Volatile
+    private var ads: AdRuntime? = null
 
     /** The config service of the last init; null before init. */
     internal val configService: A11ConfigService? get() = session?.configService
@@ -112,6 +116,14 @@ object A11 {
         safeAreaMode = mode
     }
 
+    /** The interstitial of [adUnitId]; the same one each time. Needs an init first. */
+    fun getInterstitialAd(adUnitId: String): InterstitialAd = adRuntime().interstitial(adUnitId)
+
+    /** The rewarded ad of [adUnitId]; the same one each time. Needs an init first. */
+    fun getRewardedAd(adUnitId: String): RewardedAd = adRuntime().rewarded(adUnitId)
+
+    private fun adRuntime() = checkNotNull(ads) { "A11.init must come before the ads" }
+
     @Synchronized
     private fun start(
         application: Application,
@@ -125,9 +137,12 @@ object A11 {
         session?.close()
         val lifecycle = lifecycleProvider?.takeIf { it.application === application }
             ?: AppLifecycleProviderImpl(application).also { lifecycleProvider = it }
+        val runtime = ads?.takeIf { it.application === application }
+            ?: AdRuntime(application, lifecycle, privacyService) { testAds }.also { ads = it }
         session = Session(application, newScope(), lifecycle, hostUrls).also {
             it.telemetry.onSdkInit()
             it.configService.start(it.configFetcher, staticConfig, seedConfig)
+            runtime.use(it.configService)
         }
     }
 

@@ -25,6 +25,6 @@ interface AdProviderProxy {
      * By default there is no impression-level revenue and nothing is disabled, so implementations
      * override only when needed.
      */
-    fun getReportsImpressionLevelRevenue() = false
+    val reportsImpressionLevelRevenue: Boolean get() = false
     fun getDisabled(): DisableReason? = null
 }

@@ -61,17 +61,17 @@ class AdmobNativeAdapter(
         )
         AdmobProxy.loadNativeAd(
             AdmobLoadData(activity, placement, request),
-            success = { loadedAd ->
+            onLoadSuccess = { loadedAd ->
                 loadedAd.setOnPaidEventListener { adValue ->
                     proxy?.saveAdditionalParams(GoogleUtils.mapImpressionToEventData(adValue, loadedAd.responseInfo))
                 }
                 ad = loadedAd
                 proxy?.adLoaded()
             },
-            failure = { error ->
+            onLoadError = { error ->
                 proxy?.adLoadFailed(error)
             },
-            showAd = showAd
+            listener = showAd
         )
     }
 

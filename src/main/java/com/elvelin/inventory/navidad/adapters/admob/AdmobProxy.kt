@@ -252,7 +252,7 @@ object AdmobProxy {
         // Media content is assigned only when the ad has some; otherwise the media view keeps its
         // default.
         if (unifiedNativeAd.mediaContent != null) {
-            mediaView.mediaContent = unifiedNativeAd.mediaContent
+            mediaView?.mediaContent = unifiedNativeAd.mediaContent
         }
 
         adView.mediaView = mediaView

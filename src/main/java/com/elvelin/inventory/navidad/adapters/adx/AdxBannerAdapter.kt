@@ -79,27 +79,27 @@ internal open class AdxBannerAdapter(
 			val adRequest = AdxProxy.getPublisherAdRequest(
 				context = activity.applicationContext,
 				appServices = appServices,
-				adapterPlacements = adapterPlacements,
-				adapterPayload = adapterPayload,
-				adNetworkName = adNetworkName,
+				adxPlacementData = adapterPlacements,
+				payload = adapterPayload,
+				adNetwork = adNetworkName,
 				requestContext = requestContext,
 				rtbRequestId = rtbRequestId,
 			)
 			AdxProxy.initializeSdk(
 				appServices = appServices,
-				activity = activity,
+				context = activity,
 				adType = AD_TYPE,
-				onInitialized = {
+				onComplete = {
 					val newAdView = AdxProxy.loadBannerAd(
 						activity = activity,
 						adUnitId = adUnitId,
-						candidateAdSizes = candidates,
+						adSizes = candidates,
 						adRequest = adRequest,
 					)
 					publisherAdView = newAdView
 					newAdView.adListener = AdxBannerCallback(this, newAdView, AD_TYPE)
 				},
-				onInitFailed = {
+				onFailure = {
 					logAdxError(AD_TYPE, "loadAd: Adx was not initialized")
 					invokeAdLoadFailed(errorMapper.mapError("0", "Adx was not initialized", null))
 				},
@@ -139,7 +139,7 @@ internal open class AdxBannerAdapter(
 		publisherAdView = null
 	}
 
-	override fun getFilterContext(): AdapterFilterContext = adapterFilterContext {
+	override val filterContext: AdapterFilterContext get() = adapterFilterContext {
 		loadCount = numOfFetchCalls.get()
 		providerNetworkName = adNetworkName
 		// Needs either adUnit or the request context's ad unit. If both are null, this throws

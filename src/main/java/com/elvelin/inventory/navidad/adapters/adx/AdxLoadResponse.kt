@@ -40,6 +40,6 @@ internal fun recordAdxLoadResponse(
             responseInfo
                 ?.toAdInfoExtraParameters()
                 ?.let { mapOf("google_ad_manager" to it) }
-        requestContext.priorityAd = GoogleUtils.isGamHouseCampaign(responseInfo)
+        requestContext.isPriorityAd = GoogleUtils.isGamHouseCampaign(responseInfo)
     }
 }

@@ -6,7 +6,7 @@ import com.elvelin.inventory.navidad.adapters.rtb.RtbDataConsumerAdapter
 import com.elvelin.inventory.navidad.core.adapters.AdapterCreationContext
 import com.elvelin.inventory.navidad.core.adapters.dispatcher.AdAdapterCallbackDispatcher
 
-class AdxMediationBannerAdapter(
+internal class AdxMediationBannerAdapter(
     creationContext: AdapterCreationContext.Banner,
     appServices: AppServices,
     adAdapterCallbackDispatcher: AdAdapterCallbackDispatcher,

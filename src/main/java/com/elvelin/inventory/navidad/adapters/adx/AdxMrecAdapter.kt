@@ -75,7 +75,7 @@ open class AdxMrecAdapter(
             logAdxError(AD_TYPE, "getAdView: ad not ready")
             invokeAdShowFailed(
                 AdShowError(
-                    error = AdAdapterShowErrors.AD_NOT_READY,
+                    errorCode = AdAdapterShowErrors.AD_NOT_READY,
                     errorMessage = "Adx failed to show $AD_TYPE ad. View was empty."
                 )
             )

@@ -9,7 +9,7 @@ import com.elvelin.inventory.navidad.adapters.GooglePrivacy
 import com.elvelin.inventory.navidad.adapters.GoogleUtils
 import com.elvelin.inventory.navidad.adapters.admob.AdmobProxy
 import com.elvelin.inventory.navidad.adapters.adx.logger.elapsedInitMs
-import com.elvelin.inventory.navidad.adapters.adx.logger.getInternalAdapter
+import com.elvelin.inventory.navidad.adapters.adx.logger.internalAdapter
 import com.elvelin.inventory.navidad.adapters.adx.logger.logAdxInit
 import com.elvelin.inventory.navidad.adapters.adx.logger.logAdxInitCompleted
 import com.elvelin.inventory.navidad.adapters.adx.logger.logAdxInitError
@@ -34,7 +34,7 @@ import timber.log.Timber
 
 // Simple Proxy to call Adx SDK methods
 
-object AdxProxy {
+internal object AdxProxy {
 
     /**
      * Shared Admob/Adx initialization. Exactly one of onComplete or onFailure is forwarded, and
@@ -158,7 +158,7 @@ object AdxProxy {
         // Hybrid extras are added only for RTB requests. Otherwise an empty extras bundle is still
         // attached.
         if (rtbRequestId != null) {
-            Timber.getInternalAdapter().d("[Adx] request: placement_req_id=$rtbRequestId, is_hybrid_setup=true")
+            Timber.internalAdapter.d("[Adx] request: placement_req_id=$rtbRequestId, is_hybrid_setup=true")
             requestExtras.putString("placement_req_id", rtbRequestId)
             requestExtras.putBoolean("is_hybrid_setup", true)
         }
@@ -180,10 +180,10 @@ object AdxProxy {
             adxPlacementData?.mediationGroupKey,
             adNetwork,
         )?.let { (key, value) ->
-            Timber.getInternalAdapter().d("[Adx] AdMob Pro request: custom targeting $key=$value, groupPrice=${requestContext?.adMobProMediationGroupPrice}")
+            Timber.internalAdapter.d("[Adx] AdMob Pro request: custom targeting $key=$value, groupPrice=${requestContext?.adMobProMediationGroupPrice}")
             adRequestBuilder.addCustomTargeting(key, value)
         }
-        Timber.getInternalAdapter().d(
+        Timber.internalAdapter.d(
             "[Adx] request network extras=" +
                 requestExtras.keySet().joinToString(prefix = "{", postfix = "}") { extra ->
                     "$extra=${requestExtras.get(extra)}"
@@ -203,13 +203,13 @@ object AdxProxy {
         // Consent is looked up by the Ad Manager vendor id. It is null when no consent or
         // jurisdiction is recorded.
         GooglePrivacy.apply(
-            childDirected = appServices.privacyService.isChildDirected(),
+            isChildDirected = appServices.privacyService.isChildDirected(),
             doNotSell = appServices.privacyService.doNotSell.value,
             jurisdiction = appServices.privacyService.userConsent.value?.jurisdiction,
-            consentForGoogle = appServices.privacyService.userConsent.value?.consents?.get(Vendor.GOOGLE_AD_MANAGER.vendorId),
+            vendorConsent = appServices.privacyService.userConsent.value?.consents?.get(Vendor.GOOGLE_AD_MANAGER.vendorId),
             vendor = Vendor.GOOGLE_AD_MANAGER,
-            requestConfigurationBuilder = requestConfigurationBuilder,
-            sdkPrefs = PreferenceManager.getDefaultSharedPreferences(context),
+            builder = requestConfigurationBuilder,
+            prefs = PreferenceManager.getDefaultSharedPreferences(context),
         )
     }
 

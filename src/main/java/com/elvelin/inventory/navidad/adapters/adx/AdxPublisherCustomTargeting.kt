@@ -1,6 +1,6 @@
 package com.elvelin.inventory.navidad.adapters.adx
 
-import com.elvelin.inventory.navidad.adapters.adx.logger.getInternalAdapter
+import com.elvelin.inventory.navidad.adapters.adx.logger.internalAdapter
 import com.google.android.gms.ads.admanager.AdManagerAdRequest
 import timber.log.Timber
 
@@ -26,7 +26,7 @@ internal fun applyPublisherCustomTargeting(
         // value 5 becomes targeting tier="5".
         val key = rawKey?.toString() ?: continue
         val value = rawValue?.toString() ?: continue
-        Timber.getInternalAdapter().d("[Adx] publisher custom targeting $key=$value")
+        Timber.internalAdapter.d("[Adx] publisher custom targeting $key=$value")
         adRequestBuilder.addCustomTargeting(key, value)
     }
 }

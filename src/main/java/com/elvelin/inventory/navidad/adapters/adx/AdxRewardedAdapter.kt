@@ -127,7 +127,7 @@ open class AdxRewardedAdapter(
         override fun onAdLoaded(rewardedAd: RewardedAd) {
             // Stored before invokeAdLoaded so a showAd triggered by the loaded event finds the ad.
             this@AdxRewardedAdapter.ad = rewardedAd
-            recordAdxLoad(this@AdxRewardedAdapter, AD_TYPE, rewardedAd.responseInfo)
+            recordAdxLoad(AD_TYPE, rewardedAd.responseInfo)
             invokeAdLoaded()
         }
 

@@ -38,7 +38,7 @@ class BestLoadedAdRelay(
         }
     }
 
-    private fun dispatch(listener: BestLoadedAdListener, adInfo: AdInfo) {
+    private fun dispatch(listener: BestLoadedAdListener, adInfo: AdInfo?) {
         log("onBestLoadedAdChanged adInfo=$adInfo")
         // Listeners are always called on mainDispatcher within appScope, not on the observer's
         // thread.

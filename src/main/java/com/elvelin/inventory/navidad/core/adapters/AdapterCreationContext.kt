@@ -1,5 +1,6 @@
 package com.elvelin.inventory.navidad.core.adapters
 
+import com.elvelin.inventory.api.a11.A11BannerAdSize
 import com.elvelin.inventory.api.core.AdUnits
 import com.elvelin.inventory.navidad.o7.be.AdAdapterFactoryImpls
 
@@ -17,4 +18,7 @@ open class AdapterCreationContext(val common: Common, val rtb: Rtb = Rtb()) {
     )
 
     class Rtb(val serverUrl: String? = null)
+
+    /** A banner's context: its adapters are fixed to [adSize]. */
+    class Banner(common: Common, val adSize: A11BannerAdSize, rtb: Rtb = Rtb()) : AdapterCreationContext(common, rtb)
 }

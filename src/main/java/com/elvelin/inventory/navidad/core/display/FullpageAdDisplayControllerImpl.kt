@@ -56,7 +56,7 @@ class FullpageAdDisplayControllerImpl(
             // Lifecycle telemetry
             appServices.lifecycleTelemetry.emit(
                 apiLifecycleEvent(
-                    tag = "api-ad-show",
+                    eventId = "api-ad-show",
                     adUnit = adUnit,
                 )
             )

@@ -2,6 +2,8 @@ package com.elvelin.inventory.navidad.core.selection;
 
 import com.elvelin.inventory.api.core.AdUnits;
 
+import java.util.ArrayList;
+import java.util.List;
 import java.util.Map;
 
 /** The state of one ad request, shared by the loader that makes it and the adapter that runs it. */
@@ -13,6 +15,11 @@ public class RequestContext {
     private String adMobProMediationGroupId;
     private Double adMobProMediationGroupPrice;
     private boolean priorityAd;
+    private String cacherId;
+    private String tailMediationPartner;
+    private Map<String, Map<String, Object>> adInfoExtraParameters;
+    private Map<String, Object> extraParams;
+    private final List<Runnable> revenueReportWaiters = new ArrayList<>();
 
     public RequestContext(AdUnits adUnit) {
         this.adUnit = adUnit;
@@ -72,5 +79,60 @@ public class RequestContext {
 
     public void setPriorityAd(boolean priorityAd) {
         this.priorityAd = priorityAd;
+    }
+
+    /** The cacher that made this request. */
+    public String getCacherId() {
+        return cacherId;
+    }
+
+    public void setCacherId(String cacherId) {
+        this.cacherId = cacherId;
+    }
+
+    /** The network that filled the request through mediation, or null when unknown. */
+    public String getTailMediationPartner() {
+        return tailMediationPartner;
+    }
+
+    public void setTailMediationPartner(String tailMediationPartner) {
+        this.tailMediationPartner = tailMediationPartner;
+    }
+
+    /** What the network told of its response, by network namespace. */
+    public Map<String, Map<String, Object>> getAdInfoExtraParameters() {
+        return adInfoExtraParameters;
+    }
+
+    public void setAdInfoExtraParameters(Map<String, Map<String, Object>> adInfoExtraParameters) {
+        this.adInfoExtraParameters = adInfoExtraParameters;
+    }
+
+    /** The impression's revenue report (type, price, pricePrecision, priceCurrency, revenuePartner). */
+    public synchronized Map<String, Object> getExtraParams() {
+        return extraParams;
+    }
+
+    /** Keeps the revenue report and runs what waited for it. */
+    public void setExtraParams(Map<String, Object> extraParams) {
+        List<Runnable> ready;
+        synchronized (this) {
+            this.extraParams = extraParams;
+            if (extraParams == null) return;
+            ready = new ArrayList<>(revenueReportWaiters);
+            revenueReportWaiters.clear();
+        }
+        for (Runnable waiter : ready) waiter.run();
+    }
+
+    /** Runs onReady once the revenue report is there: at once if it is, else when it comes. */
+    public void awaitRevenueReport(Runnable onReady) {
+        synchronized (this) {
+            if (extraParams == null) {
+                revenueReportWaiters.add(onReady);
+                return;
+            }
+        }
+        onReady.run();
     }
 }

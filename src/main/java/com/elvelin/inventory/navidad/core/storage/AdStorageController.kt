@@ -10,4 +10,10 @@ interface AdStorageController {
 
     /** Drops [adapter]'s ad, which may no longer be shown. */
     fun removeAd(adapter: AdAdapter)
+
+    /** The stored ads, in the order they came. */
+    fun getStorage(): List<AdUnitResult?>?
+
+    /** The ads of [adProviderId] failed: they expire and leave the storage. */
+    fun expireAdResultForSelection(otherAdapterFailReason: Int, adProviderId: String)
 }

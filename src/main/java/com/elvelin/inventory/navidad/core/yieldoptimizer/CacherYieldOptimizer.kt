@@ -114,7 +114,7 @@ class CacherYieldOptimizer(
         cacher?.markShowRequested()
     }
 
-    override fun notifyLossToExternal(price: BigDecimal) {
+    override fun notifyLossToExternal(price: BigDecimal?) {
         cacher?.notifyLossToExternal(price)
     }
 
@@ -143,7 +143,7 @@ class CacherYieldOptimizer(
         return AdCacher(
             configuration = configuration,
             priceDiscovery = priceDiscovery,
-            adLoader = AdLoaderImpl(adUnit, { activity.get() }, { publisherAdConfig.customParameters }),
+            adLoader = AdLoaderImpl(adUnit, { activity.get() }, { publisherAdConfig.customParameters }, { cacher?.id }),
             appLifecycleProvider = appLifecycleProvider,
             adapterFactories = factories,
             cachedAdObserver = CachedAdObserver { adapter, price, onConsumed ->

@@ -46,7 +46,7 @@ interface YieldOptimizer {
     fun notifyShowRequested()
 
     /** Notifies that the impression was lost to an external bidder at [price]. */
-    fun notifyLossToExternal(price: BigDecimal)
+    fun notifyLossToExternal(price: BigDecimal?)
 
     /**
      * The observer is passed in by callers rather than created here.

@@ -13,7 +13,7 @@ import com.elvelin.inventory.navidad.core.adapters.AdAdapterLoadCallback
 import com.elvelin.inventory.navidad.core.adapters.AdAdapterProcessorLoadCallback
 import com.elvelin.inventory.navidad.core.adapters.AdapterCreationContext
 import com.elvelin.inventory.navidad.core.adapters.EventMetadata
-import com.elvelin.inventory.navidad.core.adapters.dispatcher.AdAdapterCallbackDispatcher
+import com.elvelin.inventory.navidad.core.adapters.dispatcher.BaseAdAdapterCallbackDispatcher
 import com.elvelin.inventory.navidad.core.adapters.filters.AdapterFilter
 import com.elvelin.inventory.navidad.core.adapters.filters.context.AdapterFilterContext
 import com.elvelin.inventory.navidad.core.common.AdSelectorResults
@@ -207,7 +207,7 @@ class CacherYieldOptimizerTest {
             cleaned = true
         }
 
-        override val adAdapterCallbackDispatcher = object : AdAdapterCallbackDispatcher {}
+        override val adAdapterCallbackDispatcher = BaseAdAdapterCallbackDispatcher(AppServices())
         override val adNetworkName = "net"
         override var storageCount = 0
         override val adapterLoadTimeoutMillis = 10_000L
@@ -238,6 +238,9 @@ class CacherYieldOptimizerTest {
         override fun removeAd(adapter: AdAdapter) {
             ready -= adapter
         }
+
+        override fun getStorage() = null
+        override fun expireAdResultForSelection(otherAdapterFailReason: Int, adProviderId: String) = Unit
 
         fun take(): AdAdapter = ready.removeAt(0).also { onConsumed.remove(it)!!() }
     }

@@ -73,10 +73,10 @@ internal class InterstitialAdUnit(
         override fun onAdLoaded(adInfo: AdInfo, params: AdCallbackParams) {
             lifecycleTelemetry.emit(
                 apiLifecycleEvent(
-                    eventType = "api-ad-loaded",
+                    eventId = "api-ad-loaded",
                     adUnit = adUnit,
                     adInfo = adInfo,
-                    success = true,
+                    includeAdInfo = true,
                     selectionId = params.selectionId,
                     cacherId = params.cacherId,
                 ),
@@ -88,9 +88,9 @@ internal class InterstitialAdUnit(
         override fun onAdLoadFailed(error: SiriusError) {
             lifecycleTelemetry.emit(
                 apiLifecycleEvent(
-                    eventType = "api-ad-load-failed",
+                    eventId = "api-ad-load-failed",
                     adUnit = adUnit,
-                    selectionFailReason = toApiLoadFailReason(error),
+                    failReason = error.toApiLoadFailReason(),
                 ),
             )
             val mapped = error.toLoadError()
@@ -109,10 +109,10 @@ internal class InterstitialAdUnit(
         override fun onAdShown(adInfo: AdInfo, params: AdCallbackParams) {
             lifecycleTelemetry.emit(
                 apiLifecycleEvent(
-                    eventType = "api-ad-shown-callback",
+                    eventId = "api-ad-shown-callback",
                     adUnit = adUnit,
                     adInfo = adInfo,
-                    success = true,
+                    includeAdInfo = true,
                     selectionId = params.selectionId,
                     cacherId = params.cacherId,
                 ),
@@ -129,11 +129,11 @@ internal class InterstitialAdUnit(
         ) {
             lifecycleTelemetry.emit(
                 apiLifecycleEvent(
-                    eventType = "api-ad-show-failed",
+                    eventId = "api-ad-show-failed",
                     adUnit = adUnit,
                     adInfo = adInfo,
-                    selectionFailReason = toApiShowFailReason(error),
-                    success = true,
+                    failReason = error.toApiShowFailReason(),
+                    includeAdInfo = true,
                     selectionId = params.selectionId,
                     cacherId = params.cacherId,
                 ),
@@ -146,7 +146,7 @@ internal class InterstitialAdUnit(
         override fun onAdDismissed(adInfo: AdInfo, params: AdCallbackParams) {
             lifecycleTelemetry.emit(
                 apiLifecycleEvent(
-                    eventType = "api-ad-closed",
+                    eventId = "api-ad-closed",
                     adUnit = adUnit,
                     adInfo = adInfo,
                     selectionId = params.selectionId,
@@ -160,7 +160,7 @@ internal class InterstitialAdUnit(
         override fun onAdClicked(adInfo: AdInfo, params: AdCallbackParams) {
             lifecycleTelemetry.emit(
                 apiLifecycleEvent(
-                    eventType = "api-ad-clicked",
+                    eventId = "api-ad-clicked",
                     adUnit = adUnit,
                     adInfo = adInfo,
                     selectionId = params.selectionId,
@@ -185,10 +185,10 @@ internal class InterstitialAdUnit(
             }
             lifecycleTelemetry.emit(
                 apiLifecycleEvent(
-                    eventType = "api-ad-revenue",
+                    eventId = "api-ad-revenue",
                     adUnit = adUnit,
                     adInfo = adInfo,
-                    success = true,
+                    includeAdInfo = true,
                     selectionId = params.selectionId,
                     cacherId = params.cacherId,
                 ),
@@ -213,19 +213,19 @@ internal class InterstitialAdUnit(
 
     override fun load(activity: Activity) {
         // A null floor price is sent to telemetry as null.
-        val fp = getFloorPrice(customParameters)
+        val fp = customParameters.getFloorPrice()
         lifecycleTelemetry.emit(
             apiLifecycleEvent(
-                eventType = "api-ad-load",
+                eventId = "api-ad-load",
                 adUnit = adUnit,
-                floorPrice = fp?.toDouble(),
+                externalFloorPrice = fp?.toDouble(),
             ),
         )
         log("load()")
         selectorController.setActivity(activity)
         // Passes a copy, so later edits to this unit's map do not change the parameters of a
         // selection already started.
-        selectorController.customParameters = customParameters?.toMap()
+        selectorController.setCustomParameters(customParameters?.toMap())
         // Returns at once. Load results arrive later through o7LoadCallback and then the
         // main-thread listener.
         appScope.launch {
@@ -252,12 +252,12 @@ internal class InterstitialAdUnit(
         activity: Activity,
         o7AdsLoadCallback: O7AdsLoadCallback,
     ) {
-        val fp = getFloorPrice(customParameters)
+        val fp = customParameters.getFloorPrice()
         lifecycleTelemetry.emit(
             apiLifecycleEvent(
-                eventType = "api-ad-load",
+                eventId = "api-ad-load",
                 adUnit = adUnit,
-                floorPrice = fp?.toDouble(),
+                externalFloorPrice = fp?.toDouble(),
             ),
         )
         logInternalV("[internal] load()")
@@ -286,9 +286,9 @@ internal class InterstitialAdUnit(
         val lb = price?.takeIf { d -> !d.isInfinite() && !d.isNaN() && d > 0.0 }
         lifecycleTelemetry.emit(
             apiLifecycleEvent(
-                eventType = "api-external-loss",
+                eventId = "api-external-loss",
                 adUnit = adUnit,
-                lowerBound = lb,
+                externalPrice = lb,
             ),
         )
         selectorController.notifyLossToExternal(decimalPrice)

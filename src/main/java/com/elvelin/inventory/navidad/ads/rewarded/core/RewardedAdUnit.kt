@@ -47,10 +47,10 @@ class RewardedAdUnit(
      * is why log() is not private.
      */
     private val bestLoadedAdRelay = BestLoadedAdRelay(
-        scope = appScope,
-        dispatcher = mainDispatcher,
+        appScope = appScope,
+        mainDispatcher = mainDispatcher,
         selectorController = selectorController,
-        logger = ::log
+        log = ::log
     )
 
     override val bestLoadedAd: AdInfo?
@@ -75,10 +75,10 @@ class RewardedAdUnit(
         override fun onAdLoaded(adInfo: AdInfo, params: AdCallbackParams) {
             lifecycleTelemetry.emit(
                 apiLifecycleEvent(
-                    requestType = "api-ad-loaded",
+                    eventId = "api-ad-loaded",
                     adUnit = adUnit,
                     adInfo = adInfo,
-                    auctionAds = true,
+                    includeAdInfo = true,
                     selectionId = params.selectionId,
                     cacherId = params.cacherId
                 )
@@ -90,7 +90,7 @@ class RewardedAdUnit(
         override fun onAdLoadFailed(error: SiriusError) {
             lifecycleTelemetry.emit(
                 apiLifecycleEvent(
-                    requestType = "api-ad-load-failed",
+                    eventId = "api-ad-load-failed",
                     adUnit = adUnit,
                     failReason = error.toApiLoadFailReason()
                 )
@@ -110,10 +110,10 @@ class RewardedAdUnit(
         override fun onAdShown(adInfo: AdInfo, params: AdCallbackParams) {
             lifecycleTelemetry.emit(
                 apiLifecycleEvent(
-                    requestType = "api-ad-shown-callback",
+                    eventId = "api-ad-shown-callback",
                     adUnit = adUnit,
                     adInfo = adInfo,
-                    auctionAds = true,
+                    includeAdInfo = true,
                     selectionId = params.selectionId,
                     cacherId = params.cacherId
                 )
@@ -129,11 +129,11 @@ class RewardedAdUnit(
         ) {
             lifecycleTelemetry.emit(
                 apiLifecycleEvent(
-                    requestType = "api-ad-show-failed",
+                    eventId = "api-ad-show-failed",
                     adUnit = adUnit,
                     adInfo = adInfo,
                     failReason = error.toApiShowFailReason(),
-                    auctionAds = true,
+                    includeAdInfo = true,
                     selectionId = params.selectionId,
                     cacherId = params.cacherId
                 )
@@ -148,7 +148,7 @@ class RewardedAdUnit(
         override fun onAdDismissed(adInfo: AdInfo, params: AdCallbackParams) {
             lifecycleTelemetry.emit(
                 apiLifecycleEvent(
-                    requestType = "api-ad-closed",
+                    eventId = "api-ad-closed",
                     adUnit = adUnit,
                     adInfo = adInfo,
                     selectionId = params.selectionId,
@@ -162,7 +162,7 @@ class RewardedAdUnit(
         override fun onAdRewarded(adInfo: AdInfo, params: AdCallbackParams) {
             lifecycleTelemetry.emit(
                 apiLifecycleEvent(
-                    requestType = "api-reward-earned",
+                    eventId = "api-reward-earned",
                     adUnit = adUnit,
                     adInfo = adInfo,
                     selectionId = params.selectionId,
@@ -176,7 +176,7 @@ class RewardedAdUnit(
         override fun onAdClicked(adInfo: AdInfo, params: AdCallbackParams) {
             lifecycleTelemetry.emit(
                 apiLifecycleEvent(
-                    requestType = "api-ad-clicked",
+                    eventId = "api-ad-clicked",
                     adUnit = adUnit,
                     adInfo = adInfo,
                     selectionId = params.selectionId,
@@ -202,10 +202,10 @@ class RewardedAdUnit(
 
             lifecycleTelemetry.emit(
                 apiLifecycleEvent(
-                    requestType = "api-ad-revenue",
+                    eventId = "api-ad-revenue",
                     adUnit = adUnit,
                     adInfo = adInfo,
-                    auctionAds = true,
+                    includeAdInfo = true,
                     selectionId = params.selectionId,
                     cacherId = params.cacherId
                 )
@@ -228,9 +228,9 @@ class RewardedAdUnit(
     override fun load(activity: Activity) {
         lifecycleTelemetry.emit(
             apiLifecycleEvent(
-                requestType = "api-ad-load",
+                eventId = "api-ad-load",
                 adUnit = adUnit,
-                floorPrice = customParameters.getFloorPrice()?.toDouble()
+                externalFloorPrice = customParameters.getFloorPrice()?.toDouble()
             )
         )
         log("load()")
@@ -264,9 +264,9 @@ class RewardedAdUnit(
     override suspend fun load(activity: Activity, o7AdsLoadCallback: O7AdsLoadCallback) {
         lifecycleTelemetry.emit(
             apiLifecycleEvent(
-                requestType = "api-ad-load",
+                eventId = "api-ad-load",
                 adUnit = adUnit,
-                floorPrice = customParameters.getFloorPrice()?.toDouble()
+                externalFloorPrice = customParameters.getFloorPrice()?.toDouble()
             )
         )
         logInternalV("[internal] load()")
@@ -299,9 +299,9 @@ class RewardedAdUnit(
         // here, while the selector still gets 0.0, -1.0 and ZERO.
         lifecycleTelemetry.emit(
             apiLifecycleEvent(
-                requestType = "api-external-loss",
+                eventId = "api-external-loss",
                 adUnit = adUnit,
-                externalLossPrice = price?.takeIf { it.isFinite() && it > 0.0 }
+                externalPrice = price?.takeIf { it.isFinite() && it > 0.0 }
             )
         )
         selectorController.notifyLossToExternal(priceBigDecimal)

@@ -16,12 +16,13 @@ import java.util.concurrent.atomic.AtomicBoolean
 
 /**
  * Loads the adapters of [adUnit] in the current activity, with the app's current custom
- * parameters. The adapter is called on the cacher's thread and may answer on any thread.
+ * parameters, for the cacher [cacherId] names. The adapter is called on the cacher's thread and may answer on any thread.
  */
 internal class AdLoaderImpl(
     private val adUnit: AdUnits,
     private val activity: () -> Activity?,
     private val customParameters: () -> Map<String, Any?>?,
+    private val cacherId: () -> String? = { null },
 ) : AdLoader {
 
     override fun load(
@@ -34,6 +35,7 @@ internal class AdLoaderImpl(
     ) {
         val requestContext = RequestContext(adUnit).apply {
             adCallId = adCall.id
+            cacherId = this@AdLoaderImpl.cacherId()
             customParameters = this@AdLoaderImpl.customParameters()
             blockFloorPrice = floorPrice?.toDouble()
             (adCall.outputExt as? AdCallOutputExt.AdMobPro)?.let {

@@ -1,0 +1,27 @@
+package com.elvelin.inventory.navidad.ads.banners
+
+import android.app.Activity
+import android.view.View
+import com.elvelin.inventory.api.core.BannerAdSizes
+import com.elvelin.inventory.navidad.AppServices
+import com.elvelin.inventory.navidad.core.adapters.AdapterCreationContext
+import com.elvelin.inventory.navidad.core.adapters.BaseAdAdapter
+import com.elvelin.inventory.navidad.core.adapters.dispatcher.AdAdapterCallbackDispatcher
+
+/** The base of the banner adapters: the loaded ad is a view, sized as [creationContext] says. */
+abstract class BannerBaseAdAdapter(
+    override val creationContext: AdapterCreationContext.Banner,
+    appServices: AppServices,
+    adAdapterCallbackDispatcher: AdAdapterCallbackDispatcher,
+) : BaseAdAdapter(creationContext, appServices, adAdapterCallbackDispatcher) {
+
+    /** Subclasses load here and call it first; the base has nothing to add yet. */
+    override fun loadAd(activity: Activity) = Unit
+
+    /** The loaded ad's view; null when none is loaded. */
+    abstract fun getAdView(): View?
+
+    abstract fun getBannerAdSize(activity: Activity): BannerAdSizes
+
+    abstract fun getBannerMaxAdSize(activity: Activity): BannerAdSizes
+}

@@ -1,0 +1,119 @@
+package com.elvelin.sirius.sdk
+
+import android.app.Application
+import android.content.Context
+import com.elvelin.inventory.api.core.AdTypes
+import com.elvelin.inventory.api.core.AdUnits
+import com.elvelin.inventory.navidad.AppServices
+import com.elvelin.inventory.navidad.DevelopmentModeService
+import com.elvelin.inventory.navidad.a11.config.A11ConfigService
+import com.elvelin.inventory.navidad.a11.privacy.A11PrivacyService
+import com.elvelin.inventory.navidad.adapters.adx.AdxAdAdapterFactory
+import com.elvelin.inventory.navidad.ads.interstitials.core.InterstitialAdUnit
+import com.elvelin.inventory.navidad.ads.rewarded.core.RewardedAdSelectorControllerImpl
+import com.elvelin.inventory.navidad.ads.rewarded.core.RewardedAdUnit
+import com.elvelin.inventory.navidad.core.common.AppLifecycleProvider
+import com.elvelin.inventory.navidad.core.common.TaskExecutorServiceImpl
+import com.elvelin.inventory.navidad.core.display.AdDisplayRegistry
+import com.elvelin.inventory.navidad.core.display.FullpageAdDisplayControllerImpl
+import com.elvelin.inventory.navidad.core.factories.AdAdapterFactoryRegistry
+import com.elvelin.inventory.navidad.core.pricediscovery.SharedPreferencesPriceDiscoveryStateStore
+import com.elvelin.inventory.navidad.core.selection.AdSelectorControllerImpl
+import com.elvelin.inventory.navidad.core.storage.AdStorageControllerImpl
+import com.elvelin.inventory.navidad.core.yieldoptimizer.CacherYieldOptimizer
+import com.elvelin.inventory.navidad.o7.config.NavidAdConfig
+import com.elvelin.sirius.api.Ad
+import com.elvelin.sirius.api.InterstitialAd
+import com.elvelin.sirius.api.RewardedAd
+import java.util.concurrent.ConcurrentHashMap
+import kotlin.time.Duration.Companion.seconds
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.Job
+import kotlinx.coroutines.SupervisorJob
+import kotlinx.coroutines.flow.filterNotNull
+import kotlinx.coroutines.flow.first
+import kotlinx.coroutines.launch
+import kotlinx.coroutines.withTimeoutOrNull
+
+/**
+ * The ad side of the SDK for [application], joined by hand: the services the units and adapters
+ * share, the networks' adapter factories, and one unit per ad unit id. Units take their part of the
+ * config from the config service of the latest init.
+ */
+internal class AdRuntime(
+    val application: Application,
+    private val appLifecycleProvider: AppLifecycleProvider,
+    privacyService: A11PrivacyService,
+    testAds: () -> Boolean,
+) {
+    private val scope = CoroutineScope(SupervisorJob() + Dispatchers.Default)
+    private val appServices = AppServices(
+        taskExecutorService = TaskExecutorServiceImpl(scope),
+        privacyService = privacyService,
+        developmentModeService = DevelopmentModeService(testAds),
+    )
+    private val factories = AdAdapterFactoryRegistry(listOf(AdxAdAdapterFactory(appServices)))
+    private val displayRegistry = AdDisplayRegistry()
+    private val stateStore = SharedPreferencesPriceDiscoveryStateStore(
+        application.getSharedPreferences(A11.PREFERENCES_NAME, Context.MODE_PRIVATE),
+    )
+    private val units = ConcurrentHashMap<String, Ad>()
+
+    @Volatile private var configService: A11ConfigService? = null
+    private var sdkInitJob: Job? = null
+
+    /** From now on units take their config from [configService]; each config resolved there initialises the SDKs it names. */
+    @Synchronized
+    fun use(configService: A11ConfigService) {
+        this.configService = configService
+        sdkInitJob?.cancel()
+        sdkInitJob = scope.launch {
+            configService.a11Config.filterNotNull().collect { factories.initializeSdks(application, it.adUnits.orEmpty()) }
+        }
+    }
+
+    /** The interstitial of [adUnitId], made the first time it is asked for. */
+    fun interstitial(adUnitId: String): InterstitialAd = units.computeIfAbsent(adUnitId) { id ->
+        val adUnit = AdUnits(id, AdTypes.INTERSTITIAL)
+        InterstitialAdUnit(
+            adUnit,
+            AdSelectorControllerImpl(adUnit, yieldOptimizer(), storage(adUnit), appServices, appLifecycleProvider, ::adUnitConfig),
+            fullpageDisplay(adUnit),
+            scope,
+            Dispatchers.Main,
+            appServices.lifecycleTelemetry,
+        )
+    } as InterstitialAd
+
+    /** The rewarded ad of [adUnitId], made the first time it is asked for. */
+    fun rewarded(adUnitId: String): RewardedAd = units.computeIfAbsent(adUnitId) { id ->
+        val adUnit = AdUnits(id, AdTypes.REWARDED)
+        RewardedAdUnit(
+            adUnit,
+            RewardedAdSelectorControllerImpl(adUnit, yieldOptimizer(), storage(adUnit), appServices, appLifecycleProvider, ::adUnitConfig),
+            fullpageDisplay(adUnit),
+            scope,
+            Dispatchers.Main,
+            appServices.lifecycleTelemetry,
+        )
+    } as RewardedAd
+
+    private fun storage(adUnit: AdUnits) = AdStorageControllerImpl(adUnit).also(displayRegistry::register)
+
+    private fun yieldOptimizer() = CacherYieldOptimizer(factories.factories, appLifecycleProvider, stateStore, scope)
+
+    private fun fullpageDisplay(adUnit: AdUnits) =
+        FullpageAdDisplayControllerImpl(displayRegistry, displayRegistry, appServices.taskExecutorService, appServices, adUnit)
+
+    /** The unit's part of the config; waits for the config of the latest init to be resolved. */
+    private suspend fun adUnitConfig(adUnit: AdUnits): NavidAdConfig.AdUnitConfig? {
+        val service = configService ?: return null
+        val config = withTimeoutOrNull(CONFIG_WAIT) { service.a11Config.filterNotNull().first() } ?: return null
+        return config.adUnits?.firstOrNull { it.id == adUnit.id && it.format == adUnit.type }
+    }
+
+    private companion object {
+        val CONFIG_WAIT = 30.seconds
+    }
+}
