@@ -18,6 +18,7 @@ public class AdUnitResult {
     private final BigDecimal price;
     private final Function0<Unit> onConsumed;
     private volatile AdUnitResultStates state = AdUnitResultStates.READY;
+    private boolean consumed;
     private long consumedAtMillis;
 
     public AdUnitResult(AdAdapter adAdapter, BigDecimal price, Function0<Unit> onConsumed) {
@@ -50,7 +51,8 @@ public class AdUnitResult {
     /** A show takes the ad; the first call tells the yield optimizer. */
     public void consume() {
         synchronized (this) {
-            if (consumedAtMillis != 0) return;
+            if (consumed) return;
+            consumed = true;
             consumedAtMillis = SystemClock.elapsedRealtime();
         }
         onConsumed.invoke();
