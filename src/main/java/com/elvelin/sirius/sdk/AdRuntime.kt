@@ -8,6 +8,7 @@ import com.elvelin.inventory.navidad.AppServices
 import com.elvelin.inventory.navidad.DevelopmentModeService
 import com.elvelin.inventory.navidad.a11.config.A11ConfigService
 import com.elvelin.inventory.navidad.a11.privacy.A11PrivacyService
+import com.elvelin.inventory.navidad.adapters.admob.tm.AdmobTMAdAdapterFactory
 import com.elvelin.inventory.navidad.adapters.adx.AdxAdAdapterFactory
 import com.elvelin.inventory.navidad.ads.interstitials.core.InterstitialAdUnit
 import com.elvelin.inventory.navidad.ads.rewarded.core.RewardedAdSelectorControllerImpl
@@ -53,7 +54,9 @@ internal class AdRuntime(
         privacyService = privacyService,
         developmentModeService = DevelopmentModeService(testAds),
     )
-    private val factories = AdAdapterFactoryRegistry(listOf(AdxAdAdapterFactory(appServices)))
+    private val factories = AdAdapterFactoryRegistry(
+        listOf(AdxAdAdapterFactory(appServices), AdmobTMAdAdapterFactory(appServices)),
+    )
     private val displayRegistry = AdDisplayRegistry()
     private val stateStore = SharedPreferencesPriceDiscoveryStateStore(
         application.getSharedPreferences(A11.PREFERENCES_NAME, Context.MODE_PRIVATE),

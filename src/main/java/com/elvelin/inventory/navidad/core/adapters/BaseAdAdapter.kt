@@ -45,6 +45,9 @@ abstract class BaseAdAdapter(
     override var eventMetadata: EventMetadata? = null
     override var requestContext: RequestContext? = null
     override val isOfflineAd: Boolean = false
+
+    /** The adapter's network mediates other networks itself. */
+    var maxAdapter: Boolean = false
     override val storageLoadedStates: List<AdUnitResultStates> = listOf(AdUnitResultStates.READY)
     override val storageLoadInvalidStates: List<AdUnitResultStates> =
         listOf(AdUnitResultStates.EXPIRED, AdUnitResultStates.COMPLETED)

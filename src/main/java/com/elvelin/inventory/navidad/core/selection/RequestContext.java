@@ -14,6 +14,10 @@ public class RequestContext {
     private Double blockFloorPrice;
     private String adMobProMediationGroupId;
     private Double adMobProMediationGroupPrice;
+    // Read by the AdMob TM request; nothing in this code sets them, so they stay null.
+    private Double nonZeroTailMediationScore;
+    private Double tailMediationAdjustmentFactor;
+    private Double adMobWaterfallCeil;
     private boolean priorityAd;
     private String cacherId;
     private String tailMediationPartner;
@@ -70,6 +74,20 @@ public class RequestContext {
 
     public void setAdMobProMediationGroupPrice(Double adMobProMediationGroupPrice) {
         this.adMobProMediationGroupPrice = adMobProMediationGroupPrice;
+    }
+
+    /** The tail mediation's last non-zero score (eCPM), or null; a floor when no block floor is set. */
+    public Double getNonZeroTailMediationScore() {
+        return nonZeroTailMediationScore;
+    }
+
+    public Double getTailMediationAdjustmentFactor() {
+        return tailMediationAdjustmentFactor;
+    }
+
+    /** The ceiling (eCPM) of the AdMob waterfall, or null for none. */
+    public Double getAdMobWaterfallCeil() {
+        return adMobWaterfallCeil;
     }
 
     /** Set by the adapter when the ad it loaded must be shown before any other. */

@@ -16,7 +16,7 @@ import com.elvelin.inventory.navidad.adapters.admob.AdmobProxy
 import com.elvelin.inventory.navidad.adapters.admob.payloads.AdmobPayloadData
 import com.elvelin.inventory.navidad.adapters.admob.placements.AdmobLoadData
 import com.elvelin.inventory.navidad.adapters.admob.placements.AdmobPlacementData
-import com.elvelin.inventory.navidad.adapters.admob.tm.logger.getInternalAdapter
+import com.elvelin.inventory.navidad.adapters.admob.tm.logger.internalAdapter
 import com.elvelin.inventory.navidad.adapters.admob.tm.logger.logAdmobCallback
 import com.elvelin.inventory.navidad.adapters.admob.tm.logger.logAdmobPaidEvent
 import com.elvelin.inventory.navidad.adapters.admob.tm.logger.logAdmobProFill
@@ -58,7 +58,7 @@ class AdmobTMBanner(
         creationContext.adSize
 
     override val reportsImpressionLevelRevenue = true
-    private val isIba = creationContext.common.isIba()
+    private val isIba = creationContext.common.isIba
 
     private val adapterPlacements by lazy { AdmobPlacementData.makeFrom(creationContext.common.placements) }
     private val adapterPayload by lazy { AdmobPayloadData.makeFrom(creationContext.common.payload) }
@@ -86,7 +86,7 @@ class AdmobTMBanner(
         return GoogleUtils.getBannerMaxAdSize(
             activity = activity,
             appServices = appServices,
-            adSize = adSize as A11ModalAdSize
+            a11AdSize = adSize as A11ModalAdSize
         )
     }
 
@@ -103,15 +103,15 @@ class AdmobTMBanner(
                 if (adapterPlacements.hybrid) RtbRuntimeConfig.getLatestRequestId(AdTypes.BANNER) else null
             val adRequest = AdmobTMProxy.getAdRequest(
                 context = activity.applicationContext,
-                adapterConfiguration = admobIbaConfigurator,
-                payloadData = adapterPayload,
-                requestId = requestId,
+                admobIbaConfigurator = admobIbaConfigurator,
+                admobPayloadData = adapterPayload,
+                rtbRequestId = requestId,
                 requestContext = requestContext,
-                adFormat = "Banner",
+                adType = "Banner",
                 isChildDirected = appServices.privacyService.isChildDirected(),
-                isUSPrivacyOptout = appServices.privacyService.doNotSell.value,
-                gdprApplicability = appServices.privacyService.userConsent.value?.jurisdiction,
-                isTestModeEnabled = appServices.developmentModeService.showTestAds,
+                doNotSell = appServices.privacyService.doNotSell.value,
+                jurisdiction = appServices.privacyService.userConsent.value?.jurisdiction,
+                testAds = appServices.developmentModeService.showTestAds,
                 mediationGroupKey = adapterPlacements.mediationGroupKey
             )
             AdmobProxy.loadBannerAd(
@@ -121,7 +121,7 @@ class AdmobTMBanner(
                     adRequest
                 ),
                 adSize = GoogleUtils.calculateAdmobBannerSize(activity, appServices, adSize as A11ModalAdSize),
-                loadListener = { ad ->
+                onLoadSuccess = { ad ->
                     ad.adListener = Listener(WeakReference(this@AdmobTMBanner))
                     ad.onPaidEventListener = OnPaidEventListener { value ->
                         onPaidEvent(value, ad.responseInfo)
@@ -129,7 +129,7 @@ class AdmobTMBanner(
                     ad.loadAd(adRequest)
                     this@AdmobTMBanner.ad = ad
                 },
-                errorListener = { e ->
+                onLoadError = { e ->
                     invokeAdLoadFailed(e)
                 }
             )
@@ -173,12 +173,12 @@ class AdmobTMBanner(
         }
 
         override fun onAdLoaded() {
-            logAdmobCallback(tag= tag, message ="onAdLoaded")
+            logAdmobCallback(adType= tag, message ="onAdLoaded")
             val adapterInstance = adapter.get() ?: return
 
             adapterInstance.ad?.let { view ->
                 val size = view.adSize
-                Timber.getInternalAdapter().d(
+                Timber.internalAdapter.d(
                     "[AdMobBanner] AdSize: ${size?.width}x${size?.height}dp / ${size?.getWidthInPixels(
                         view.context
                     )}x${size?.getHeightInPixels(view.context)}px"
@@ -215,7 +215,7 @@ class AdmobTMBanner(
                 }
             }
             adapterInstance.requestContext?.let { ctx ->
-                ctx.priorityAd = GoogleUtils.isGamHouseCampaign(adapterInstance.ad?.responseInfo)
+                ctx.isPriorityAd = GoogleUtils.isGamHouseCampaign(adapterInstance.ad?.responseInfo)
             }
 
             // Reported last, after the request context has been filled from the response info.
@@ -238,7 +238,7 @@ class AdmobTMBanner(
 
     fun onPaidEvent(event: AdValue, responseInfo: ResponseInfo?) {
         logAdmobPaidEvent(
-            tag = "Banner", value = event, responseInfo = responseInfo, ecpmCentsMediationGroup = requestContext?.adMobProMediationGroupId
+            adType = "Banner", event = event, responseInfo = responseInfo, mediationGroupId = requestContext?.adMobProMediationGroupId
         )
         // Overwritten on every paid event and set before invokeAdRevenue, so each revenue report
         // carries the data of this event only.
@@ -256,5 +256,5 @@ class AdmobTMBanner(
     /**
      * Returns the live map, so later writes such as revenuePartner show through to callers.
      */
-    override fun getCallbackParameters() = parameters
+    override val callbackParameters get() = parameters
 }

@@ -71,10 +71,10 @@ internal class AdmobTMInterstitial(
     private val parameters: MutableMap<String, String> = mutableMapOf()
 
     override fun loadAd(activity: Activity) {
-        isMaxAdapter = true
+        maxAdapter = true
         // The activity is passed to the proxy only as a weak reference, so the proxy does not keep
         // it alive.
-        AdmobTMProxy.setActivityRef(WeakReference(activity))
+        AdmobTMProxy.activityRef = WeakReference(activity)
         // The request is built and sent on the task executor scope, so loadAd returns before any
         // load callback fires.
         appServices.taskExecutorService.scope.launch {
@@ -88,10 +88,10 @@ internal class AdmobTMInterstitial(
             val request = AdmobTMProxy.getAdRequest(
                 context = activity.applicationContext,
                 admobIbaConfigurator = admobIbaConfigurator,
-                payload = adapterPayload,
-                requestId = requestId,
+                admobPayloadData = adapterPayload,
+                rtbRequestId = requestId,
                 requestContext = requestContext,
-                adFormatValue = TAG,
+                adType = TAG,
                 appServices.privacyService.isChildDirected,
                 appServices.privacyService.doNotSell.value,
                 appServices.privacyService.userConsent.value?.jurisdiction,
@@ -105,7 +105,7 @@ internal class AdmobTMInterstitial(
                 request,
             )
             AdmobProxy.loadInterstitialAd(
-                loadData = loadData,
+                data = loadData,
                 onLoadSuccess = { ad: InterstitialAd ->
                     logAdmobResponseInfo(TAG, ad.responseInfo)
                     logAdmobProFill(
@@ -187,9 +187,9 @@ internal class AdmobTMInterstitial(
     /**
      * Returns the live map itself, so callers see revenuePartner once a load has succeeded.
      */
-    override fun getCallbackParameters(): Map<String, String> = parameters
+    override val callbackParameters: Map<String, String> get() = parameters
 
-    override fun getFilterContext(): AdapterFilterContext = adapterFilterContext {
+    override val filterContext: AdapterFilterContext get() = adapterFilterContext {
         this.providerNetworkName = creationContext.common.adNetworkName
         this.staticIntegration = true
         this.ibaAdapter = isIba

@@ -57,7 +57,7 @@ class AdmobTMRewarded(
         "google_admob"
     )}
 
-    override fun getFilterContext(): SampleAdapterFilterContext {
+    override val filterContext: SampleAdapterFilterContext get() {
         return SampleAdapterFilterContext.Builder()
             .networkName(creationContext.common.adNetworkName)
             .isStaticIntegration(true)
