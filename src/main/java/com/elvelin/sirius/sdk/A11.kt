@@ -122,7 +122,7 @@ object A11 {
     /** The rewarded ad of [adUnitId]; the same one each time. Needs an init first. */
     fun getRewardedAd(adUnitId: String): RewardedAd = adRuntime().rewarded(adUnitId)
 
-    private fun adRuntime() = checkNotNull(ads) { "A11.init must come before the ads" }
+    internal fun adRuntime() = checkNotNull(ads) { "A11.init must come before the ads" }
 
     @Synchronized
     private fun start(

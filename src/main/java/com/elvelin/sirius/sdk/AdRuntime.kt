@@ -1,5 +1,12 @@
 package com.elvelin.sirius.sdk
 
+import android.app.Activity
+import com.elvelin.inventory.api.O7AdsLoadCallback
+import com.elvelin.inventory.navidad.adapters.admob.AdmobFactory
+import com.elvelin.inventory.navidad.ads.natives.NativeAdDisplayControllerImpl
+import com.elvelin.inventory.navidad.ads.splash.SplashAdDisplayControllerImpl
+import com.elvelin.inventory.navidad.core.adapters.proxy.ProxyAdAdapterFactory
+import com.elvelin.inventory.navidad.core.selection.AdSelectorController
 import android.app.Application
 import android.content.Context
 import com.elvelin.inventory.api.core.AdTypes
@@ -55,13 +62,24 @@ internal class AdRuntime(
         developmentModeService = DevelopmentModeService(testAds),
     )
     private val factories = AdAdapterFactoryRegistry(
-        listOf(AdxAdAdapterFactory(appServices), AdmobTMAdAdapterFactory(appServices)),
+        listOf(
+            AdxAdAdapterFactory(appServices),
+            AdmobTMAdAdapterFactory(appServices),
+            ProxyAdAdapterFactory(
+                appServices,
+                listOf(
+                    AdmobFactory.Banner(appServices), AdmobFactory.Interstitial(appServices), AdmobFactory.Mrec(appServices),
+                    AdmobFactory.Native(appServices), AdmobFactory.Rewarded(appServices), AdmobFactory.Splash(appServices),
+                ),
+            ),
+        ),
     )
     private val displayRegistry = AdDisplayRegistry()
     private val stateStore = SharedPreferencesPriceDiscoveryStateStore(
         application.getSharedPreferences(A11.PREFERENCES_NAME, Context.MODE_PRIVATE),
     )
     private val units = ConcurrentHashMap<String, Ad>()
+    private val selectors = ConcurrentHashMap<AdUnits, AdSelectorController>()
 
     @Volatile private var configService: A11ConfigService? = null
     private var sdkInitJob: Job? = null
@@ -101,6 +119,26 @@ internal class AdRuntime(
             appServices.lifecycleTelemetry,
         )
     } as RewardedAd
+
+    /** Loads an ad of [adUnit], a format with no public unit (app-open, native), in [activity]; [callback] hears the outcome. */
+    fun load(adUnit: AdUnits, activity: Activity, callback: O7AdsLoadCallback) {
+        scope.launch { selector(adUnit).startSelection(activity, callback) }
+    }
+
+    /** Shows the app-open ads of [adUnit]. */
+    fun splashDisplay(adUnit: AdUnits) =
+        SplashAdDisplayControllerImpl(displayRegistry, displayRegistry, appServices.taskExecutorService, appServices, adUnit)
+            .apply { setAdShowLifecycleListener(selector(adUnit)) }
+
+    /** Shows the native ads of [adUnit] in the app's views. */
+    fun nativeDisplay(adUnit: AdUnits) =
+        NativeAdDisplayControllerImpl(displayRegistry, displayRegistry, appServices.taskExecutorService, appServices, adUnit)
+            .apply { setAdShowLifecycleListener(selector(adUnit)) }
+
+    /** The selection of a format with no public unit, made the first time it is asked for. */
+    private fun selector(adUnit: AdUnits): AdSelectorController = selectors.computeIfAbsent(adUnit) {
+        AdSelectorControllerImpl(adUnit, yieldOptimizer(), storage(adUnit), appServices, appLifecycleProvider, ::adUnitConfig)
+    }
 
     private fun storage(adUnit: AdUnits) = AdStorageControllerImpl(adUnit).also(displayRegistry::register)
 

@@ -2,15 +2,28 @@ package com.elvelin.sirius.sdk
 
 import android.app.Activity
 import android.os.Looper
+import android.view.View
+import android.widget.Button
+import android.widget.ImageView
+import android.widget.LinearLayout
+import android.widget.TextView
+import com.elvelin.inventory.api.O7AdsLoadCallback
+import com.elvelin.inventory.api.O7AdsShowCallback
+import com.elvelin.inventory.api.adapter.NativeAdPlaceholderViews
+import com.elvelin.inventory.api.core.AdTypes
+import com.elvelin.inventory.api.core.AdUnits
+import com.elvelin.inventory.navidad.adapters.google.R
 import com.elvelin.sirius.api.Ad
 import com.elvelin.sirius.api.AdInfo
 import com.elvelin.sirius.api.InterstitialAdListener
 import com.elvelin.sirius.api.RewardedAdListener
 import com.google.android.gms.ads.AdsStandIn
+import com.google.android.gms.ads.nativead.NativeAdView
 import java.lang.reflect.Proxy
 import java.util.concurrent.ConcurrentHashMap
 import java.util.concurrent.CopyOnWriteArrayList
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertSame
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -29,7 +42,9 @@ class A11AdmobPathsTest {
     private fun unit(id: String, format: String, impl: String, placement: String) =
         """{"id":"$id","f":"$format","aAs":[{"sI":"google_admob","fI":"$impl","p":{"placement":"$placement"}}]}"""
 
-    private val config = """{"aUs":[${unit("tm-i", "INTERSTITIAL", "TM", "tm/inter")},${unit("tm-r", "REWARDED", "TM", "tm/rew")}]}"""
+    private val config = """{"aUs":[${unit("tm-i", "INTERSTITIAL", "TM", "tm/inter")},${unit("tm-r", "REWARDED", "TM", "tm/rew")},
+        ${unit("px-i", "INTERSTITIAL", "DEFAULT", "px/inter")},${unit("px-r", "REWARDED", "DEFAULT", "px/rew")},
+        ${unit("px-n", "NATIVE", "DEFAULT", "px/native")},${unit("px-o", "SPLASH", "DEFAULT", "px/open")}]}"""
 
     @Before
     fun setUp() = AdsStandIn.reset()
@@ -40,7 +55,7 @@ class A11AdmobPathsTest {
             if (method.declaringClass == Any::class.java) return@newProxyInstance method.invoke(this, *args.orEmpty())
             val name = method.name.removePrefix(prefix)
             args.orEmpty().filterIsInstance<AdInfo>().forEach { infos[name] = it }
-            events += (listOf(name) + args.orEmpty().filter { it != null && it !is AdInfo }).joinToString(" ")
+            events += (listOf(name) + args.orEmpty().filterIsInstance<Enum<*>>()).joinToString(" ")
             null
         } as T
 
@@ -70,7 +85,7 @@ class A11AdmobPathsTest {
         return events.toList()
     }
 
-    private fun assertServed(placement: String, network: String = "AdMob Network") {
+    private fun assertServed(placement: String, network: String = "google_admob") {
         assertEquals(placement, AdsStandIn.lastAdUnitId)
         assertEquals(network, infos["Loaded"]!!.adNetworkName)
         assertEquals(0.0015, infos["Revenue"]!!.adImpressionValue!!.value.toDouble(), 1e-9)
@@ -81,7 +96,7 @@ class A11AdmobPathsTest {
         val activity = start()
         val ad = A11.getInterstitialAd("tm-i").apply { listener = listener<InterstitialAdListener>("onInterstitialAd") }
         assertEquals(listOf("Loaded", "Shown", "Revenue", "Clicked", "Closed"), play(ad, activity))
-        assertServed("tm/inter")
+        assertServed("tm/inter", "AdMob Network")
     }
 
     @Test
@@ -89,6 +104,61 @@ class A11AdmobPathsTest {
         val activity = start()
         val ad = A11.getRewardedAd("tm-r").apply { listener = listener<RewardedAdListener>("onRewardedAd") }
         assertEquals(listOf("Loaded", "Shown", "Revenue", "Clicked", "RewardEarned", "Closed"), play(ad, activity))
-        assertServed("tm/rew")
+        assertServed("tm/rew", "AdMob Network")
+    }
+
+    @Test
+    fun proxyInterstitialAndRewarded() {
+        val activity = start()
+        val inter = A11.getInterstitialAd("px-i").apply { listener = listener<InterstitialAdListener>("onInterstitialAd") }
+        assertEquals(listOf("Loaded", "Shown", "Revenue", "Clicked", "Closed"), play(inter, activity))
+        assertServed("px/inter")
+        events.clear()
+        val rewarded = A11.getRewardedAd("px-r").apply { listener = listener<RewardedAdListener>("onRewardedAd") }
+        assertEquals(listOf("Loaded", "Shown", "Revenue", "Clicked", "RewardEarned", "Closed"), play(rewarded, activity))
+        assertServed("px/rew")
+    }
+
+    /** Loads an ad of [unit], a format with no public unit, through A11's runtime. */
+    private fun loadUnit(activity: Activity, unit: AdUnits) {
+        A11.adRuntime().load(unit, activity, listener<O7AdsLoadCallback>("onAd"))
+        runUntil { events.isNotEmpty() }
+    }
+
+    @Test
+    fun proxyAppOpen() {
+        val activity = start()
+        val unit = AdUnits("px-o", AdTypes.SPLASH)
+        loadUnit(activity, unit)
+        A11.adRuntime().splashDisplay(unit).show(activity, listener<O7AdsShowCallback>("onAd"))
+        runUntil { "Revenue" in events }
+        AdsStandIn.click()
+        AdsStandIn.dismiss()
+        runUntil { "Dismissed" in events }
+        assertEquals(listOf("Loaded", "WillShow", "Shown", "Revenue", "Clicked", "Dismissed"), events)
+        assertServed("px/open")
+    }
+
+    @Test
+    fun proxyNative() {
+        val activity = start()
+        val unit = AdUnits("px-n", AdTypes.NATIVE)
+        loadUnit(activity, unit)
+        val views = NativeAdPlaceholderViews(ImageView(activity), LinearLayout(activity), TextView(activity), Button(activity), TextView(activity))
+        activity.setContentView(LinearLayout(activity).apply {
+            listOf(views.iconView, views.mediaView, views.titleView, views.ctaView, views.descriptionView).forEach(::addView)
+        })
+        val display = A11.adRuntime().nativeDisplay(unit)
+        display.show(activity, views, listener<O7AdsShowCallback>("onAd"))
+        runUntil { "Revenue" in events }
+        views.titleView.performClick()
+        display.close()
+        runUntil { "Dismissed" in events }
+        assertEquals(listOf("Loaded", "WillShow", "Shown", "Revenue", "Clicked", "Dismissed"), events)
+        assertServed("px/native")
+        assertEquals(listOf("Test ad", "Open", "Native ad of px/native"), listOf(views.titleView, views.ctaView, views.descriptionView).map { (it as TextView).text })
+        val adView = (views.mediaView as LinearLayout).getChildAt(0) as NativeAdView
+        assertEquals(listOf(views.iconView, views.titleView, views.ctaView), listOf(adView.iconView, adView.headlineView, adView.callToActionView))
+        assertSame(adView.findViewById<View>(R.id.google_native_ad_media_view), adView.mediaView)
     }
 }

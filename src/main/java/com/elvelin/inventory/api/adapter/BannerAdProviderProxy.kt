@@ -12,9 +12,9 @@ interface BannerAdProviderProxy : AdProviderProxy {
     fun setupAdSize(adSize: A11BannerAdSize) = Unit
 
     /** Show the ad and return the view. */
-    fun show(): View
+    fun show(): View?
 
-    fun getBannerMaxSize(activity: Activity): BannerAdSizes
+    fun getBannerMaxSize(activity: Activity): BannerAdSizes?
 
     fun getBannerSize(activity: Activity): BannerAdSizes
 }

@@ -7,7 +7,7 @@ import android.view.View
  */
 interface MrecAdProviderProxy : AdProviderProxy {
     /** Show the ad and return the view. */
-    fun show(): View
+    fun show(): View?
     /** Close the ad */
     fun closeAd()
 }

@@ -78,11 +78,11 @@ class AdmobBannerAdapter(
         proxy = callback
         val adRequest = AdmobProxy.getAdRequest(
             context = activity.applicationContext,
-            isIba = isIba,
-            configurator = admobIbaConfigurator,
-            payload = adapterPayload,
+            ibaProvider = isIba,
+            admobIbaConfigurator = admobIbaConfigurator,
+            admobPayloadData = adapterPayload,
             // Only hybrid placements carry the latest RTB request id
-            requestId = if (adapterPlacements.hybrid) RtbRuntimeConfig.getLatestRequestId(AdTypes.BANNER) else null
+            rtbRequestId = if (adapterPlacements.hybrid) RtbRuntimeConfig.getLatestRequestId(AdTypes.BANNER) else null
         )
 
         // The listener is attached before loadAd so that load results reach the callback. ad is
@@ -94,7 +94,7 @@ class AdmobBannerAdapter(
                 adRequest
             ),
             GoogleUtils.calculateAdmobBannerSize(activity, appServices, adSize),
-            onSuccess = { adView ->
+            onLoadSuccess = { adView ->
                 adView.adListener = showAd
                 adView.loadAd(adRequest)
                 adView.setOnPaidEventListener { adValue ->
@@ -107,7 +107,7 @@ class AdmobBannerAdapter(
                 }
                 ad = adView
             },
-            onError = {
+            onLoadError = {
                 proxy?.adLoadFailed(it)
             },
         )

@@ -25,7 +25,7 @@ import java.lang.ref.WeakReference
 
 internal class AdmobInterstitialAdapter(
   placements: Map<String, String>,
-  payload: Map<String, Any>,
+  payload: Map<String, Any?>,
   private val isIba: Boolean,
   private val appServices: AppServices
 ) : FullpageAdProviderProxy {

@@ -14,7 +14,7 @@ import com.elvelin.inventory.navidad.AppServices
 
 internal class AdmobMrecAdapter(
   placements: Map<String, String>,
-  payload: Map<String, Any>,
+  payload: Map<String, Any?>,
   isIba: Boolean,
   appServices: AppServices
 ) : MrecAdProviderProxy {
@@ -27,7 +27,7 @@ internal class AdmobMrecAdapter(
 
   init {
     // Set at construction so every load requests the MREC size.
-    bannerAdapter.setAdSize(A11MrecSize)
+    bannerAdapter.adSize = A11MrecSize
   }
 
   override fun init(

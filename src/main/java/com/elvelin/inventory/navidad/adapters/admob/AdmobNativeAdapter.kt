@@ -29,7 +29,7 @@ import java.lang.ref.WeakReference
 
 class AdmobNativeAdapter(
     placements: Map<String, String>,
-    payload: Map<String, Any>,
+    payload: Map<String, Any?>,
     private val isIba: Boolean,
     private val appServices: AppServices
 ) : NativeAdProviderProxy {

@@ -27,7 +27,7 @@ import java.lang.ref.WeakReference
 
 class AdmobRewardedAdapter(
     placements: Map<String, String>,
-    payload: Map<String, Any>,
+    payload: Map<String, Any?>,
     private val isIba: Boolean,
     private val appServices: AppServices
 ) : FullpageAdProviderProxy {
@@ -57,7 +57,7 @@ class AdmobRewardedAdapter(
         )
         AdmobProxy.loadRewardedVideoAd(
             AdmobLoadData(activity, placement, request),
-            success = { loadedAd ->
+            onLoadSuccess = { loadedAd ->
                 loadedAd.fullScreenContentCallback = showAd
                 loadedAd.setOnPaidEventListener { adValue ->
                     proxy?.saveAdditionalParams(GoogleUtils.mapImpressionToEventData(adValue, loadedAd.responseInfo))
@@ -65,7 +65,7 @@ class AdmobRewardedAdapter(
                 ad = loadedAd
                 proxy?.adLoaded()
             },
-            failure = { error ->
+            onLoadError = { error ->
                 callback.adLoadFailed(error)
             }
         )

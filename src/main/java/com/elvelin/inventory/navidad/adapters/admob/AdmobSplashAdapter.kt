@@ -119,13 +119,13 @@ class AdmobSplashAdapter(
 
         // Listeners are attached before the ad is stored and adLoaded fires, so a show right after
         // adLoaded already has them.
-        AdmobProxy.loadAppOpenAd(data, onResolution = {
+        AdmobProxy.loadAppOpenAd(data, onLoadSuccess = {
             it.setOnPaidEventListener { adValue -> proxy?.saveAdditionalParams(GoogleUtils.mapImpressionToEventData(adValue, it.responseInfo)) }
 
             it.fullScreenContentCallback = showAd
             ad = it
             proxy?.adLoaded()
-        }, onError = {
+        }, onLoadError = {
             proxy?.adLoadFailed(it)
         })
     }

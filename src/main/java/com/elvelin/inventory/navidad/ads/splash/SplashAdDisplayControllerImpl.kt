@@ -41,7 +41,7 @@ class SplashAdDisplayControllerImpl(
         )
         // Stored before showAd so that a not-ready result or the adapter's events reach this
         // caller's callback.
-        setO7AdsShowCallback(o7AdsShowCallback)
+        this.o7AdsShowCallback = o7AdsShowCallback
         showAd(activity)
         logger().debug("show() - Exit")
     }
