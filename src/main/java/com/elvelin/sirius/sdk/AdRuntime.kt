@@ -16,6 +16,7 @@ import com.elvelin.inventory.navidad.DevelopmentModeService
 import com.elvelin.inventory.navidad.a11.config.A11ConfigService
 import com.elvelin.inventory.navidad.a11.privacy.A11PrivacyService
 import com.elvelin.inventory.navidad.adapters.admob.tm.AdmobTMAdAdapterFactory
+import com.elvelin.inventory.navidad.adapters.admobhb.AdmobHBRendererAdAdapterFactory
 import com.elvelin.inventory.navidad.adapters.adx.AdxAdAdapterFactory
 import com.elvelin.inventory.navidad.ads.interstitials.core.InterstitialAdUnit
 import com.elvelin.inventory.navidad.ads.rewarded.core.RewardedAdSelectorControllerImpl
@@ -65,6 +66,7 @@ internal class AdRuntime(
         listOf(
             AdxAdAdapterFactory(appServices),
             AdmobTMAdAdapterFactory(appServices),
+            AdmobHBRendererAdAdapterFactory(appServices),
             ProxyAdAdapterFactory(
                 appServices,
                 listOf(

@@ -17,6 +17,7 @@ import com.elvelin.sirius.api.Ad
 import com.elvelin.sirius.api.AdInfo
 import com.elvelin.sirius.api.InterstitialAdListener
 import com.elvelin.sirius.api.RewardedAdListener
+import com.google.android.gms.ads.AdRequest
 import com.google.android.gms.ads.AdsStandIn
 import com.google.android.gms.ads.nativead.NativeAdView
 import java.lang.reflect.Proxy
@@ -31,6 +32,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import standin.RtbExchange
 
 /** The AdMob paths other than Google Ad Manager, from A11 on the Google Mobile Ads stand-in. */
 @RunWith(RobolectricTestRunner::class)
@@ -38,6 +40,7 @@ class A11AdmobPathsTest {
     private val app = RuntimeEnvironment.getApplication()
     private val events = CopyOnWriteArrayList<String>()
     private val infos = ConcurrentHashMap<String, AdInfo>()
+    private var loadedRequest: AdRequest? = null
 
     private fun unit(id: String, format: String, impl: String, placement: String) =
         """{"id":"$id","f":"$format","aAs":[{"sI":"google_admob","fI":"$impl","p":{"placement":"$placement"}}]}"""
@@ -68,7 +71,7 @@ class A11AdmobPathsTest {
         }
     }
 
-    private fun start(): Activity {
+    private fun start(config: String = this.config): Activity {
         A11.init(app, "app-key", config)
         return Robolectric.buildActivity(Activity::class.java).setup().get()
     }
@@ -77,6 +80,7 @@ class A11AdmobPathsTest {
     private fun play(ad: Ad, activity: Activity): List<String> {
         ad.load(activity)
         runUntil { events.isNotEmpty() }
+        loadedRequest = AdsStandIn.lastRequest
         ad.show(activity)
         runUntil { "Revenue" in events }
         AdsStandIn.click()
@@ -105,6 +109,37 @@ class A11AdmobPathsTest {
         val ad = A11.getRewardedAd("tm-r").apply { listener = listener<RewardedAdListener>("onRewardedAd") }
         assertEquals(listOf("Loaded", "Shown", "Revenue", "Clicked", "RewardEarned", "Closed"), play(ad, activity))
         assertServed("tm/rew", "AdMob Network")
+    }
+
+    /** An interstitial unit rendered from the bids of [exchange], listened to. */
+    private fun hbInterstitial(exchange: RtbExchange): Pair<Activity, Ad> {
+        val activity = start("""{"aUs":[{"id":"hb-i","f":"INTERSTITIAL","aAs":[{"sI":"google_admob","fI":"HB_RENDERER",
+            "p":{"placement":"hb/inter"},"rU":"${exchange.url()}"}]}]}""")
+        return activity to A11.getInterstitialAd("hb-i").apply { listener = listener<InterstitialAdListener>("onInterstitialAd") }
+    }
+
+    @Test
+    fun hbInterstitialRendersTheBid() = RtbExchange().use { exchange ->
+        val (activity, ad) = hbInterstitial(exchange)
+        assertEquals(listOf("Loaded", "Shown", "Revenue", "Clicked", "Closed"), play(ad, activity))
+        val signals = exchange.requests[0].getJSONArray("imp").getJSONObject(0).getJSONObject("ext").getJSONObject("google_admob")
+        assertEquals("""<ad unit="hb-i" signals="${signals.getString("gdem_signals")}"/>""", loadedRequest!!.adString)
+        assertEquals(exchange.creatives[0], loadedRequest!!.adString)
+        runUntil { exchange.impressions.isNotEmpty() }
+        assertEquals("bid=bid-1&price=2.5", exchange.impressions[0])
+        assertEquals(0.0025, infos["Revenue"]!!.adImpressionValue!!.value.toDouble(), 1e-9)
+    }
+
+    @Test
+    fun hbInterstitialExpiredBid() = RtbExchange().use { exchange ->
+        exchange.expirySeconds = 0
+        val (activity, ad) = hbInterstitial(exchange)
+        ad.load(activity)
+        runUntil { "Loaded" in events }
+        ad.show(activity)
+        runUntil { events.size == 2 }
+        assertEquals(listOf("Loaded", "ShowFailed AD_EXPIRED"), events)
+        assertEquals(0, exchange.impressions.size)
     }
 
     @Test

@@ -180,8 +180,8 @@ internal class AdMobHBRendererBannerAdapter(
     private fun loadAdCallback() {
         val bestRtb = rtbContext
 
-        // Score is the price of the first bid; any missing level gives null, which is passed to
-        // setScore as is.
+        // Score is the price of the first bid; any missing level gives null, which becomes the
+        // score as is.
         val score = bestRtb
             ?.seatBid
             ?.bid
@@ -189,7 +189,7 @@ internal class AdMobHBRendererBannerAdapter(
             ?.price
 
         // Apply score
-        setScore(score)
+        this.score = score
         requestContext?.setRevenueDataFromRtbContext(bestRtb)
 
         invokeAdLoaded()
@@ -252,16 +252,16 @@ internal class AdMobHBRendererBannerAdapter(
         )
     }
 
-    override fun getCallbackParameters(): Map<String, String> {
+    override val callbackParameters: Map<String, String> get() {
         // Winning bid parameters take precedence; base parameters are used when there is no rtb
         // context or it yields null.
-        return rtbContext?.winningBidAdParameters() ?: super.getCallbackParameters()
+        return rtbContext?.winningBidAdParameters() ?: super.callbackParameters
     }
 
     /**
      * Obtain the filter context for the network.
      */
-    override fun getFilterContext(): AdapterFilterContext {
+    override val filterContext: AdapterFilterContext get() {
         return adapterFilterContext {
             providerNetworkName = creationContext.common.adNetworkName
             adUnitId = creationContext.common.adUnit.id

@@ -72,7 +72,7 @@ internal class AdMobHBRendererInterstitialAdapter(
     private val ibaConfigurator get() = ibaConfiguratorLazy.value
 
    override fun configureHeaderBiddingPrivacy(activity: Activity) {
-        AdmobHBPrivacy.setPrivacy(ibaConfigurator, adapterPayload, activity, creationContext.common.iba)
+        AdmobHBPrivacy.setPrivacy(ibaConfigurator, adapterPayload, activity, creationContext.common.isIba)
     }
 
     /**
@@ -115,7 +115,7 @@ internal class AdMobHBRendererInterstitialAdapter(
         override fun onAdFailedToLoad(loadError: LoadAdError) {
             // The numeric SDK error code is passed as a string, with the full error kept as
             // details.
-            invokeAdLoadFailed(errorMapper.mapError(loadError.code.toString(), details = loadError))
+            invokeAdLoadFailed(errorMapper.mapError(loadError.code.toString(), error = loadError))
         }
     }
 
@@ -206,22 +206,22 @@ internal class AdMobHBRendererInterstitialAdapter(
      * When a bid won, its parameters replace the base adapter's parameters rather than merging
      * with them.
      */
-    override fun getCallbackParameters(): Map<String, String> =
-        rtbContext?.winningBidAdParameters() ?: super.getCallbackParameters()
+    override val callbackParameters: Map<String, String> get() =
+        rtbContext?.winningBidAdParameters() ?: super.callbackParameters
 
-    override fun getFilterContext(): AdapterFilterContext {
+    override val filterContext: AdapterFilterContext get() {
         return adapterFilterContext {
             providerNetworkName = creationContext.common.adNetworkName
             adUnitId = creationContext.common.adUnit.id
             storageCount = this@AdMobHBRendererInterstitialAdapter.storageCount
-            ibaAdapter = creationContext.common.iba
+            ibaAdapter = creationContext.common.isIba
         }
     }
 
     /**
      * Loads the parameters used in the adapter.
      */
-    override fun getAdapterParameters(): Map<String, Any?> {
+    override val adapterParameters: Map<String, Any?> get() {
         return mapOf(
             "kvtT" to adapterPayload.priceThreshold,
         )
@@ -231,7 +231,7 @@ internal class AdMobHBRendererInterstitialAdapter(
         // Only the first bid of the seat bid sets the score; with no bids the score is set from
         // null.
         val priceBid = rtbContext?.seatBid?.bid?.firstOrNull()?.price
-        setScore(priceBid)
+        score = priceBid
         requestContext?.setRevenueDataFromRtbContext(rtbContext)
 
         invokeAdLoaded()

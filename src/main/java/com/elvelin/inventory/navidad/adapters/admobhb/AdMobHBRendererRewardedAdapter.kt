@@ -180,7 +180,7 @@ internal class AdMobHBRendererRewardedAdapter(
 
     private fun loadAdCallback() {
         // Score the ad with the price of the first winning bid
-        setScore(rtbContext?.seatBid?.bid?.firstOrNull()?.price)
+        score = rtbContext?.seatBid?.bid?.firstOrNull()?.price
         // Revenue data comes from the same cached RTB context used for the score.
         requestContext?.setRevenueDataFromRtbContext(rtbContext)
         invokeAdLoaded()
@@ -195,20 +195,20 @@ internal class AdMobHBRendererRewardedAdapter(
         return mapOf("google_admob" to mapOf("gdem_signals" to queryInfo))
     }
 
-    override fun getCallbackParameters(): Map<String, String> {
+    override val callbackParameters: Map<String, String> get() {
         // The winning bid's parameters replace the base parameters whenever an RTB context exists.
-        return rtbContext?.winningBidAdParameters() ?: super.getCallbackParameters()
+        return rtbContext?.winningBidAdParameters() ?: super.callbackParameters
     }
 
     // AdAdapter Callbacks
-    override fun getFilterContext() = adapterFilterContext {
+    override val filterContext get() = adapterFilterContext {
         providerNetworkName = creationContext.common.adNetworkName
         adUnitId = creationContext.common.adUnit.id
         storageCount = this@AdMobHBRendererRewardedAdapter.storageCount
         ibaAdapter = creationContext.common.isIba
     }
 
-    override fun getAdapterParameters(): Map<String, Any> {
+    override val adapterParameters: Map<String, Any> get() {
         // Reports the payload's price threshold under the key "kvtT".
         return mapOf("kvtT" to adapterPayload.priceThreshold)
     }

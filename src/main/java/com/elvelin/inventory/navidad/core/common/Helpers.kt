@@ -36,4 +36,8 @@ object RtbRuntimeConfig {
     private val latestRequestIds = ConcurrentHashMap<AdTypes, String>()
 
     fun getLatestRequestId(adType: AdTypes): String? = latestRequestIds[adType]
+
+    fun setLatestRequestId(adType: AdTypes, requestId: String) {
+        latestRequestIds[adType] = requestId
+    }
 }

@@ -1,6 +1,7 @@
 package com.elvelin.inventory.navidad.core.selection;
 
 import com.elvelin.inventory.api.core.AdUnits;
+import com.elvelin.inventory.navidad.adapters.rtb.communication.RtbContext;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -23,6 +24,7 @@ public class RequestContext {
     private String tailMediationPartner;
     private Map<String, Map<String, Object>> adInfoExtraParameters;
     private Map<String, Object> extraParams;
+    private RtbContext rtbContext;
     private final List<Runnable> revenueReportWaiters = new ArrayList<>();
 
     public RequestContext(AdUnits adUnit) {
@@ -141,6 +143,21 @@ public class RequestContext {
             revenueReportWaiters.clear();
         }
         for (Runnable waiter : ready) waiter.run();
+    }
+
+    /** The exchange's answer to this request's bid request, or null when none was made or none came. */
+    public RtbContext getRtbContext() {
+        return rtbContext;
+    }
+
+    public void setRtbContext(RtbContext rtbContext) {
+        this.rtbContext = rtbContext;
+    }
+
+    /** The revenue report of the winning bid of rtbContext, when it has a price. */
+    public void setRevenueDataFromRtbContext(RtbContext rtbContext) {
+        Map<String, Object> report = rtbContext == null ? null : rtbContext.revenueReport();
+        if (report != null) setExtraParams(report);
     }
 
     /** Runs onReady once the revenue report is there: at once if it is, else when it comes. */

@@ -177,6 +177,7 @@ class CacherYieldOptimizer(
                 factoryImpl = adapterConfig.factoryImplementation,
                 adjustmentFactor = adapterConfig.adjustmentFactor,
             ),
+            AdapterCreationContext.Rtb(adapterConfig.rtbServerUrl),
         )
         return factory.createAdapter(creationContext)?.also { adapter ->
             // Only the latest adapter of a call is mapped to it.

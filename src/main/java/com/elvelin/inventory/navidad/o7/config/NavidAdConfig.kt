@@ -25,5 +25,7 @@ object NavidAdConfig {
         @Json(name = "pl") val payload: Map<String, Any?> = emptyMap(),
         @Json(name = "iba") val isIba: Boolean = false,
         @Json(name = "aF") val adjustmentFactor: Double? = null,
+        /** The bid exchange header-bidding adapters ask (OpenRTB over HTTP); none for no bids. */
+        @Json(name = "rU") val rtbServerUrl: String? = null,
     )
 }

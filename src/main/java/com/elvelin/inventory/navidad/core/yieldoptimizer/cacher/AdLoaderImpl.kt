@@ -4,6 +4,7 @@ import android.app.Activity
 import com.elvelin.inventory.api.adapter.errors.AdAdapterLoadErrors
 import com.elvelin.inventory.api.adapter.errors.AdRequestError
 import com.elvelin.inventory.api.core.AdUnits
+import com.elvelin.inventory.navidad.adapters.rtb.RtbLoader
 import com.elvelin.inventory.navidad.core.adapters.AdAdapter
 import com.elvelin.inventory.navidad.core.adapters.AdAdapterLoadCallback
 import com.elvelin.inventory.navidad.core.adapters.EventMetadata
@@ -16,7 +17,8 @@ import java.util.concurrent.atomic.AtomicBoolean
 
 /**
  * Loads the adapters of [adUnit] in the current activity, with the app's current custom
- * parameters, for the cacher [cacherId] names. The adapter is called on the cacher's thread and may answer on any thread.
+ * parameters, for the cacher [cacherId] names. The adapter is called on the cacher's thread (a header-bidding
+ * adapter after its bid, on its own scope) and may answer on any thread.
  */
 internal class AdLoaderImpl(
     private val adUnit: AdUnits,
@@ -52,7 +54,7 @@ internal class AdLoaderImpl(
             return
         }
         val reported = AtomicBoolean(false)
-        adapter.loadNewAd(object : AdAdapterLoadCallback {
+        val loadCallback = object : AdAdapterLoadCallback {
             override fun onAdLoaded(adAdapter: AdAdapter) {
                 if (!reported.compareAndSet(false, true)) return
                 val revenue = adAdapter.adInfo.adImpressionValue?.value?.toString()?.toBigDecimalOrNull()
@@ -62,7 +64,8 @@ internal class AdLoaderImpl(
             override fun onAdLoadFailed(adAdapter: AdAdapter, error: AdRequestError) {
                 if (reported.compareAndSet(false, true)) callback.adLoadFailed(adCall.id, error.toLoaderError(), adAdapter)
             }
-        }, currentActivity, requestContext)
+        }
+        RtbLoader.bidThenLoad(adapter, currentActivity, requestContext) { adapter.loadNewAd(loadCallback, currentActivity, requestContext) }
     }
 
     override fun notifyLoadTimeout(adapter: AdAdapter) {
