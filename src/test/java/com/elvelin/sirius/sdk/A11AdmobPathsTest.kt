@@ -2,6 +2,7 @@ package com.elvelin.sirius.sdk
 
 import android.app.Activity
 import android.os.Looper
+import android.provider.Settings
 import android.view.View
 import android.widget.Button
 import android.widget.ImageView
@@ -9,22 +10,29 @@ import android.widget.LinearLayout
 import android.widget.TextView
 import com.elvelin.inventory.api.O7AdsLoadCallback
 import com.elvelin.inventory.api.O7AdsShowCallback
+import com.elvelin.inventory.api.a11.A11AdapterTestTool
 import com.elvelin.inventory.api.adapter.NativeAdPlaceholderViews
 import com.elvelin.inventory.api.core.AdTypes
 import com.elvelin.inventory.api.core.AdUnits
+import com.elvelin.inventory.navidad.adapters.admob.tm.tool.GoogleMediationTestTool
+import com.elvelin.inventory.navidad.adapters.adx.tool.GoogleAdManagerTestTool
 import com.elvelin.inventory.navidad.adapters.google.R
 import com.elvelin.sirius.api.Ad
 import com.elvelin.sirius.api.AdInfo
 import com.elvelin.sirius.api.InterstitialAdListener
+import com.elvelin.sirius.api.Logger
 import com.elvelin.sirius.api.RewardedAdListener
 import com.google.android.gms.ads.AdRequest
 import com.google.android.gms.ads.AdsStandIn
+import com.google.android.gms.ads.MobileAds
 import com.google.android.gms.ads.nativead.NativeAdView
 import java.lang.reflect.Proxy
+import java.security.MessageDigest
 import java.util.concurrent.ConcurrentHashMap
 import java.util.concurrent.CopyOnWriteArrayList
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertSame
+import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -195,5 +203,27 @@ class A11AdmobPathsTest {
         val adView = (views.mediaView as LinearLayout).getChildAt(0) as NativeAdView
         assertEquals(listOf(views.iconView, views.titleView, views.ctaView), listOf(adView.iconView, adView.headlineView, adView.callToActionView))
         assertSame(adView.findViewById<View>(R.id.google_native_ad_media_view), adView.mediaView)
+    }
+
+    @Test
+    fun testToolsSwitchToTestModeAndReportInitStatus() {
+        val activity = start()
+        val logs = CopyOnWriteArrayList<String>()
+        val logger = Logger { _, message -> logs += message }
+        A11.addLogger(logger)
+        Settings.Secure.putString(app.contentResolver, Settings.Secure.ANDROID_ID, "device-1")
+        val gam = GoogleAdManagerTestTool().apply { init(activity) }
+        gam.onBoolValueChanged("gam-test-device", A11AdapterTestTool.Value.Bool(true))
+        val deviceId = MessageDigest.getInstance("MD5").digest("device-1".toByteArray()).joinToString("") { "%02X".format(it) }
+        assertEquals(listOf(deviceId), MobileAds.getRequestConfiguration().testDeviceIds)
+        val restored = GoogleAdManagerTestTool().apply { init(activity) }.optionValues["gam-test-device"]
+        assertEquals(A11AdapterTestTool.Value.Bool(true), restored)
+
+        runUntil { MobileAds.getInitializationStatus() != null }
+        (gam.activityLaunchers + GoogleMediationTestTool().activityLaunchers).forEach { it.action(activity) }
+        runUntil { logs.count { "Ad Inspector closed" in it } == 2 }
+        A11.removeLogger(logger)
+        assertEquals(2, logs.count { "MobileAds -> state=READY" in it })
+        assertTrue(logs.any { "testDeviceIds=[$deviceId]" in it })
     }
 }
