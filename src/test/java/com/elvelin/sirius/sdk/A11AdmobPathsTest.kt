@@ -219,6 +219,7 @@ class A11AdmobPathsTest {
         val restored = GoogleAdManagerTestTool().apply { init(activity) }.optionValues["gam-test-device"]
         assertEquals(A11AdapterTestTool.Value.Bool(true), restored)
 
+        MobileAds.initialize(activity) {}
         runUntil { MobileAds.getInitializationStatus() != null }
         (gam.activityLaunchers + GoogleMediationTestTool().activityLaunchers).forEach { it.action(activity) }
         runUntil { logs.count { "Ad Inspector closed" in it } == 2 }
