@@ -9,6 +9,8 @@ import com.elvelin.inventory.navidad.a11.telemetry.lifecycle.LifecycleTelemetryS
 import com.elvelin.inventory.navidad.a11.telemetry.lifecycle.LifecycleTelemetryServiceImpl
 import com.elvelin.inventory.navidad.core.common.TaskExecutorService
 import com.elvelin.inventory.navidad.core.common.TaskExecutorServiceImpl
+import com.elvelin.sirius.api.SafeAreaInsets
+import com.elvelin.sirius.api.SafeAreaMode
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.SupervisorJob
@@ -21,9 +23,20 @@ class AppServices(
     val privacyService: A11PrivacyService = A11PrivacyServiceImpl(),
     val developmentModeService: DevelopmentModeService = DevelopmentModeService { false },
     val legislationService: LegislationService = PrivacyLegislationService(privacyService),
+    private val safeAreaMode: () -> SafeAreaMode? = { null },
 ) {
-    /** The width (px) a banner may take in [activity]: the width of its window. */
-    fun getAvailableBannerWidth(activity: Activity): Int = activity.resources.displayMetrics.widthPixels
+    /** The insets (px) that banners keep clear of; none until the app gives them. */
+    val safeAreaInsets: SafeAreaInsets
+        get() = when (val mode = safeAreaMode()) {
+            is SafeAreaMode.Manual -> mode.insets
+            null -> SafeAreaInsets(0, 0, 0, 0)
+        }
+
+    /** The width (px) a banner may take in [activity]: the width of its window inside the safe area. */
+    fun getAvailableBannerWidth(activity: Activity): Int {
+        val windowWidth = (safeAreaMode() as? SafeAreaMode.Manual)?.windowSize?.width ?: activity.resources.displayMetrics.widthPixels
+        return windowWidth - safeAreaInsets.left - safeAreaInsets.right
+    }
 }
 
 /** What the app switched on for its own testing. */

@@ -24,8 +24,10 @@ import com.elvelin.inventory.navidad.a11.telemetry.net.TelemetrySender
 import com.elvelin.inventory.navidad.a11.telemetry.payload.FailurePayloadBuilder
 import com.elvelin.inventory.navidad.a11.telemetry.payload.InitPayloadBuilder
 import com.elvelin.inventory.navidad.core.common.AppLifecycleProviderImpl
+import com.elvelin.sirius.api.BannerAd
 import com.elvelin.sirius.api.InterstitialAd
 import com.elvelin.sirius.api.Logger
+import com.elvelin.sirius.api.MrecAd
 import com.elvelin.sirius.api.Privacy
 import com.elvelin.sirius.api.PublisherProvidedSignals
 import com.elvelin.sirius.api.RewardedAd
@@ -114,6 +116,7 @@ object A11 {
 
     fun setSafeAreaMode(mode: SafeAreaMode) {
         safeAreaMode = mode
+        ads?.onSafeAreaChanged()
     }
 
     /** The interstitial of [adUnitId]; the same one each time. Needs an init first. */
@@ -121,6 +124,12 @@ object A11 {
 
     /** The rewarded ad of [adUnitId]; the same one each time. Needs an init first. */
     fun getRewardedAd(adUnitId: String): RewardedAd = adRuntime().rewarded(adUnitId)
+
+    /** The MREC of [adUnitId]; the same one each time. Needs an init first. */
+    fun getMrecAd(adUnitId: String): MrecAd = adRuntime().mrec(adUnitId)
+
+    /** The banner of [adUnitId]; the same one each time. Needs an init first. */
+    fun getBannerAd(adUnitId: String): BannerAd = adRuntime().banner(adUnitId)
 
     private fun adRuntime() = checkNotNull(ads) { "A11.init must come before the ads" }
 
@@ -138,7 +147,7 @@ object A11 {
         val lifecycle = lifecycleProvider?.takeIf { it.application === application }
             ?: AppLifecycleProviderImpl(application).also { lifecycleProvider = it }
         val runtime = ads?.takeIf { it.application === application }
-            ?: AdRuntime(application, lifecycle, privacyService) { testAds }.also { ads = it }
+            ?: AdRuntime(application, lifecycle, privacyService, { safeAreaMode }) { testAds }.also { ads = it }
         session = Session(application, newScope(), lifecycle, hostUrls).also {
             it.telemetry.onSdkInit()
             it.configService.start(it.configFetcher, staticConfig, seedConfig)

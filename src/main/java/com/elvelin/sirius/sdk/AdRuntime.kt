@@ -2,6 +2,7 @@ package com.elvelin.sirius.sdk
 
 import android.app.Application
 import android.content.Context
+import android.view.View
 import com.elvelin.inventory.api.core.AdTypes
 import com.elvelin.inventory.api.core.AdUnits
 import com.elvelin.inventory.navidad.AppServices
@@ -9,11 +10,18 @@ import com.elvelin.inventory.navidad.DevelopmentModeService
 import com.elvelin.inventory.navidad.a11.config.A11ConfigService
 import com.elvelin.inventory.navidad.a11.privacy.A11PrivacyService
 import com.elvelin.inventory.navidad.adapters.adx.AdxAdAdapterFactory
+import com.elvelin.inventory.navidad.ads.banners.BannerAdDisplayController
+import com.elvelin.inventory.navidad.ads.banners.core.BannerAdUnit
 import com.elvelin.inventory.navidad.ads.interstitials.core.InterstitialAdUnit
+import com.elvelin.inventory.navidad.ads.mrec.MrecAdContainerChoreographer
+import com.elvelin.inventory.navidad.ads.mrec.MrecAdDisplayControllerImpl
+import com.elvelin.inventory.navidad.ads.mrec.core.MrecAdStorageController
+import com.elvelin.inventory.navidad.ads.mrec.core.MrecAdUnit
 import com.elvelin.inventory.navidad.ads.rewarded.core.RewardedAdSelectorControllerImpl
 import com.elvelin.inventory.navidad.ads.rewarded.core.RewardedAdUnit
 import com.elvelin.inventory.navidad.core.common.AppLifecycleProvider
 import com.elvelin.inventory.navidad.core.common.TaskExecutorServiceImpl
+import com.elvelin.inventory.navidad.core.common.running.DisplayStateControllerImpl
 import com.elvelin.inventory.navidad.core.display.AdDisplayRegistry
 import com.elvelin.inventory.navidad.core.display.FullpageAdDisplayControllerImpl
 import com.elvelin.inventory.navidad.core.factories.AdAdapterFactoryRegistry
@@ -23,8 +31,11 @@ import com.elvelin.inventory.navidad.core.storage.AdStorageControllerImpl
 import com.elvelin.inventory.navidad.core.yieldoptimizer.CacherYieldOptimizer
 import com.elvelin.inventory.navidad.o7.config.NavidAdConfig
 import com.elvelin.sirius.api.Ad
+import com.elvelin.sirius.api.BannerAd
 import com.elvelin.sirius.api.InterstitialAd
+import com.elvelin.sirius.api.MrecAd
 import com.elvelin.sirius.api.RewardedAd
+import com.elvelin.sirius.api.SafeAreaMode
 import java.util.concurrent.ConcurrentHashMap
 import kotlin.time.Duration.Companion.seconds
 import kotlinx.coroutines.CoroutineScope
@@ -45,6 +56,7 @@ internal class AdRuntime(
     val application: Application,
     private val appLifecycleProvider: AppLifecycleProvider,
     privacyService: A11PrivacyService,
+    safeAreaMode: () -> SafeAreaMode?,
     testAds: () -> Boolean,
 ) {
     private val scope = CoroutineScope(SupervisorJob() + Dispatchers.Default)
@@ -52,6 +64,7 @@ internal class AdRuntime(
         taskExecutorService = TaskExecutorServiceImpl(scope),
         privacyService = privacyService,
         developmentModeService = DevelopmentModeService(testAds),
+        safeAreaMode = safeAreaMode,
     )
     private val factories = AdAdapterFactoryRegistry(listOf(AdxAdAdapterFactory(appServices)))
     private val displayRegistry = AdDisplayRegistry()
@@ -59,6 +72,11 @@ internal class AdRuntime(
         application.getSharedPreferences(A11.PREFERENCES_NAME, Context.MODE_PRIVATE),
     )
     private val units = ConcurrentHashMap<String, Ad>()
+
+    /** MrecAdStorageController's assisted factory, by hand: nothing generates it here. */
+    private val mrecStorages = object : MrecAdStorageController.Factory {
+        override fun create(adUnit: AdUnits) = MrecAdStorageController(appServices, adUnit)
+    }
 
     @Volatile private var configService: A11ConfigService? = null
     private var sdkInitJob: Job? = null
@@ -98,6 +116,49 @@ internal class AdRuntime(
             appServices.lifecycleTelemetry,
         )
     } as RewardedAd
+
+    /** The MREC of [adUnitId], made the first time it is asked for; leaving the screen closes its ad. */
+    fun mrec(adUnitId: String): MrecAd = units.computeIfAbsent(adUnitId) { id ->
+        val adUnit = AdUnits(id, AdTypes.MREC)
+        val storage = mrecStorages.create(adUnit).also(displayRegistry::register)
+        val display = MrecAdDisplayControllerImpl(
+            storage, displayRegistry, displayRegistry, appServices.taskExecutorService, appServices,
+            MrecAdContainerChoreographer(), DisplayStateControllerImpl(), adUnit,
+        )
+        MrecAdUnit(
+            adUnit,
+            AdSelectorControllerImpl(adUnit, yieldOptimizer(), storage, appServices, appLifecycleProvider, ::adUnitConfig),
+            display,
+            application,
+            scope,
+            Dispatchers.Main,
+            appServices.lifecycleTelemetry,
+        ).also { it.view.closeOnDetach(display::close) }
+    } as MrecAd
+
+    /** The banner of [adUnitId], made the first time it is asked for; leaving the screen closes its ad. */
+    fun banner(adUnitId: String): BannerAd = units.computeIfAbsent(adUnitId) { id ->
+        val adUnit = AdUnits(id, AdTypes.BANNER)
+        val display = BannerAdDisplayController(displayRegistry, displayRegistry, appServices.taskExecutorService, appServices, adUnit)
+        BannerAdUnit(
+            adUnit,
+            AdSelectorControllerImpl(adUnit, yieldOptimizer(), storage(adUnit), appServices, appLifecycleProvider, ::adUnitConfig),
+            display,
+            application,
+            scope,
+            Dispatchers.Main,
+            appServices.lifecycleTelemetry,
+        ).also { it.adView.closeOnDetach(display::close) }
+    } as BannerAd
+
+    /** The shown banners move clear of the new safe-area insets. */
+    fun onSafeAreaChanged() = units.values.filterIsInstance<BannerAdUnit>().forEach { it.onSafeAreaChanged() }
+
+    private fun View.closeOnDetach(close: () -> Unit) = addOnAttachStateChangeListener(object : View.OnAttachStateChangeListener {
+        override fun onViewAttachedToWindow(view: View) = Unit
+
+        override fun onViewDetachedFromWindow(view: View) = close()
+    })
 
     private fun storage(adUnit: AdUnits) = AdStorageControllerImpl(adUnit).also(displayRegistry::register)
 

@@ -33,15 +33,13 @@ open class MrecAdDisplayControllerImpl(
     appServices: AppServices,
     private val adContainerChoreographer: AdContainerChoreographer<MrecAdAdapter>,
     val displayStateController: DisplayStateController,
-    private val adUnit: AdUnits,
+    override val adUnit: AdUnits,
 ) : AdDisplayController(
     adDisplayRegistry,
     adUnitResultProcessor,
     taskExecutorService,
     appServices,
 ), MrecAdDisplayController {
-
-    override fun getAdUnit(): AdUnits = adUnit
 
     open override fun show(
         activity: Activity,
@@ -55,7 +53,7 @@ open class MrecAdDisplayControllerImpl(
         taskExecutorService.ensureMainThread()
         // The callback and host view are stored before the state check, so they are kept even when
         // the show is deferred.
-        setO7AdsShowCallback(o7AdsShowCallback)
+        this.o7AdsShowCallback = o7AdsShowCallback
         adContainerChoreographer.setHostView(activity, hostView)
 
         // setAndGet returns the resulting state, which can differ from the requested SHOW, for
@@ -80,8 +78,8 @@ open class MrecAdDisplayControllerImpl(
     override fun adShown(adAdapter: AdAdapter) {
         super.adShown(adAdapter)
         // Offline ads are not reported to the show lifecycle listener.
-        if (!adAdapter.isOfflineAd()) {
-            getAdShowLifecycleListener()?.onAdDisplayed(adAdapter.getAdProviderId())
+        if (!adAdapter.isOfflineAd) {
+            adShowLifecycleListener?.onAdDisplayed(adAdapter.adProviderId)
         }
     }
 
@@ -111,15 +109,15 @@ open class MrecAdDisplayControllerImpl(
 
     override fun adShowFailed(adAdapter: AdAdapter?, error: SiriusError) {
         taskExecutorService.ensureMainThread()
-        val adProviderId = adAdapter?.getAdProviderId()
+        val adProviderId = adAdapter?.adProviderId
         logger().info(LogMarkers.getFor(adUnit), "Ad show failed: $adProviderId [$error]")
 
-        val strategyListener = getAdShowLifecycleListener()
+        val strategyListener = adShowLifecycleListener
         // Without an adapter, provider id or strategy listener no retry is possible, so the
         // failure goes straight to the caller.
         if (adAdapter == null || adProviderId == null || strategyListener == null) {
-            getO7AdsShowCallback()?.onAdShowFailed(
-                adAdapter?.getAdInfo(), error,
+            o7AdsShowCallback?.onAdShowFailed(
+                adAdapter?.adInfo, error,
                 AdCallbackParams.from(adAdapter),
             )
             return
@@ -137,8 +135,8 @@ open class MrecAdDisplayControllerImpl(
                     // fireAdNotReady on retries, so the caller gets a single failure.
                     if (!showAd(true)) {
                         taskExecutorService.executeTaskOnMainThread {
-                            getO7AdsShowCallback()?.onAdShowFailed(
-                                adAdapter.getAdInfo(), error,
+                            o7AdsShowCallback?.onAdShowFailed(
+                                adAdapter.adInfo, error,
                                 AdCallbackParams.from(adAdapter),
                             )
                         }
@@ -146,8 +144,8 @@ open class MrecAdDisplayControllerImpl(
                 }
             } else {
                 taskExecutorService.executeTaskOnMainThread {
-                    getO7AdsShowCallback()?.onAdShowFailed(
-                        adAdapter.getAdInfo(), error,
+                    o7AdsShowCallback?.onAdShowFailed(
+                        adAdapter.adInfo, error,
                         AdCallbackParams.from(adAdapter),
                     )
                 }
@@ -184,7 +182,7 @@ open class MrecAdDisplayControllerImpl(
         adContainerChoreographer.clean()
         // Clearing the callback makes later getO7AdsShowCallback()?.calls no-ops until show() sets
         // a new one.
-        setO7AdsShowCallback(null)
+        o7AdsShowCallback = null
 
         logger().debug("close() - Exit")
     }
@@ -206,7 +204,7 @@ open class MrecAdDisplayControllerImpl(
         sendAdRetrievedEvent(adUnitResult)
 
         if (!isRetry) {
-            appServices.getLifecycleTelemetry().emit(apiLifecycleEvent("api-ad-show", adUnit))
+            appServices.lifecycleTelemetry.emit(apiLifecycleEvent("api-ad-show", adUnit))
         }
 
         val adapter = adUnitResult.getAdAdapter() as MrecAdAdapter
@@ -241,18 +239,18 @@ open class MrecAdDisplayControllerImpl(
     }
 
     private fun invokeMrecAdDismissedEvent(adAdapter: AdAdapter) {
-        val requestContext = adAdapter.getRequestContext() ?: return
+        val requestContext = adAdapter.requestContext ?: return
         // For example, ended 5000 and show resolved 2000 gives 3000. No event is emitted without a
         // request context.
         val lifetimeDuration = requestContext.getAdEndedTimestamp() - requestContext.getAdShowResolvedTimestamp()
-        appServices.getLifecycleTelemetry().emit(adapterLifecycleEvent(
+        appServices.lifecycleTelemetry.emit(adapterLifecycleEvent(
             "adp-ad-closed", adAdapter, lifetimeDuration,
         ))
     }
 
     private fun invokeMrecAdShowFailedEvent(adAdapter: AdAdapter, showFailReason: String, errorMessage: String) {
-        val telemetry = appServices.getLifecycleTelemetry()
-        val requestContext = adAdapter.getRequestContext()
+        val telemetry = appServices.lifecycleTelemetry
+        val requestContext = adAdapter.requestContext
         // The elapsed value is null without a request context; the event is still emitted.
         val displayEventElapsedMs = requestContext?.let {
             it.getAdShowResolvedTimestamp() - it.storedBaseline()

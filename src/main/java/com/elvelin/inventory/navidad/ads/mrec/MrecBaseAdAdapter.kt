@@ -6,6 +6,7 @@ import com.elvelin.inventory.navidad.core.adapters.AdAdapterShowCallback
 import com.elvelin.inventory.navidad.core.adapters.AdapterCreationContext
 import com.elvelin.inventory.navidad.core.adapters.BaseAdAdapter
 import com.elvelin.inventory.navidad.core.adapters.dispatcher.AdAdapterCallbackDispatcher
+import com.elvelin.inventory.navidad.core.storage.AdUnitResultStates
 
 /** The base of the MREC adapters: the loaded ad is a view the display puts into its host view. */
 abstract class MrecBaseAdAdapter(
@@ -13,6 +14,9 @@ abstract class MrecBaseAdAdapter(
     appServices: AppServices,
     adAdapterCallbackDispatcher: AdAdapterCallbackDispatcher,
 ) : BaseAdAdapter(creationContext, appServices, adAdapterCallbackDispatcher), MrecAdAdapter {
+
+    /** A clicked MREC stays on screen, so it stays stored until it is closed. */
+    override val storageLoadInvalidStates: List<AdUnitResultStates> = listOf(AdUnitResultStates.EXPIRED)
 
     /** The loaded ad's view; null when none is loaded (the subclass then reports the show failed). */
     abstract fun getAdView(): View?

@@ -1,13 +1,16 @@
 package com.elvelin.inventory.navidad.core.display
 
+import android.os.SystemClock
 import com.elvelin.inventory.api.AdCallbackParams
 import com.elvelin.inventory.api.O7AdsShowCallback
 import com.elvelin.inventory.api.core.AdUnits
 import com.elvelin.inventory.api.errors.ShowCode
 import com.elvelin.inventory.api.errors.SiriusError
 import com.elvelin.inventory.navidad.AppServices
+import com.elvelin.inventory.navidad.a11.telemetry.lifecycle.LifecycleEventIds
 import com.elvelin.inventory.navidad.core.adapters.AdAdapter
 import com.elvelin.inventory.navidad.core.adapters.AdAdapterShowCallback
+import com.elvelin.inventory.navidad.core.adapters.dispatcher.adapterLifecycleEvent
 import com.elvelin.inventory.navidad.core.common.TaskExecutorService
 import com.elvelin.inventory.navidad.core.storage.AdUnitResult
 import com.elvelin.inventory.navidad.core.storage.AdUnitResultStates
@@ -58,6 +61,7 @@ abstract class AdDisplayController(
     protected fun invokeShow(adUnitResult: AdUnitResult, showFn: () -> Unit, onInvokeFail: AdUnitResultStates) {
         adUnitResult.consume()
         adUnitResult.state = AdUnitResultStates.DISPLAYED
+        adUnitResult.adAdapter.requestContext?.adShowResolvedTimestamp = SystemClock.elapsedRealtime()
         try {
             showFn()
         } catch (e: RuntimeException) {
@@ -68,6 +72,10 @@ abstract class AdDisplayController(
             }
         }
     }
+
+    /** Tells the telemetry that a show took [adUnitResult]'s ad from the storage. */
+    protected fun sendAdRetrievedEvent(adUnitResult: AdUnitResult) =
+        appServices.lifecycleTelemetry.emit(adapterLifecycleEvent(LifecycleEventIds.INT_AD_RETRIEVED, adUnitResult.adAdapter))
 
     protected fun onAdWillShow(adAdapter: AdAdapter) {
         val callback = o7AdsShowCallback

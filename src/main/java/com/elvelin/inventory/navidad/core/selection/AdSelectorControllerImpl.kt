@@ -37,6 +37,9 @@ open class AdSelectorControllerImpl(
     @Volatile private var activity = WeakReference<Activity>(null)
     @Volatile private var customParameters: Map<String, Any?>? = null
 
+    /** What the next selections pass along, e.g. a banner's size. */
+    @Volatile var selectorControllerContext = SelectorControllerContext()
+
     override suspend fun startSelection(activity: Activity, o7AdsLoadCallback: O7AdsLoadCallback) {
         val config = adUnitConfig(adUnit)
             ?: return o7AdsLoadCallback.onAdLoadFailed(SiriusError(mapOf("message" to "no config for $adUnit"), loadError = LoadError.NOT_INITIALIZED))
@@ -49,7 +52,7 @@ open class AdSelectorControllerImpl(
             PublisherAdConfig(parameters.getFloorPrice(), parameters),
             adStorageController,
             appServices,
-            SelectorControllerContext(),
+            selectorControllerContext,
         )
         when (result) {
             is AdSelectorResults.Loaded -> o7AdsLoadCallback.onAdLoaded(result.adInfo, AdCallbackParams.from(result.adAdapter))

@@ -20,6 +20,9 @@ public class RequestContext {
     private Map<String, Map<String, Object>> adInfoExtraParameters;
     private Map<String, Object> extraParams;
     private final List<Runnable> revenueReportWaiters = new ArrayList<>();
+    private volatile long adStoredTimestamp;
+    private volatile long adShowResolvedTimestamp;
+    private volatile long adEndedTimestamp;
 
     public RequestContext(AdUnits adUnit) {
         this.adUnit = adUnit;
@@ -134,5 +137,32 @@ public class RequestContext {
             }
         }
         onReady.run();
+    }
+
+    /** When the loaded ad was stored, ready to show (elapsed realtime, ms); 0 before. */
+    public long getAdStoredTimestamp() {
+        return adStoredTimestamp;
+    }
+
+    public void setAdStoredTimestamp(long adStoredTimestamp) {
+        this.adStoredTimestamp = adStoredTimestamp;
+    }
+
+    /** When a show took the ad (elapsed realtime, ms); 0 before. */
+    public long getAdShowResolvedTimestamp() {
+        return adShowResolvedTimestamp;
+    }
+
+    public void setAdShowResolvedTimestamp(long adShowResolvedTimestamp) {
+        this.adShowResolvedTimestamp = adShowResolvedTimestamp;
+    }
+
+    /** When the shown ad was closed (elapsed realtime, ms); 0 before. */
+    public long getAdEndedTimestamp() {
+        return adEndedTimestamp;
+    }
+
+    public void setAdEndedTimestamp(long adEndedTimestamp) {
+        this.adEndedTimestamp = adEndedTimestamp;
     }
 }

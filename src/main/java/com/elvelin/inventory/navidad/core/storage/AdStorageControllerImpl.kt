@@ -1,5 +1,6 @@
 package com.elvelin.inventory.navidad.core.storage
 
+import android.os.SystemClock
 import com.elvelin.inventory.api.core.AdUnits
 import com.elvelin.inventory.navidad.core.adapters.AdAdapter
 import java.math.BigDecimal
@@ -9,7 +10,10 @@ open class AdStorageControllerImpl(val adUnit: AdUnits) : AdStorageController {
     private val results = mutableListOf<AdUnitResult>()
 
     override fun storeReadyAd(adapter: AdAdapter, price: BigDecimal, onConsumed: () -> Unit) = synchronized(results) {
-        if (results.none { it.adAdapter === adapter }) results += AdUnitResult(adapter, price, onConsumed)
+        if (results.none { it.adAdapter === adapter }) {
+            adapter.requestContext?.adStoredTimestamp = SystemClock.elapsedRealtime()
+            results += AdUnitResult(adapter, price, onConsumed)
+        }
     }
 
     override fun removeAd(adapter: AdAdapter) = synchronized(results) {

@@ -2,6 +2,7 @@ package com.elvelin.inventory.navidad.core.yieldoptimizer
 
 import android.app.Activity
 import android.os.SystemClock
+import com.elvelin.inventory.api.a11.A11BannerAdSize
 import com.elvelin.inventory.navidad.AppServices
 import com.elvelin.inventory.navidad.core.adapters.AdAdapter
 import com.elvelin.inventory.navidad.core.adapters.AdapterCreationContext
@@ -14,8 +15,10 @@ import com.elvelin.inventory.navidad.core.pricediscovery.AdCallType
 import com.elvelin.inventory.navidad.core.pricediscovery.PriceDiscoveryStateStore
 import com.elvelin.inventory.navidad.core.pricediscovery.hybrid.HybridDynamicPriceDiscovery
 import com.elvelin.inventory.navidad.core.selection.PublisherAdConfig
+import com.elvelin.inventory.navidad.core.selection.context.BannerSelectorControllerContext
 import com.elvelin.inventory.navidad.core.selection.context.SelectorControllerContext
 import com.elvelin.inventory.navidad.core.storage.AdStorageController
+import com.elvelin.inventory.navidad.core.storage.AdUnitResultStates
 import com.elvelin.inventory.navidad.core.yieldoptimizer.cacher.A11AdLoadError
 import com.elvelin.inventory.navidad.core.yieldoptimizer.cacher.AdCacher
 import com.elvelin.inventory.navidad.core.yieldoptimizer.cacher.AdLoadCallback
@@ -57,6 +60,7 @@ class CacherYieldOptimizer(
 
     @Volatile private var cacher: AdCacher? = null
     private var cacherConfigs: Pair<YieldOptimizerConfig, NavidAdConfig.AdUnitConfig>? = null
+    @Volatile private var cacherAdSize: A11BannerAdSize? = null
 
     @Volatile private var activity = WeakReference<Activity>(null)
     @Volatile private var publisherAdConfig = PublisherAdConfig()
@@ -80,7 +84,7 @@ class CacherYieldOptimizer(
         this.publisherAdConfig = publisherAdConfig
         this.adStorageController = adStorageController
         val cacher = try {
-            cacherFor(adUnit, config, adUnitConfig)
+            cacherFor(adUnit, config, adUnitConfig, (selectorControllerContext as? BannerSelectorControllerContext)?.adSize)
         } catch (e: IllegalArgumentException) {
             YoLog.e(TAG, "startSelection: ${adUnit.id}, config not usable: ${e.message}")
             return AdSelectorResults.Failed(LoadError.INVALID_REQUEST, e.message)
@@ -123,8 +127,20 @@ class CacherYieldOptimizer(
     }
 
     @Synchronized
-    private fun cacherFor(adUnit: AdUnit, config: YieldOptimizerConfig, adUnitConfig: NavidAdConfig.AdUnitConfig): AdCacher {
-        val current = cacher
+    private fun cacherFor(adUnit: AdUnit, config: YieldOptimizerConfig, adUnitConfig: NavidAdConfig.AdUnitConfig, adSize: A11BannerAdSize?): AdCacher {
+        var current = cacher
+        if (current != null && adSize != cacherAdSize) {
+            // The banner's size changed: the ads loaded so far have the old one.
+            current.shutdown()
+            val storage = adStorageController
+            storage?.getStorage()?.filterNotNull()?.filter { it.state == AdUnitResultStates.READY }?.forEach {
+                storage.removeAd(it.adAdapter)
+                it.adAdapter.cleanup()
+            }
+            current = null
+            cacher = null
+        }
+        cacherAdSize = adSize
         if (current != null && cacherConfigs == config to adUnitConfig) return current
 
         val adCalls = adUnitConfig.adapters.indices.map { index ->
@@ -133,7 +149,7 @@ class CacherYieldOptimizer(
         val configuration = config.toCacherConfiguration(adCalls)
         val priceDiscovery = config.hybridConfig().toPriceDiscovery(adUnit.id, stateStore)
         val factories = adCalls.zip(adUnitConfig.adapters).associate { (adCall, adapterConfig) ->
-            adCall.id to { createAdapter(adUnit, adCall, adapterConfig) }
+            adCall.id to { createAdapter(adUnit, adCall, adapterConfig, adSize) }
         }
         cacherConfigs = config to adUnitConfig
         if (current != null) {
@@ -147,7 +163,10 @@ class CacherYieldOptimizer(
             appLifecycleProvider = appLifecycleProvider,
             adapterFactories = factories,
             cachedAdObserver = CachedAdObserver { adapter, price, onConsumed ->
-                adStorageController?.storeReadyAd(adapter, price, onConsumed)
+                // A banner loaded at a size asked for before comes too late.
+                if ((adapter.creationContext as? AdapterCreationContext.Banner)?.adSize == cacherAdSize) {
+                    adStorageController?.storeReadyAd(adapter, price, onConsumed)
+                }
             },
             purgedAdObserver = PurgedAdObserver { adapter, _ -> adStorageController?.removeAd(adapter) },
             discardedAdObserver = DiscardedAdObserver { adapter, _, _ -> adStorageController?.removeAd(adapter) },
@@ -159,7 +178,7 @@ class CacherYieldOptimizer(
         ).also { cacher = it }
     }
 
-    private fun createAdapter(adUnit: AdUnit, adCall: AdCall, adapterConfig: NavidAdConfig.AdAdapterConfig): AdAdapter? {
+    private fun createAdapter(adUnit: AdUnit, adCall: AdCall, adapterConfig: NavidAdConfig.AdAdapterConfig, adSize: A11BannerAdSize?): AdAdapter? {
         val factory = adapterFactories.firstOrNull {
             it.isMatchingFactory(adapterConfig.sdkId, adapterConfig.factoryImplementation)
         }
@@ -167,17 +186,16 @@ class CacherYieldOptimizer(
             YoLog.e(TAG, "no adapter factory for ${adapterConfig.sdkId}/${adapterConfig.factoryImplementation}")
             return null
         }
-        val creationContext = AdapterCreationContext(
-            AdapterCreationContext.Common(
-                adUnit = adUnit,
-                adNetworkName = adapterConfig.sdkId,
-                placements = adapterConfig.placements,
-                payload = adapterConfig.payload,
-                isIba = adapterConfig.isIba,
-                factoryImpl = adapterConfig.factoryImplementation,
-                adjustmentFactor = adapterConfig.adjustmentFactor,
-            ),
+        val common = AdapterCreationContext.Common(
+            adUnit = adUnit,
+            adNetworkName = adapterConfig.sdkId,
+            placements = adapterConfig.placements,
+            payload = adapterConfig.payload,
+            isIba = adapterConfig.isIba,
+            factoryImpl = adapterConfig.factoryImplementation,
+            adjustmentFactor = adapterConfig.adjustmentFactor,
         )
+        val creationContext = if (adSize != null) AdapterCreationContext.Banner(common, adSize) else AdapterCreationContext(common)
         return factory.createAdapter(creationContext)?.also { adapter ->
             // Only the latest adapter of a call is mapped to it.
             adCallIds.entries.removeIf { it.value == adCall.id }

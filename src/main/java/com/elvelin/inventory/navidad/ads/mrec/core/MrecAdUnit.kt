@@ -90,8 +90,8 @@ internal class MrecAdUnit(
         lifecycleTelemetry.emit(
             apiLifecycleEvent(
                 eventId = "api-ad-load",
-                adUnits = adUnit,
-                floorPrice = customParameters.getFloorPrice()?.toDouble(),
+                adUnit = adUnit,
+                externalFloorPrice = customParameters.getFloorPrice()?.toDouble(),
             )
         )
 
@@ -121,8 +121,8 @@ internal class MrecAdUnit(
         lifecycleTelemetry.emit(
             apiLifecycleEvent(
                 eventId = "api-ad-load",
-                adUnits = adUnit,
-                floorPrice = customParameters.getFloorPrice()?.toDouble(),
+                adUnit = adUnit,
+                externalFloorPrice = customParameters.getFloorPrice()?.toDouble(),
             )
         )
 
@@ -159,8 +159,8 @@ internal class MrecAdUnit(
         lifecycleTelemetry.emit(
             apiLifecycleEvent(
                 eventId = "api-external-loss",
-                adUnits = adUnit,
-                reportedLossPrice = price?.takeIf { !it.isInfinite() && !it.isNaN() && it > 0 },
+                adUnit = adUnit,
+                externalPrice = price?.takeIf { !it.isInfinite() && !it.isNaN() && it > 0 },
             )
         )
         selectorController.notifyLossToExternal(priceAsBigDecimal)
@@ -171,9 +171,9 @@ internal class MrecAdUnit(
             lifecycleTelemetry.emit(
                 apiLifecycleEvent(
                     eventId = "api-ad-loaded",
-                    adUnits = adUnit,
+                    adUnit = adUnit,
                     adInfo = adInfo,
-                    isSelectedAdProvidedInCallback = true,
+                    includeAdInfo = true,
                     selectionId = params.selectionId,
                     cacherId = params.cacherId,
                 )
@@ -191,8 +191,8 @@ internal class MrecAdUnit(
             lifecycleTelemetry.emit(
                 apiLifecycleEvent(
                     eventId = "api-ad-load-failed",
-                    adUnits = adUnit,
-                    apiLoadFailReason = error.toApiLoadFailReason(),
+                    adUnit = adUnit,
+                    failReason = error.toApiLoadFailReason(),
                 )
             )
 
@@ -215,9 +215,9 @@ internal class MrecAdUnit(
             lifecycleTelemetry.emit(
                 apiLifecycleEvent(
                     eventId = "api-ad-shown-callback",
-                    adUnits = adUnit,
+                    adUnit = adUnit,
                     adInfo = adInfo,
-                    isSelectedAdProvidedInCallback = true,
+                    includeAdInfo = true,
                     selectionId = params.selectionId,
                     cacherId = params.cacherId,
                 )
@@ -233,10 +233,10 @@ internal class MrecAdUnit(
             lifecycleTelemetry.emit(
                 apiLifecycleEvent(
                     eventId = "api-ad-show-failed",
-                    adUnits = adUnit,
+                    adUnit = adUnit,
                     adInfo = adInfo,
-                    isSelectedAdProvidedInCallback = true,
-                    apiShowFailReason = error.toApiShowFailReason(),
+                    includeAdInfo = true,
+                    failReason = error.toApiShowFailReason(),
                     selectionId = params.selectionId,
                     cacherId = params.cacherId,
                 )
@@ -258,7 +258,7 @@ internal class MrecAdUnit(
             lifecycleTelemetry.emit(
                 apiLifecycleEvent(
                     eventId = "api-ad-clicked",
-                    adUnits = adUnit,
+                    adUnit = adUnit,
                     adInfo = adInfo,
                     selectionId = params.selectionId,
                     cacherId = params.cacherId,
@@ -280,7 +280,7 @@ internal class MrecAdUnit(
             lifecycleTelemetry.emit(
                 apiLifecycleEvent(
                     eventId = "api-ad-expanded",
-                    adUnits = adUnit,
+                    adUnit = adUnit,
                     adInfo = adInfo,
                     selectionId = params.selectionId,
                     cacherId = params.cacherId,
@@ -292,7 +292,7 @@ internal class MrecAdUnit(
             lifecycleTelemetry.emit(
                 apiLifecycleEvent(
                     eventId = "api-ad-collapsed",
-                    adUnits = adUnit,
+                    adUnit = adUnit,
                     adInfo = adInfo,
                     selectionId = params.selectionId,
                     cacherId = params.cacherId,
@@ -311,9 +311,9 @@ internal class MrecAdUnit(
             lifecycleTelemetry.emit(
                 apiLifecycleEvent(
                     eventId = "api-ad-revenue",
-                    adUnits = adUnit,
+                    adUnit = adUnit,
                     adInfo = adInfo,
-                    isSelectedAdProvidedInCallback = true,
+                    includeAdInfo = true,
                     selectionId = params.selectionId,
                     cacherId = params.cacherId,
                 )

@@ -1,5 +1,6 @@
 package com.elvelin.inventory.navidad.core.adapters.dispatcher
 
+import android.os.SystemClock
 import com.elvelin.inventory.api.adapter.errors.AdAdapterLoadErrors
 import com.elvelin.inventory.api.adapter.errors.AdAdapterShowErrors
 import com.elvelin.inventory.api.adapter.errors.AdRequestError
@@ -15,6 +16,7 @@ import com.elvelin.inventory.navidad.core.adapters.AdAdapterLoadCallback
 import com.elvelin.inventory.navidad.core.adapters.AdAdapterShowCallback
 import com.elvelin.inventory.navidad.core.adapters.BaseAdAdapter
 import com.elvelin.inventory.navidad.core.events.types.dispatchAdRevenueWhenReady
+import com.elvelin.inventory.navidad.core.selection.RequestContext
 import com.elvelin.sirius.api.AdInfo
 
 /** Routes an adapter's events to their listeners: the load's [loadCallback], the show's [showCallback]. */
@@ -70,6 +72,7 @@ class BaseAdAdapterCallbackDispatcher(private val appServices: AppServices) : Ad
     }
 
     override fun adDismissed(adapter: BaseAdAdapter, userEngaged: Boolean) {
+        adapter.requestContext?.adEndedTimestamp = SystemClock.elapsedRealtime()
         emit("adp-ad-closed", adapter)
         onMain { adDismissed(adapter) }
     }
@@ -136,3 +139,6 @@ fun AdInfo?.toLifecycleAdInfoPayload(): LifecycleAdInfoPayload? = this?.let {
         valuationMethod = it.adImpressionValue?.valuationMethod?.name,
     )
 }
+
+/** The time the ad's display events are measured from: when it was stored, ready to show. */
+fun RequestContext.storedBaseline(): Long = adStoredTimestamp
