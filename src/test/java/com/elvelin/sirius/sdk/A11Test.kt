@@ -50,8 +50,13 @@ class A11Test {
         shadowOf(connectivity).setNetworkCapabilities(connectivity.activeNetwork, internet)
     }
 
+    private val defaultScope = A11.newScope
+
     @After
-    fun tearDown() = servers.forEach { it.close() }
+    fun tearDown() {
+        A11.newScope = defaultScope
+        servers.forEach { it.close() }
+    }
 
     private fun <T : AutoCloseable> T.used() = also { servers += it }
 
