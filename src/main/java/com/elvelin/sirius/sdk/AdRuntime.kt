@@ -3,6 +3,7 @@ package com.elvelin.sirius.sdk
 import android.app.Activity
 import android.app.Application
 import android.content.Context
+import android.view.View
 import com.elvelin.inventory.api.O7AdsLoadCallback
 import com.elvelin.inventory.api.core.AdTypes
 import com.elvelin.inventory.api.core.AdUnits
@@ -14,7 +15,13 @@ import com.elvelin.inventory.navidad.adapters.admob.AdmobFactory
 import com.elvelin.inventory.navidad.adapters.admob.tm.AdmobTMAdAdapterFactory
 import com.elvelin.inventory.navidad.adapters.admobhb.AdmobHBRendererAdAdapterFactory
 import com.elvelin.inventory.navidad.adapters.adx.AdxAdAdapterFactory
+import com.elvelin.inventory.navidad.ads.banners.BannerAdDisplayController
+import com.elvelin.inventory.navidad.ads.banners.core.BannerAdUnit
 import com.elvelin.inventory.navidad.ads.interstitials.core.InterstitialAdUnit
+import com.elvelin.inventory.navidad.ads.mrec.MrecAdContainerChoreographer
+import com.elvelin.inventory.navidad.ads.mrec.MrecAdDisplayControllerImpl
+import com.elvelin.inventory.navidad.ads.mrec.core.MrecAdStorageController
+import com.elvelin.inventory.navidad.ads.mrec.core.MrecAdUnit
 import com.elvelin.inventory.navidad.ads.natives.NativeAdDisplayControllerImpl
 import com.elvelin.inventory.navidad.ads.rewarded.core.RewardedAdSelectorControllerImpl
 import com.elvelin.inventory.navidad.ads.rewarded.core.RewardedAdUnit
@@ -22,6 +29,7 @@ import com.elvelin.inventory.navidad.ads.splash.SplashAdDisplayControllerImpl
 import com.elvelin.inventory.navidad.core.adapters.proxy.ProxyAdAdapterFactory
 import com.elvelin.inventory.navidad.core.common.AppLifecycleProvider
 import com.elvelin.inventory.navidad.core.common.TaskExecutorServiceImpl
+import com.elvelin.inventory.navidad.core.common.running.DisplayStateControllerImpl
 import com.elvelin.inventory.navidad.core.display.AdDisplayRegistry
 import com.elvelin.inventory.navidad.core.display.FullpageAdDisplayControllerImpl
 import com.elvelin.inventory.navidad.core.factories.AdAdapterFactoryRegistry
@@ -32,8 +40,11 @@ import com.elvelin.inventory.navidad.core.storage.AdStorageControllerImpl
 import com.elvelin.inventory.navidad.core.yieldoptimizer.CacherYieldOptimizer
 import com.elvelin.inventory.navidad.o7.config.NavidAdConfig
 import com.elvelin.sirius.api.Ad
+import com.elvelin.sirius.api.BannerAd
 import com.elvelin.sirius.api.InterstitialAd
+import com.elvelin.sirius.api.MrecAd
 import com.elvelin.sirius.api.RewardedAd
+import com.elvelin.sirius.api.SafeAreaMode
 import java.util.concurrent.ConcurrentHashMap
 import kotlin.time.Duration.Companion.seconds
 import kotlinx.coroutines.CoroutineScope
@@ -54,6 +65,7 @@ internal class AdRuntime(
     val application: Application,
     private val appLifecycleProvider: AppLifecycleProvider,
     privacyService: A11PrivacyService,
+    safeAreaMode: () -> SafeAreaMode?,
     testAds: () -> Boolean,
 ) {
     private val scope = CoroutineScope(SupervisorJob() + Dispatchers.Default)
@@ -61,6 +73,7 @@ internal class AdRuntime(
         taskExecutorService = TaskExecutorServiceImpl(scope),
         privacyService = privacyService,
         developmentModeService = DevelopmentModeService(testAds),
+        safeAreaMode = safeAreaMode,
     )
     private val factories = AdAdapterFactoryRegistry(
         listOf(
@@ -82,6 +95,11 @@ internal class AdRuntime(
     )
     private val units = ConcurrentHashMap<String, Ad>()
     private val selectors = ConcurrentHashMap<AdUnits, AdSelectorController>()
+
+    /** MrecAdStorageController's assisted factory, by hand: nothing generates it here. */
+    private val mrecStorages = object : MrecAdStorageController.Factory {
+        override fun create(adUnit: AdUnits) = MrecAdStorageController(appServices, adUnit)
+    }
 
     @Volatile private var configService: A11ConfigService? = null
     private var sdkInitJob: Job? = null
@@ -121,6 +139,49 @@ internal class AdRuntime(
             appServices.lifecycleTelemetry,
         )
     } as RewardedAd
+
+    /** The MREC of [adUnitId], made the first time it is asked for; leaving the screen closes its ad. */
+    fun mrec(adUnitId: String): MrecAd = units.computeIfAbsent(adUnitId) { id ->
+        val adUnit = AdUnits(id, AdTypes.MREC)
+        val storage = mrecStorages.create(adUnit).also(displayRegistry::register)
+        val display = MrecAdDisplayControllerImpl(
+            storage, displayRegistry, displayRegistry, appServices.taskExecutorService, appServices,
+            MrecAdContainerChoreographer(), DisplayStateControllerImpl(), adUnit,
+        )
+        MrecAdUnit(
+            adUnit,
+            AdSelectorControllerImpl(adUnit, yieldOptimizer(), storage, appServices, appLifecycleProvider, ::adUnitConfig),
+            display,
+            application,
+            scope,
+            Dispatchers.Main,
+            appServices.lifecycleTelemetry,
+        ).also { it.view.closeOnDetach(display::close) }
+    } as MrecAd
+
+    /** The banner of [adUnitId], made the first time it is asked for; leaving the screen closes its ad. */
+    fun banner(adUnitId: String): BannerAd = units.computeIfAbsent(adUnitId) { id ->
+        val adUnit = AdUnits(id, AdTypes.BANNER)
+        val display = BannerAdDisplayController(displayRegistry, displayRegistry, appServices.taskExecutorService, appServices, adUnit)
+        BannerAdUnit(
+            adUnit,
+            AdSelectorControllerImpl(adUnit, yieldOptimizer(), storage(adUnit), appServices, appLifecycleProvider, ::adUnitConfig),
+            display,
+            application,
+            scope,
+            Dispatchers.Main,
+            appServices.lifecycleTelemetry,
+        ).also { it.adView.closeOnDetach(display::close) }
+    } as BannerAd
+
+    /** The shown banners move clear of the new safe-area insets. */
+    fun onSafeAreaChanged() = units.values.filterIsInstance<BannerAdUnit>().forEach { it.onSafeAreaChanged() }
+
+    private fun View.closeOnDetach(close: () -> Unit) = addOnAttachStateChangeListener(object : View.OnAttachStateChangeListener {
+        override fun onViewAttachedToWindow(view: View) = Unit
+
+        override fun onViewDetachedFromWindow(view: View) = close()
+    })
 
     /** Loads an ad of [adUnit], a format with no public unit (app-open, native), in [activity]; [callback] hears the outcome. */
     fun load(adUnit: AdUnits, activity: Activity, callback: O7AdsLoadCallback) {

@@ -5,7 +5,7 @@ import com.elvelin.inventory.api.core.CreativeApi
 
 /** An adapter that gives the header-bidding request its signals and renders the winning bid. */
 interface RtbDataConsumerAdapter {
-    /** The adapter's part of the bid request's impression extension, keyed by network; none by default. */
+    /** What the adapter adds to the bid request's impression, keyed by network; nothing unless it bids itself. */
     suspend fun getRtbImpressionExtension(activity: Activity): Map<String, Any?> = emptyMap()
 
     /** What the adapter renders from a bid: the network's own markup, no creative framework. */
