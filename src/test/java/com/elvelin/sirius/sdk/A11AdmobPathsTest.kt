@@ -4,6 +4,8 @@ import android.app.Activity
 import android.os.Looper
 import android.provider.Settings
 import android.view.View
+import android.view.ViewGroup
+import android.widget.FrameLayout
 import android.widget.Button
 import android.widget.ImageView
 import android.widget.LinearLayout
@@ -19,10 +21,15 @@ import com.elvelin.inventory.navidad.adapters.adx.tool.GoogleAdManagerTestTool
 import com.elvelin.inventory.navidad.adapters.google.R
 import com.elvelin.sirius.api.Ad
 import com.elvelin.sirius.api.AdInfo
+import com.elvelin.sirius.api.BannerAdListener
+import com.elvelin.sirius.api.BannerAdSize
 import com.elvelin.sirius.api.InterstitialAdListener
 import com.elvelin.sirius.api.Logger
+import com.elvelin.sirius.api.MrecAdListener
 import com.elvelin.sirius.api.RewardedAdListener
 import com.google.android.gms.ads.AdRequest
+import com.google.android.gms.ads.AdSize
+import com.google.android.gms.ads.AdView
 import com.google.android.gms.ads.AdsStandIn
 import com.google.android.gms.ads.MobileAds
 import com.google.android.gms.ads.nativead.NativeAdView
@@ -55,7 +62,8 @@ class A11AdmobPathsTest {
 
     private val config = """{"aUs":[${unit("tm-i", "INTERSTITIAL", "TM", "tm/inter")},${unit("tm-r", "REWARDED", "TM", "tm/rew")},
         ${unit("px-i", "INTERSTITIAL", "DEFAULT", "px/inter")},${unit("px-r", "REWARDED", "DEFAULT", "px/rew")},
-        ${unit("px-n", "NATIVE", "DEFAULT", "px/native")},${unit("px-o", "SPLASH", "DEFAULT", "px/open")}]}"""
+        ${unit("px-n", "NATIVE", "DEFAULT", "px/native")},${unit("px-o", "SPLASH", "DEFAULT", "px/open")},
+        ${unit("tm-b", "BANNER", "TM", "tm/banner")},${unit("px-b", "BANNER", "DEFAULT", "px/banner")},${unit("px-m", "MREC", "DEFAULT", "px/mrec")}]}"""
 
     @Before
     fun setUp() = AdsStandIn.reset()
@@ -97,6 +105,18 @@ class A11AdmobPathsTest {
         return events.toList()
     }
 
+    /** Loads [ad], shows it in [host] on screen and clicks it; what its listener heard. */
+    private fun playView(ad: Ad, host: View, activity: Activity): List<String> {
+        activity.findViewById<FrameLayout>(android.R.id.content)!!.addView(host)
+        ad.load(activity)
+        runUntil { events.isNotEmpty() }
+        ad.show(activity)
+        runUntil { "Revenue" in events }
+        (host as ViewGroup).getChildAt(0).performClick()
+        runUntil { "Clicked" in events }
+        return events.toList()
+    }
+
     private fun assertServed(placement: String, network: String = "google_admob") {
         assertEquals(placement, AdsStandIn.lastAdUnitId)
         assertEquals(network, infos["Loaded"]!!.adNetworkName)
@@ -117,6 +137,18 @@ class A11AdmobPathsTest {
         val ad = A11.getRewardedAd("tm-r").apply { listener = listener<RewardedAdListener>("onRewardedAd") }
         assertEquals(listOf("Loaded", "Shown", "Revenue", "Clicked", "RewardEarned", "Closed"), play(ad, activity))
         assertServed("tm/rew", "AdMob Network")
+    }
+
+    @Test
+    fun tmBanner() {
+        val activity = start()
+        val ad = A11.getBannerAd("tm-b").apply {
+            listener = listener<BannerAdListener>("onBannerAd")
+            adSize = BannerAdSize.AnchoredAdaptive(360)
+        }
+        assertEquals(listOf("Loaded", "Shown", "Revenue", "Clicked"), playView(ad, ad.adView, activity))
+        assertServed("tm/banner", "AdMob Network")
+        assertEquals(360, ((ad.adView as ViewGroup).getChildAt(0) as AdView).adSize!!.width)
     }
 
     /** An interstitial unit rendered from the bids of [exchange], listened to. */
@@ -160,6 +192,23 @@ class A11AdmobPathsTest {
         val rewarded = A11.getRewardedAd("px-r").apply { listener = listener<RewardedAdListener>("onRewardedAd") }
         assertEquals(listOf("Loaded", "Shown", "Revenue", "Clicked", "RewardEarned", "Closed"), play(rewarded, activity))
         assertServed("px/rew")
+    }
+
+    @Test
+    fun proxyBannerAndMrec() {
+        val activity = start()
+        val banner = A11.getBannerAd("px-b").apply {
+            listener = listener<BannerAdListener>("onBannerAd")
+            adSize = BannerAdSize.InlineAdaptive(300, 100)
+        }
+        assertEquals(listOf("Loaded", "Shown", "Revenue", "Clicked"), playView(banner, banner.adView, activity))
+        assertServed("px/banner")
+        assertEquals(100, ((banner.adView as ViewGroup).getChildAt(0) as AdView).adSize!!.height)
+        events.clear()
+        val mrec = A11.getMrecAd("px-m").apply { listener = listener<MrecAdListener>("onMrecAd") }
+        assertEquals(listOf("Loaded", "Shown", "Revenue", "Clicked"), playView(mrec, mrec.view, activity))
+        assertServed("px/mrec")
+        assertEquals(AdSize.MEDIUM_RECTANGLE, ((mrec.view as ViewGroup).getChildAt(0) as AdView).adSize)
     }
 
     /** Loads an ad of [unit], a format with no public unit, through A11's runtime. */

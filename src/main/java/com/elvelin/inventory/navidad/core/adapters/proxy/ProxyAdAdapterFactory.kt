@@ -1,7 +1,9 @@
 package com.elvelin.inventory.navidad.core.adapters.proxy
 
 import com.elvelin.inventory.api.adapter.AdProviderProxyFactory
+import com.elvelin.inventory.api.adapter.BannerAdProviderProxy
 import com.elvelin.inventory.api.adapter.FullpageAdProviderProxy
+import com.elvelin.inventory.api.adapter.MrecAdProviderProxy
 import com.elvelin.inventory.api.adapter.NativeAdProviderProxy
 import com.elvelin.inventory.api.adapter.SplashAdProviderProxy
 import com.elvelin.inventory.api.core.AdTypes
@@ -36,6 +38,11 @@ class ProxyAdAdapterFactory(
             AdTypes.REWARDED -> ProxyRewardedAdapter(creationContext, appServices, dispatcher, proxy as FullpageAdProviderProxy)
             AdTypes.SPLASH -> ProxySplashAdapter(creationContext, appServices, dispatcher, proxy as SplashAdProviderProxy)
             AdTypes.NATIVE -> ProxyNativeAdapter(creationContext, appServices, dispatcher, proxy as NativeAdProviderProxy)
+            AdTypes.MREC -> ProxyMrecAdapter(creationContext, appServices, dispatcher, proxy as MrecAdProviderProxy)
+            // A banner unit's context carries its size.
+            AdTypes.BANNER -> ProxyBannerAdapter(
+                creationContext as AdapterCreationContext.Banner, appServices, dispatcher, proxy as BannerAdProviderProxy,
+            )
             else -> null
         }
     }

@@ -1,18 +1,24 @@
 package com.elvelin.inventory.navidad.core.adapters.proxy
 
 import android.app.Activity
+import android.view.View
 import com.elvelin.inventory.api.adapter.AdProviderProxy
 import com.elvelin.inventory.api.adapter.AdProviderProxyCallback
+import com.elvelin.inventory.api.adapter.BannerAdProviderProxy
 import com.elvelin.inventory.api.adapter.FullpageAdProviderProxy
 import com.elvelin.inventory.api.adapter.InitStatus
+import com.elvelin.inventory.api.adapter.MrecAdProviderProxy
 import com.elvelin.inventory.api.adapter.NativeAdPlaceholderViews
 import com.elvelin.inventory.api.adapter.NativeAdProviderProxy
 import com.elvelin.inventory.api.adapter.SplashAdProviderProxy
 import com.elvelin.inventory.api.adapter.errors.AdRequestError
 import com.elvelin.inventory.api.adapter.errors.AdShowError
+import com.elvelin.inventory.api.core.BannerAdSizes
 import com.elvelin.inventory.api.core.LegislationData
 import com.elvelin.inventory.navidad.AppServices
+import com.elvelin.inventory.navidad.ads.banners.BannerBaseAdAdapter
 import com.elvelin.inventory.navidad.ads.interstitials.InterstitialBaseAdAdapter
+import com.elvelin.inventory.navidad.ads.mrec.MrecBaseAdAdapter
 import com.elvelin.inventory.navidad.ads.natives.NativeAdAdapter
 import com.elvelin.inventory.navidad.ads.rewarded.RewardedBaseAdAdapter
 import com.elvelin.inventory.navidad.ads.splash.SplashAdAdapter
@@ -116,6 +122,58 @@ internal class ProxyNativeAdapter(
     }
 
     override fun closeAd() = taskExecutorService.executeTaskOnMainThread { driver.proxy.closeAd() }
+
+    override fun invokeAdShownCallback() {
+        super.invokeAdShownCallback()
+        invokeAdRevenue()
+    }
+}
+
+/** A banner of the unit's size; its view is the proxy's, and its impression brings its revenue. */
+internal class ProxyBannerAdapter(
+    creationContext: AdapterCreationContext.Banner,
+    appServices: AppServices,
+    dispatcher: AdAdapterCallbackDispatcher,
+    proxy: BannerAdProviderProxy,
+) : BannerBaseAdAdapter(creationContext, appServices, dispatcher) {
+    private val driver = ProxyDriver(proxy.apply { setupAdSize(creationContext.adSize) }, this)
+    override val reportsImpressionLevelRevenue get() = driver.proxy.reportsImpressionLevelRevenue
+    override fun cleanupAdapter() = driver.proxy.clean()
+    override fun getAdView(): View? = driver.proxy.show()
+    override fun getBannerAdSize(activity: Activity): BannerAdSizes = driver.proxy.getBannerSize(activity)
+
+    /** The proxy's largest size, or its sizing when it names none. */
+    override fun getBannerMaxAdSize(activity: Activity): BannerAdSizes =
+        driver.proxy.getBannerMaxSize(activity) ?: driver.proxy.getBannerSize(activity)
+
+    override fun loadAd(activity: Activity) {
+        super.loadAd(activity)
+        driver.load(activity)
+    }
+
+    override fun invokeAdShownCallback() {
+        super.invokeAdShownCallback()
+        invokeAdRevenue()
+    }
+}
+
+/** An MREC whose view is the proxy's; closing it ends its show. Its impression brings its revenue. */
+internal class ProxyMrecAdapter(
+    creationContext: AdapterCreationContext,
+    appServices: AppServices,
+    dispatcher: AdAdapterCallbackDispatcher,
+    proxy: MrecAdProviderProxy,
+) : MrecBaseAdAdapter(creationContext, appServices, dispatcher) {
+    private val driver = ProxyDriver(proxy, this)
+    override val reportsImpressionLevelRevenue get() = driver.proxy.reportsImpressionLevelRevenue
+    override fun loadAd(activity: Activity) = driver.load(activity)
+    override fun cleanupAdapter() = driver.proxy.clean()
+    override fun getAdView(): View? = driver.proxy.show()
+
+    override fun closeAd() {
+        driver.proxy.closeAd()
+        invokeAdDismissed(userEngaged = true)
+    }
 
     override fun invokeAdShownCallback() {
         super.invokeAdShownCallback()
