@@ -15,6 +15,16 @@ public final class AdView extends BaseAdView {
 
     public void setAdSize(AdSize adSize) { this.adSize = adSize; }
 
+    /** Like the real view, a view left to wrap its content takes the size of its ad. */
+    @Override
+    protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
+        if (adSize != null && MeasureSpec.getMode(widthMeasureSpec) != MeasureSpec.EXACTLY) {
+            widthMeasureSpec = MeasureSpec.makeMeasureSpec(adSize.getWidthInPixels(getContext()), MeasureSpec.EXACTLY);
+            heightMeasureSpec = MeasureSpec.makeMeasureSpec(adSize.getHeightInPixels(getContext()), MeasureSpec.EXACTLY);
+        }
+        super.onMeasure(widthMeasureSpec, heightMeasureSpec);
+    }
+
     public void loadAd(AdRequest request) {
         load(request, adSize != null);
     }

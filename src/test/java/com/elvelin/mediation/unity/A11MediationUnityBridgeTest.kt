@@ -216,7 +216,7 @@ class A11MediationUnityBridgeTest {
         AdsStandIn.showError = AdError(0, "Internal error.", AdsStandIn.DOMAIN)
         Bridge.showRewarded("rew")
         await("OnRewardedShowFailed")
-        assertEquals("InternalError", events.last().second.getString("error"))
+        assertEquals("InternalError", events.last { it.first == "OnRewardedShowFailed" }.second.getString("error"))
         assertEquals(emptyList<String>(), sent())
     }
 

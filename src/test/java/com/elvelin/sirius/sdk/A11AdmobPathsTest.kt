@@ -144,11 +144,13 @@ class A11AdmobPathsTest {
         val activity = start()
         val ad = A11.getBannerAd("tm-b").apply {
             listener = listener<BannerAdListener>("onBannerAd")
-            adSize = BannerAdSize.AnchoredAdaptive(360)
+            adSize = BannerAdSize.Standard
         }
         assertEquals(listOf("Loaded", "Shown", "Revenue", "Clicked"), playView(ad, ad.adView, activity))
         assertServed("tm/banner", "AdMob Network")
-        assertEquals(360, ((ad.adView as ViewGroup).getChildAt(0) as AdView).adSize!!.width)
+        val view = (ad.adView as ViewGroup).getChildAt(0) as AdView
+        assertEquals(320 to 50, view.adSize!!.width to view.adSize!!.height)
+        assertEquals((320 * activity.resources.displayMetrics.density).toInt(), view.width)
     }
 
     /** An interstitial unit rendered from the bids of [exchange], listened to. */

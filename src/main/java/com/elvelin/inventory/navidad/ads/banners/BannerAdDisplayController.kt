@@ -6,6 +6,7 @@ import android.view.ViewGroup
 import android.widget.FrameLayout
 import com.elvelin.inventory.api.O7AdsShowCallback
 import com.elvelin.inventory.api.core.AdUnits
+import com.elvelin.inventory.api.core.BannerAdSizes
 import com.elvelin.inventory.api.errors.SiriusError
 import com.elvelin.inventory.navidad.AppServices
 import com.elvelin.inventory.navidad.a11.adapters.banner.view.A11ModalHostView
@@ -68,7 +69,9 @@ class BannerAdDisplayController(
         val size = adapter.getBannerMaxAdSize(activity)
         val density = activity.resources.displayMetrics.density
         (view.parent as? ViewGroup)?.removeView(view)
-        host.addView(view, FrameLayout.LayoutParams((size.widthDp * density).roundToInt(), (size.heightDp * density).roundToInt()))
+        // A NORMAL size carries no dimensions: the ad view then takes the size of its ad.
+        fun px(dp: Int) = if (size == BannerAdSizes.NORMAL) FrameLayout.LayoutParams.WRAP_CONTENT else (dp * density).roundToInt()
+        host.addView(view, FrameLayout.LayoutParams(px(size.widthDp), px(size.heightDp)))
         shownAdapter = adapter
         place()
     }
