@@ -17,6 +17,7 @@ import java.util.concurrent.CopyOnWriteArrayList
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertSame
+import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -81,6 +82,8 @@ class A11FullpageAdsTest {
 
     @Test
     fun interstitial() {
+        val lifecycle = mutableListOf<String>()
+        A11.addLogger { _, message -> if ("[Lifecycle]" in message) lifecycle.add(message) }
         A11.privacy.setChildDirected(true)
         val activity = startWith()
         val ad = A11.getInterstitialAd("inter")
@@ -109,6 +112,8 @@ class A11FullpageAdsTest {
         assertEquals("/64/inter", AdsStandIn.lastAdUnitId)
         assertEquals("2.5", AdsStandIn.lastRequest.customTargeting.getString("floorPrice"))
         assertEquals(1, MobileAds.getRequestConfiguration().tagForChildDirectedTreatment)
+        assertTrue(lifecycle.any { """{"eventId":"api-ad-load","adUnit":"inter","eventData":{"eFP":2.5}""" in it })
+        assertTrue(lifecycle.any { """{"eventId":"api-ad-loaded","adUnit":"inter","adapterType":"google_ad_manager","adCallId":"inter-0"""" in it })
 
         events.clear()
         ad.show(activity)

@@ -1,5 +1,6 @@
 package com.elvelin.inventory.navidad.a11.telemetry.lifecycle
 
+import com.elvelin.inventory.navidad.a11.config.A11ConfigParser
 import com.elvelin.inventory.navidad.a11.telemetry.logger.getInternalTelemetry
 import com.elvelin.inventory.navidad.a11.telemetry.payload.LifecycleEventDataPayload
 import timber.log.Timber
@@ -34,10 +35,16 @@ interface LifecycleTelemetryService {
     fun emit(event: LifecycleEvent)
 }
 
-/** Writes each event to the internal telemetry log; ids outside [LifecycleEventIds.ALL] are flagged. */
+/**
+ * Writes each event, as JSON, to the internal telemetry log; ids outside [LifecycleEventIds.ALL]
+ * are flagged.
+ */
 class LifecycleTelemetryServiceImpl : LifecycleTelemetryService {
+    private val adapter = A11ConfigParser.moshi.adapter(LifecycleEvent::class.java)
+
     override fun emit(event: LifecycleEvent) {
         val log = Timber.getInternalTelemetry()
-        if (event.eventId in LifecycleEventIds.ALL) log.d("[Lifecycle] $event") else log.w("[Lifecycle] unknown event id: $event")
+        val json = adapter.toJson(event)
+        if (event.eventId in LifecycleEventIds.ALL) log.d("[Lifecycle] $json") else log.w("[Lifecycle] unknown event id: $json")
     }
 }
