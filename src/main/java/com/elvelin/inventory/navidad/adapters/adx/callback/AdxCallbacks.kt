@@ -53,12 +53,11 @@ internal class AdxBannerCallback(
 }
 
 /** The events of a shown interstitial; its paid event is the impression's revenue report. */
-internal class AdxFullscreenCallback(
-    private val adapter: BaseAdAdapter,
-    ad: AdManagerInterstitialAd,
-    private val adType: String,
+internal open class AdxFullscreenCallback protected constructor(
+    protected val adapter: BaseAdAdapter,
+    protected val adType: String,
 ) : FullScreenContentCallback() {
-    init {
+    constructor(adapter: BaseAdAdapter, ad: AdManagerInterstitialAd, adType: String) : this(adapter, adType) {
         ad.setOnPaidEventListener { recordPaidEvent(adapter, adType, it, ad.responseInfo) }
     }
 
@@ -74,25 +73,14 @@ internal class AdxFullscreenCallback(
     }
 }
 
-/** The events of a shown rewarded ad; its paid event is the impression's revenue report. */
+/** The events of a shown rewarded ad, which also earns its reward; its paid event is the impression's revenue report. */
 internal class AdxFullscreenRewardedCallback(
-    private val adapter: BaseAdAdapter,
+    adapter: BaseAdAdapter,
     ad: RewardedAd,
-    private val adType: String,
-) : FullScreenContentCallback(), OnUserEarnedRewardListener {
+    adType: String,
+) : AdxFullscreenCallback(adapter, adType), OnUserEarnedRewardListener {
     init {
         ad.setOnPaidEventListener { recordPaidEvent(adapter, adType, it, ad.responseInfo) }
-    }
-
-    override fun onAdImpression() = adapter.invokeAdShownCallback()
-
-    override fun onAdClicked() = adapter.invokeAdClicked()
-
-    override fun onAdDismissedFullScreenContent() = adapter.invokeAdDismissed(true)
-
-    override fun onAdFailedToShowFullScreenContent(error: AdError) {
-        logAdx(adType, "onAdFailedToShowFullScreenContent: code=${error.code}, message=${error.message}")
-        adapter.invokeAdShowFailed(AdShowError(AdAdapterShowErrors.OTHER, error.message))
     }
 
     override fun onUserEarnedReward(reward: RewardItem) {
