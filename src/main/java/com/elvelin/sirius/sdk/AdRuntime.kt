@@ -36,6 +36,7 @@ import com.elvelin.inventory.navidad.core.factories.AdAdapterFactoryRegistry
 import com.elvelin.inventory.navidad.core.pricediscovery.SharedPreferencesPriceDiscoveryStateStore
 import com.elvelin.inventory.navidad.core.selection.AdSelectorController
 import com.elvelin.inventory.navidad.core.selection.AdSelectorControllerImpl
+import com.elvelin.inventory.navidad.core.storage.AdStorageController
 import com.elvelin.inventory.navidad.core.storage.AdStorageControllerImpl
 import com.elvelin.inventory.navidad.core.yieldoptimizer.CacherYieldOptimizer
 import com.elvelin.inventory.navidad.o7.config.NavidAdConfig
@@ -119,7 +120,7 @@ internal class AdRuntime(
         val adUnit = AdUnits(id, AdTypes.INTERSTITIAL)
         InterstitialAdUnit(
             adUnit,
-            AdSelectorControllerImpl(adUnit, yieldOptimizer(), storage(adUnit), appServices, appLifecycleProvider, ::adUnitConfig),
+            newSelector(adUnit),
             fullpageDisplay(adUnit),
             scope,
             Dispatchers.Main,
@@ -150,7 +151,7 @@ internal class AdRuntime(
         )
         MrecAdUnit(
             adUnit,
-            AdSelectorControllerImpl(adUnit, yieldOptimizer(), storage, appServices, appLifecycleProvider, ::adUnitConfig),
+            newSelector(adUnit, storage),
             display,
             application,
             scope,
@@ -165,7 +166,7 @@ internal class AdRuntime(
         val display = BannerAdDisplayController(displayRegistry, displayRegistry, appServices.taskExecutorService, appServices, adUnit)
         BannerAdUnit(
             adUnit,
-            AdSelectorControllerImpl(adUnit, yieldOptimizer(), storage(adUnit), appServices, appLifecycleProvider, ::adUnitConfig),
+            newSelector(adUnit),
             display,
             application,
             scope,
@@ -199,9 +200,11 @@ internal class AdRuntime(
             .apply { setAdShowLifecycleListener(selector(adUnit)) }
 
     /** The selection of a format with no public unit, made the first time it is asked for. */
-    private fun selector(adUnit: AdUnits): AdSelectorController = selectors.computeIfAbsent(adUnit) {
-        AdSelectorControllerImpl(adUnit, yieldOptimizer(), storage(adUnit), appServices, appLifecycleProvider, ::adUnitConfig)
-    }
+    private fun selector(adUnit: AdUnits): AdSelectorController = selectors.computeIfAbsent(adUnit) { newSelector(it) }
+
+    /** A new selection of [adUnit] over [storage]. */
+    private fun newSelector(adUnit: AdUnits, storage: AdStorageController = storage(adUnit)) =
+        AdSelectorControllerImpl(adUnit, yieldOptimizer(), storage, appServices, appLifecycleProvider, ::adUnitConfig)
 
     private fun storage(adUnit: AdUnits) = AdStorageControllerImpl(adUnit).also(displayRegistry::register)
 
