@@ -39,9 +39,9 @@ internal class AdCacheStore(private var pool: List<AdCall>) {
         pool = newPool
     }
 
-    fun getPendingSize(): Int = pending.size
-    fun getCachedSize(): Int = cached.size
-    fun isCacheEmpty(): Boolean = cached.isEmpty()
+    val pendingSize: Int get() = pending.size
+    val cachedSize: Int get() = cached.size
+    val isCacheEmpty: Boolean get() = cached.isEmpty()
 
     fun isPending(adCallId: String): Boolean = pending.any { it.adCall.id == adCallId }
     /**
@@ -54,7 +54,7 @@ internal class AdCacheStore(private var pool: List<AdCall>) {
     /**
      * Returns a copy, so later changes to the cache don't show up in the caller's list.
      */
-    fun getCachedSnapshot(): List<CachedAd> = cached.toList()
+    val cachedSnapshot: List<CachedAd> get() = cached.toList()
 
     fun cachedSummary(): String =
         cached.joinToString(prefix = "[", postfix = "]") {

@@ -295,7 +295,7 @@ internal class AdCacher internal constructor(
         handleFloorLoss(msg.floorPrice)
 
         // Deliver a cached ad unless the floor loss holds it back. Priority ads are always delivered.
-        pickAd(store.getCachedSnapshot())?.let { cached ->
+        pickAd(store.cachedSnapshot)?.let { cached ->
             if (!holdCachedNotification || cached.isPriorityAd) dispatchCachedAd(cached)
         }
 
@@ -327,7 +327,7 @@ internal class AdCacher internal constructor(
         }
 
         // Pick the best remaining cached ad and deliver it if available.
-        val next = pickAd(store.getCachedSnapshot())
+        val next = pickAd(store.cachedSnapshot)
         // Storage is handed the best remaining ad, if any, after the removal.
         next?.let { pushCachedAdToStorage(it) }
         // onProcessed runs inside the actor loop, not on the main dispatcher.
@@ -340,7 +340,7 @@ internal class AdCacher internal constructor(
     // Returns the number purged, which handleExpiryCheck uses to decide whether to wake.
     private fun purgeExpired(): Int {
         val nowMs = now()
-        val expired = store.getCachedSnapshot().filter { it.isExpired(nowMs) }
+        val expired = store.cachedSnapshot.filter { it.isExpired(nowMs) }
         for (ad in expired) {
             store.cacheRemove(ad.adCall.id)
             cancelExpiryTimer(ad.adCall.id)
@@ -457,7 +457,7 @@ internal class AdCacher internal constructor(
     private fun handleFloorLoss(floor: BigDecimal?) {
         if (!configuration.floorLoss.enabled) return
 
-        val cached = store.getCachedSnapshot()
+        val cached = store.cachedSnapshot
         val hasPriority = cached.any { it.isPriorityAd }
         val topCached = cached.filterNot { it.isPriorityAd }.maxByOrNull { it.effectivePrice() }?.effectivePrice()
         // Only a pending call requested at or above the floor counts as a probe that might beat
@@ -502,8 +502,8 @@ internal class AdCacher internal constructor(
         // concurrency gates.
         if (!holdCachedNotification) return
 
-        if (store.getPendingSize() > 0) {
-            logInternal("releaseHeldNotification: $logId, held cached notification stays held, ${store.getPendingSize()} probe(s) in flight")
+        if (store.pendingSize > 0) {
+            logInternal("releaseHeldNotification: $logId, held cached notification stays held, ${store.pendingSize} probe(s) in flight")
             return
         }
 
@@ -511,7 +511,7 @@ internal class AdCacher internal constructor(
         // it.
         holdCachedNotification = false
         if (callbackHandler.isPending) {
-            val held = pickAd(store.getCachedSnapshot())
+            val held = pickAd(store.cachedSnapshot)
             if (held == null) {
                 logInternal("releaseHeldNotification: $logId, nothing cached any more, nothing to release")
                 return
@@ -544,7 +544,7 @@ internal class AdCacher internal constructor(
      * below [externalPrice], and finally the first ad call against the publisher floor.
      */
     private fun externalLossUpdate(externalPrice: BigDecimal?): ExternalLossReference? {
-        val cached = store.getCachedSnapshot()
+        val cached = store.cachedSnapshot
         val topCached = cached.filterNot { it.isPriorityAd }.maxByOrNull { it.effectivePrice() }
         if (topCached != null) {
             val cachedCallId = topCached.adCall.id
@@ -630,7 +630,7 @@ internal class AdCacher internal constructor(
          * the loop stops with 1 free slot.
          */
         while (true) {
-            val cachedAds = store.getCachedSnapshot()
+            val cachedAds = store.cachedSnapshot
             if (cachedAds.size <= 1) {
                 logInternal("externalLoss: $logId, keeping the last cached ad, nothing more to evict")
                 break
@@ -709,7 +709,7 @@ internal class AdCacher internal constructor(
                     }
 
                     // Hand the best cached ad to storage.
-                    pickAd(store.getCachedSnapshot())?.let { pushCachedAdToStorage(it) }
+                    pickAd(store.cachedSnapshot)?.let { pushCachedAdToStorage(it) }
                 }
 
                 // Any fill resets the streaks and the last error, including one withheld below the
@@ -810,7 +810,7 @@ internal class AdCacher internal constructor(
     private fun handleNotificationTimeout() {
         // A late timeout after the callback was already answered does nothing.
         if (!callbackHandler.isPending) return
-        val cached = pickAd(store.getCachedSnapshot())
+        val cached = pickAd(store.cachedSnapshot)
         if (cached != null) {
             // This ignores holdCachedNotification. dispatchCachedAd can still answer NoFill when
             // the ad is below the floor.
@@ -826,7 +826,7 @@ internal class AdCacher internal constructor(
     private fun notifyBestLoadedAdIfChanged() {
         // After shutdown the best ad is reported once as null, then the id comparison suppresses
         // further reports.
-        val cachedSnapshot = if (shuttingDown) null else store.getCachedSnapshot()
+        val cachedSnapshot = if (shuttingDown) null else store.cachedSnapshot
         val bestCached = cachedSnapshot?.let { pickAd(it) }
         val bestId = bestCached?.adCall?.id
         // The comparison uses the ad call id only, so a new ad cached under the same id is not
@@ -915,12 +915,12 @@ internal class AdCacher internal constructor(
             // Already shown or just marked shown. Hand storage the next ad.
             cancelExpiryTimer(msg.adCallId)
             logInternal("cachedAdConsumed: $logId, adCallID=${msg.adCallId}, consumed on show, slot freed, not loading until close")
-            pickAd(store.getCachedSnapshot())?.let { pushCachedAdToStorage(it) }
+            pickAd(store.cachedSnapshot)?.let { pushCachedAdToStorage(it) }
         } else {
             val freed = store.cacheRemove(msg.adCallId)
                 ?: store.shownRemove(msg.adCallId)
             logInternal("cachedAdConsumed: $logId, adCallID=${msg.adCallId}, released=${freed != null}")
-            pickAd(store.getCachedSnapshot())?.let { pushCachedAdToStorage(it) }
+            pickAd(store.cachedSnapshot)?.let { pushCachedAdToStorage(it) }
 
             // A null result means the ad was already gone, so there is no freed slot to wake for.
             if (freed != null) {
@@ -997,7 +997,7 @@ internal class AdCacher internal constructor(
     private fun startNewLoad() {
         if (shuttingDown) return
         logInternal(
-            "startNewLoad: $logId, pendingAdCalls=${store.getPendingSize()}, cachedAdCalls=${store.getCachedSize()}, cachedAds=${store.cachedSummary()}, storageCapacity=${configuration.adCacheCapacity}, " +
+            "startNewLoad: $logId, pendingAdCalls=${store.pendingSize}, cachedAdCalls=${store.cachedSize}, cachedAds=${store.cachedSummary()}, storageCapacity=${configuration.adCacheCapacity}, " +
                 "noFillStreaks=$noFillStreakSmall/$noFillStreakGeneric, graceTimerActive=${graceTimerJob != null}",
         )
 
@@ -1015,7 +1015,7 @@ internal class AdCacher internal constructor(
             }
 
             // Priority ad gate: if a priority ad is cached, don't load more — no new loads until consumed.
-            val hasPriorityAd = store.getCachedSnapshot().any { it.isPriorityAd }
+            val hasPriorityAd = store.cachedSnapshot.any { it.isPriorityAd }
 
             if (hasPriorityAd) {
                 logInternal("startNewLoad: $logId, priority ad in cache, no new loads until consumed")
@@ -1023,7 +1023,7 @@ internal class AdCacher internal constructor(
                 return
             }
 
-            if (store.getCachedSize() >= configuration.adCacheCapacity) {
+            if (store.cachedSize >= configuration.adCacheCapacity) {
                 logInternal("startNewLoad: $logId, skipping, storage at capacity")
                 state = CacherState.Sleeping
                 releaseHeldNotification()
@@ -1041,7 +1041,7 @@ internal class AdCacher internal constructor(
                 )
                 releaseHeldNotification()
                 // Tell a parked caller the load failed when nothing is cached or in flight.
-                if (callbackHandler.isPending && store.isCacheEmpty() && store.getPendingSize() == 0) {
+                if (callbackHandler.isPending && store.isCacheEmpty && store.pendingSize == 0) {
                     // Failure is reported only when nothing is cached or in flight. NoFill is used
                     // when no error was recorded.
                     callbackHandler.dispatchFailed(lastLoadError ?: A11AdLoadError.NoFill)
@@ -1056,7 +1056,7 @@ internal class AdCacher internal constructor(
                 return
             }
 
-            if (store.getPendingSize() >= configuration.maxConcurrentAdCalls) {
+            if (store.pendingSize >= configuration.maxConcurrentAdCalls) {
                 logInternal("startNewLoad: $logId, skipping, max concurrent calls reached")
                 state = CacherState.Loading
                 return
