@@ -284,7 +284,7 @@ class A11MediationUnityBridgeTest {
 
         Bridge.showInterstitial("best")
         awaitMessage("OnInterstitialShown")
-        assertEquals("""{"adUnitId":"best","keepInBackground":false}""", sent().last { it.startsWith("OnBestLoadedAdChanged") }.substringAfter(' '))
+        runUntil { sent().last { it.startsWith("OnBestLoadedAdChanged") }.substringAfter(' ') == """{"adUnitId":"best","keepInBackground":false}""" }
         assertNull(Bridge.getBestLoadedAd("best"))
         UnityPlayer.sentMessages.clear()
         AdsStandIn.dismiss()

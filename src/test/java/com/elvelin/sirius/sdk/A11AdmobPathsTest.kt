@@ -190,6 +190,8 @@ class A11AdmobPathsTest {
         val inter = A11.getInterstitialAd("px-i").apply { listener = listener<InterstitialAdListener>("onInterstitialAd") }
         assertEquals(listOf("Loaded", "Shown", "Revenue", "Clicked", "Closed"), play(inter, activity))
         assertServed("px/inter")
+        // The interstitial's next ad loads after its close; let it land before the rewarded loads.
+        runUntil { inter.bestLoadedAd != null }
         events.clear()
         val rewarded = A11.getRewardedAd("px-r").apply { listener = listener<RewardedAdListener>("onRewardedAd") }
         assertEquals(listOf("Loaded", "Shown", "Revenue", "Clicked", "RewardEarned", "Closed"), play(rewarded, activity))
@@ -272,6 +274,7 @@ class A11AdmobPathsTest {
 
         MobileAds.initialize(activity) {}
         runUntil { MobileAds.getInitializationStatus() != null }
+        logs.clear()
         (gam.activityLaunchers + GoogleMediationTestTool().activityLaunchers).forEach { it.action(activity) }
         runUntil { logs.count { "Ad Inspector closed" in it } == 2 }
         A11.removeLogger(logger)
