@@ -153,6 +153,23 @@ class A11AdmobPathsTest {
         assertEquals((320 * activity.resources.displayMetrics.density).toInt(), view.width)
     }
 
+    @Test
+    fun tmAdMobProTargetsTheMediationGroup() {
+        val logs = CopyOnWriteArrayList<String>()
+        val logger = Logger { _, message -> logs += message }
+        A11.addLogger(logger)
+        val activity = start("""{"aUs":[{"id":"pro-i","f":"INTERSTITIAL","aAs":[{"sI":"google_admob","fI":"TM","p":{"placement":"tm/pro","mGK":"mg"}}],
+            "yO":{"aMP":{"p":1.0,"a":0.2,"mGs":[{"i":"low","p":0.5},{"i":"mid","p":1.1},{"i":"top","p":2.0}]}}}]}""")
+        val ad = A11.getInterstitialAd("pro-i").apply { listener = listener<InterstitialAdListener>("onInterstitialAd") }
+        ad.load(activity)
+        runUntil { events.isNotEmpty() }
+        A11.removeLogger(logger)
+        // The discovered 1.2 takes the group at 1.1, which the adapter's request context carries.
+        assertEquals("mid", AdsStandIn.lastRequest!!.customTargeting.getString("mg"))
+        assertEquals("pro-i-0-mid", infos["Loaded"]!!.adCallId)
+        assertTrue(logs.toString(), logs.any { "targetedGroup=mid@1.1" in it })
+    }
+
     /** An interstitial unit rendered from the bids of [exchange], listened to. */
     private fun hbInterstitial(exchange: RtbExchange): Pair<Activity, Ad> {
         val activity = start("""{"aUs":[{"id":"hb-i","f":"INTERSTITIAL","aAs":[{"sI":"google_admob","fI":"HB_RENDERER",

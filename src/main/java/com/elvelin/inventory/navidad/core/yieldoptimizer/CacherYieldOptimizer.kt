@@ -11,7 +11,9 @@ import com.elvelin.inventory.navidad.core.common.AppLifecycleProvider
 import com.elvelin.inventory.navidad.core.events.types.AdInfo
 import com.elvelin.inventory.navidad.core.factories.AdAdapterFactory
 import com.elvelin.inventory.navidad.core.pricediscovery.AdCall
+import com.elvelin.inventory.navidad.core.pricediscovery.AdCallOutputExt
 import com.elvelin.inventory.navidad.core.pricediscovery.AdCallType
+import com.elvelin.inventory.navidad.core.pricediscovery.AdMobProPriceDiscovery
 import com.elvelin.inventory.navidad.core.pricediscovery.PriceDiscoveryStateStore
 import com.elvelin.inventory.navidad.core.pricediscovery.hybrid.HybridDynamicPriceDiscovery
 import com.elvelin.inventory.navidad.core.selection.PublisherAdConfig
@@ -45,7 +47,8 @@ import kotlinx.coroutines.suspendCancellableCoroutine
 /**
  * The [YieldOptimizer] of one ad unit, over an [AdCacher] made from the unit's config on the first
  * selection and reconfigured when the config changes. Each entry of the unit's adapters is one ad
- * call, priced by a [HybridDynamicPriceDiscovery] whose state [stateStore] keeps; its adapters come
+ * call, priced by a [HybridDynamicPriceDiscovery] whose state [stateStore] keeps, or one AdMob PRO
+ * call per mediation group, priced by an [AdMobProPriceDiscovery] over it; its adapters come
  * from the first of [adapterFactories] that matches the entry's network and implementation.
  * Cached ads go to the storage of the latest selection. Answers arrive on [mainDispatcher].
  */
@@ -143,12 +146,23 @@ class CacherYieldOptimizer(
         cacherAdSize = adSize
         if (current != null && cacherConfigs == config to adUnitConfig) return current
 
-        val adCalls = adUnitConfig.adapters.indices.map { index ->
-            AdCall("${adUnit.id}-$index", AdCallType.Dynamic, config.loadTimeoutMillis.milliseconds, config.maxAgeMillis.milliseconds)
+        // With AdMob PRO mediation groups, each adapter has one call per group.
+        val groups = config.adMobPro?.mediationGroups.orEmpty()
+        val timeout = config.loadTimeoutMillis.milliseconds
+        val maxAge = config.maxAgeMillis.milliseconds
+        val adapterCalls = adUnitConfig.adapters.flatMapIndexed { index, adapterConfig ->
+            val id = "${adUnit.id}-$index"
+            if (groups.isEmpty()) {
+                listOf(AdCall(id, AdCallType.Dynamic, timeout, maxAge) to adapterConfig)
+            } else {
+                groups.map { AdCall("$id-${it.id}", AdCallType.AdMobPro, timeout, maxAge, AdCallOutputExt.AdMobPro(it.id, it.price)) to adapterConfig }
+            }
         }
+        val adCalls = adapterCalls.map { it.first }
         val configuration = config.toCacherConfiguration(adCalls)
-        val priceDiscovery = config.hybridConfig().toPriceDiscovery(adUnit.id, stateStore)
-        val factories = adCalls.zip(adUnitConfig.adapters).associate { (adCall, adapterConfig) ->
+        val hybrid = config.hybridConfig().toPriceDiscovery(adUnit.id, stateStore)
+        val priceDiscovery = if (groups.isEmpty()) hybrid else AdMobProPriceDiscovery(hybrid)
+        val factories = adapterCalls.associate { (adCall, adapterConfig) ->
             adCall.id to { createAdapter(adUnit, adCall, adapterConfig, adSize) }
         }
         cacherConfigs = config to adUnitConfig
