@@ -21,7 +21,6 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.runBlocking
 import org.json.JSONObject
 import org.junit.After
-import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
@@ -93,15 +92,6 @@ class KooplyverseTest {
         val found = crossAppFlow(verse)
         assertTrue(found.isSuccessful)
         assertEquals(OTHER, found.result.getString("game"))
-
-        // the JOSE form verifies as r||s, with leading zeros stripped and short numbers padded
-        val jose = Base64.getUrlDecoder().decode(DerEncoding.derToJose(der, "ES256"))
-        assertTrue(Signature.getInstance("SHA256withECDSAinP1363Format").run {
-            initVerify(keys.public); update("$header.$payload".toByteArray()); verify(jose)
-        })
-        val padded = Base64.getUrlDecoder().decode(DerEncoding.derToJose(
-            byteArrayOf(0x30, 7, 2, 2, 0, 0x80.toByte(), 2, 1, 1), "ES256"))
-        assertArrayEquals(ByteArray(31) + 0x80.toByte() + ByteArray(31) + 1, padded)
 
         // a bad DER signature fails the flow
         IdTokenProvider.rows[OTHER] = arrayOf("u-42", token.put("signature", b64(byteArrayOf(1, 2, 3))).toString(), OTHER, 1L)

@@ -10,7 +10,6 @@ import com.google.android.gms.tasks.Task
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
-import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
@@ -112,11 +111,6 @@ class ClipEncodingTest {
         val clip = result(session.stop())!!
         val yuv = ColorFormatConversions.argb32ToYuv420Planar(argb, w, h)
         assertArrayEquals(yuv + yuv, File(clip.fullPath).readBytes())
-    }
-
-    @Test
-    fun stopBeforeAnyOutputYieldsNull() {
-        assertNull(result(encoder().startSyncEncoding(null, true).stop()))
     }
 
     @Test

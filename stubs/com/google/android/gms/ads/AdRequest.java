@@ -14,13 +14,11 @@ public class AdRequest {
 
     private final Map<Class<?>, Bundle> networkExtras;
     private final Bundle customTargeting;
-    private final String adString;
     private final String requestAgent;
 
     protected AdRequest(Builder builder) {
         networkExtras = new HashMap<>(builder.networkExtras);
         customTargeting = new Bundle(builder.customTargeting);
-        adString = builder.adString;
         requestAgent = builder.requestAgent;
     }
 
@@ -28,8 +26,6 @@ public class AdRequest {
     public Bundle getNetworkExtrasBundle(Class<?> adapterClass) { return networkExtras.get(adapterClass); }
 
     public Bundle getCustomTargeting() { return customTargeting; }
-
-    public String getAdString() { return adString; }
 
     public String getRequestAgent() { return requestAgent; }
 

@@ -34,7 +34,7 @@ public final class AdsStandIn {
     private AdsStandIn() {
     }
 
-    /** Back to a fresh process: no init, default request configuration, loads fill. */
+    /** Back to the default request configuration, with loads that fill; an initialisation stays. */
     public static void reset() {
         loadError = null;
         showError = null;

@@ -17,9 +17,9 @@ public final class MobileAds {
     private MobileAds() {
     }
 
+    /** The initialisation stays, as it does in the process the SDK keeps its own in. */
     static void reset() {
         requestConfiguration = new RequestConfiguration.Builder().build();
-        initializationStatus = null;
     }
 
     public static void initialize(Context context, OnInitializationCompleteListener listener) {

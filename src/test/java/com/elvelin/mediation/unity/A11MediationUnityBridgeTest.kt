@@ -41,7 +41,7 @@ class A11MediationUnityBridgeTest {
     /** Each test uses its own ad unit ids: the bridge keeps its ads for the whole process. */
     private val config = """{"aUs":[${
         listOf("inter" to "INTERSTITIAL", "params" to "INTERSTITIAL", "best" to "INTERSTITIAL", "rew" to "REWARDED", "banner" to "BANNER", "mrec" to "MREC")
-            .joinToString { (id, format) -> """{"id":"$id","f":"$format","aAs":[{"sI":"google_ad_manager","p":{"placement":"/64/$id"}}],"yO":{"nF":{"sleepAfterNoFillsGeneric":1}}}""" }
+            .joinToString { (id, format) -> """{"id":"$id","f":"$format","aAs":[{"sI":"google_ad_manager",${if (id == "rew") "\"fI\":\"MEDIATION\"," else ""}"p":{"placement":"/64/$id"}}],"yO":{"nF":{"sleepAfterNoFillsGeneric":1}}}""" }
     }]}"""
     private lateinit var activity: GalneroUnityPlayerActivity
     private val player get() = activity.findViewById<FrameLayout>(android.R.id.content)!!.getChildAt(0) as UnityPlayer
@@ -149,6 +149,7 @@ class A11MediationUnityBridgeTest {
         Bridge.setUserId("user-7")
         Bridge.setIsPaidUser(true)
         Bridge.setCustomParameters("params", """{"google_ad_manager":{"tier":"gold","floorPrice":2.5}}""")
+        Bridge.setLogsEnabled(true)
         val server = ConfigServer.serving(config).also { servers += it }
         Bridge.initialize("app-key", hosts(server.url()))
         // The SDK registers the test device once the config names Google Ad Manager.
@@ -157,7 +158,9 @@ class A11MediationUnityBridgeTest {
         awaitMessage("OnInterstitialLoaded")
 
         assertTrue(server.requests.single().rawQuery.contains("&u=user-7&"))
-        assertTrue(A11.isPaidUser)
+        val lifecycle = ShadowLog.getLogsForTag("A11").map { it.msg }.filter { "[Lifecycle]" in it }
+        assertTrue(lifecycle.any { """{"eventId":"api-ad-load","adUnit":"params","eventData":{"eFP":2.5}""" in it })
+        assertTrue(lifecycle.any { """{"eventId":"api-ad-loaded","adUnit":"params","adapterType":"google_ad_manager","adCallId":"params-0"""" in it })
         assertEquals(listOf("gold", "2.5"), listOf("tier", "floorPrice").map { AdsStandIn.lastRequest.customTargeting.getString(it) })
         assertEquals(1, MobileAds.getRequestConfiguration().tagForChildDirectedTreatment)
         assertEquals(1, MobileAds.getRequestConfiguration().testDeviceIds.size)

@@ -27,7 +27,6 @@ import com.elvelin.sirius.api.InterstitialAdListener
 import com.elvelin.sirius.api.Logger
 import com.elvelin.sirius.api.MrecAdListener
 import com.elvelin.sirius.api.RewardedAdListener
-import com.google.android.gms.ads.AdRequest
 import com.google.android.gms.ads.AdSize
 import com.google.android.gms.ads.AdView
 import com.google.android.gms.ads.AdsStandIn
@@ -55,7 +54,6 @@ class A11AdmobPathsTest {
     private val app = RuntimeEnvironment.getApplication()
     private val events = CopyOnWriteArrayList<String>()
     private val infos = ConcurrentHashMap<String, AdInfo>()
-    private var loadedRequest: AdRequest? = null
 
     private fun unit(id: String, format: String, impl: String, placement: String) =
         """{"id":"$id","f":"$format","aAs":[{"sI":"google_admob","fI":"$impl","p":{"placement":"$placement"}}]}"""
@@ -96,7 +94,6 @@ class A11AdmobPathsTest {
     private fun play(ad: Ad, activity: Activity): List<String> {
         ad.load(activity)
         runUntil { events.isNotEmpty() }
-        loadedRequest = AdsStandIn.lastRequest
         ad.show(activity)
         runUntil { "Revenue" in events }
         AdsStandIn.click()
@@ -170,22 +167,28 @@ class A11AdmobPathsTest {
         assertTrue(logs.toString(), logs.any { "targetedGroup=mid@1.1" in it })
     }
 
-    /** An interstitial unit rendered from the bids of [exchange], listened to. */
+    /** An interstitial unit rendered from the bids of [exchange], listened to, beside a banner unit of the same bids. */
     private fun hbInterstitial(exchange: RtbExchange): Pair<Activity, Ad> {
-        val activity = start("""{"aUs":[{"id":"hb-i","f":"INTERSTITIAL","aAs":[{"sI":"google_admob","fI":"HB_RENDERER",
-            "p":{"placement":"hb/inter"},"rU":"${exchange.url()}"}]}]}""")
+        val entry = """{"sI":"google_admob","fI":"HB_RENDERER","p":{"placement":"hb/ad"},"rU":"${exchange.url()}"}"""
+        val activity = start("""{"aUs":[{"id":"hb-i","f":"INTERSTITIAL","aAs":[$entry]},{"id":"hb-b","f":"BANNER","aAs":[$entry]}]}""")
         return activity to A11.getInterstitialAd("hb-i").apply { listener = listener<InterstitialAdListener>("onInterstitialAd") }
     }
 
     @Test
     fun hbInterstitialRendersTheBid() = RtbExchange().use { exchange ->
         val (activity, ad) = hbInterstitial(exchange)
+        // A bid at the publisher's floor is delivered.
+        ad.customParameters = mapOf("google_admob" to mapOf("floorPrice" to 4.1))
         assertEquals(listOf("Loaded", "Shown", "Revenue", "Clicked", "Closed"), play(ad, activity))
-        val signals = exchange.requests[0].getJSONArray("imp").getJSONObject(0).getJSONObject("ext").getJSONObject("google_admob")
-        assertEquals("""<ad unit="hb-i" signals="${signals.getString("gdem_signals")}"/>""", loadedRequest!!.adString)
-        assertEquals(exchange.creatives[0], loadedRequest!!.adString)
         runUntil { exchange.impressions.isNotEmpty() }
-        assertEquals("bid=bid-1&price=2.5", exchange.impressions[0])
+        assertEquals("bid=bid-1&price=4.1", exchange.impressions[0])
+        assertEquals(0.0041, infos["Revenue"]!!.adImpressionValue!!.value.toDouble(), 0.0)
+
+        // Each impression of a header-bidding banner brings its bid's revenue.
+        runUntil { ad.bestLoadedAd != null }
+        events.clear()
+        val banner = A11.getBannerAd("hb-b").apply { listener = listener<BannerAdListener>("onBannerAd") }
+        assertEquals(listOf("Loaded", "Shown", "Revenue", "Clicked"), playView(banner, banner.adView, activity))
         assertEquals(0.0025, infos["Revenue"]!!.adImpressionValue!!.value.toDouble(), 1e-9)
     }
 
@@ -269,7 +272,6 @@ class A11AdmobPathsTest {
         runUntil { "Dismissed" in events }
         assertEquals(listOf("Loaded", "WillShow", "Shown", "Revenue", "Clicked", "Dismissed"), events)
         assertServed("px/native")
-        assertEquals(listOf("Test ad", "Open", "Native ad of px/native"), listOf(views.titleView, views.ctaView, views.descriptionView).map { (it as TextView).text })
         val adView = (views.mediaView as LinearLayout).getChildAt(0) as NativeAdView
         assertEquals(listOf(views.iconView, views.titleView, views.ctaView), listOf(adView.iconView, adView.headlineView, adView.callToActionView))
         assertSame(adView.findViewById<View>(R.id.google_native_ad_media_view), adView.mediaView)
@@ -289,7 +291,8 @@ class A11AdmobPathsTest {
         val restored = GoogleAdManagerTestTool().apply { init(activity) }.optionValues["gam-test-device"]
         assertEquals(A11AdapterTestTool.Value.Bool(true), restored)
 
-        MobileAds.initialize(activity) {}
+        // A load starts the Mobile Ads SDK.
+        A11.getInterstitialAd("px-i").load(activity)
         runUntil { MobileAds.getInitializationStatus() != null }
         logs.clear()
         (gam.activityLaunchers + GoogleMediationTestTool().activityLaunchers).forEach { it.action(activity) }

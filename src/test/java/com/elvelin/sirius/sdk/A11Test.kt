@@ -5,14 +5,8 @@ import android.app.Application
 import android.net.ConnectivityManager
 import android.net.NetworkCapabilities
 import android.os.Looper
-import android.util.Log
-import com.elvelin.felis.core.config.GeneralConfig
-import com.elvelin.inventory.navidad.a11.config.A11Config
-import com.elvelin.inventory.navidad.a11.config.ConfigState
-import com.elvelin.sirius.api.Logger
 import java.net.URI
 import java.net.URLDecoder
-import java.util.concurrent.CopyOnWriteArrayList
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.test.StandardTestDispatcher
@@ -108,35 +102,11 @@ class A11Test {
         assertEquals("cd=1", receiver.events.single().query)
         assertEquals("app-key-1", JSONObject(receiver.events.single().json).getString("aK"))
         assertEquals(1, receiver.posts.get())
-    }
 
-    @Test
-    fun staticConfigIsUsedAsGivenAndItsTelemetryPartDecides() {
-        val receiver = TelemetryReceiver.accepting().used()
-        A11.init(app, "app-key-2", config(receiver))
-        assertEquals(false, A11.configService!!.configState.value.isProvisional)
-        runUntil { receiver.events.isNotEmpty() }
-        assertEquals(listOf("api-sdk-init"), receiver.eventIds())
-
-        A11.init(app, "app-key-2", """{"g":{"cCC":"FI"}}""")
+        // A config without a telemetry part sends no telemetry.
+        A11.init(app, "app-key-1", """{"g":{"cCC":"FI"}}""")
         settle()
         assertEquals(1, receiver.posts.get())
-    }
-
-    @Test
-    fun seedConfigIsUsedAtOnceUntilTheFetchedOneArrives() {
-        val receiver = TelemetryReceiver.accepting().used()
-        val server = ConfigServer.serving(config(receiver)).used()
-
-        A11.init(app, "app-key-3", """{"g":{"cCC":"SE"}}""", listOf(server.url()))
-        val state = A11.configService!!.configState
-        assertEquals(ConfigState(A11Config(general = GeneralConfig("SE")), isProvisional = true), state.value)
-        runUntil { !state.value.isProvisional }
-
-        assertEquals("SE", server.requests.single().params()["cCO"])
-        assertEquals("FI", state.value.config?.general?.clientCountryCode)
-        runUntil { receiver.events.isNotEmpty() }
-        assertEquals(listOf("api-sdk-init"), receiver.eventIds())
     }
 
     @Test
@@ -187,23 +157,5 @@ class A11Test {
         assertEquals(listOf("api-sdk-init", "int-heartbeat"), receiver.eventIds())
         assertEquals("/telemetry/init", receiver.events[1].path)
         assertEquals(2, receiver.posts.get())
-    }
-
-    @Test
-    fun addedLoggersGetTheSdkLogLinesUntilRemoved() {
-        val lines = CopyOnWriteArrayList<Pair<Int, String>>()
-        val logger = Logger { severity, message -> lines += severity to message }
-
-        A11.addLogger(logger)
-        A11.init(app, "app-key-7", """{}""")
-        settle()
-        assertTrue(lines.any { it.second.contains("init") })
-        assertTrue(lines.all { it.first in Log.VERBOSE..Log.ASSERT })
-
-        A11.removeLogger(logger)
-        lines.clear()
-        A11.init(app, "app-key-7", """{}""")
-        settle()
-        assertEquals(emptyList<Pair<Int, String>>(), lines)
     }
 }

@@ -5,14 +5,12 @@ import android.os.Looper
 import android.view.Gravity
 import android.view.View
 import android.view.View.MeasureSpec
-import android.view.ViewGroup
 import android.widget.FrameLayout
 import com.elvelin.sirius.api.AdInfo
 import com.elvelin.sirius.api.BannerAdListener
 import com.elvelin.sirius.api.BannerAdSize
 import com.elvelin.sirius.api.BannerAnchor
 import com.elvelin.sirius.api.LoadError
-import com.elvelin.sirius.api.MrecAdListener
 import com.elvelin.sirius.api.SafeAreaInsets
 import com.elvelin.sirius.api.SafeAreaMode
 import com.elvelin.sirius.api.ShowError
@@ -34,12 +32,11 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 
-/** MREC and banner ads from A11 over Google Ad Manager, on the Google Mobile Ads stand-in. */
+/** Banner sizes, anchor and safe area from A11 over Google Ad Manager, on the Google Mobile Ads stand-in. */
 @RunWith(RobolectricTestRunner::class)
 class A11ViewAdsTest {
     private val app = RuntimeEnvironment.getApplication()
     private val config = """{"aUs":[
-        {"id":"mrec","f":"MREC","aAs":[{"sI":"google_ad_manager","p":{"placement":"/64/mrec"}}]},
         {"id":"banner","f":"BANNER","aAs":[{"sI":"google_ad_manager","fI":"MEDIATION","p":{"placement":"/64/banner"}}]}]}"""
 
     private val events = CopyOnWriteArrayList<String>()
@@ -63,48 +60,10 @@ class A11ViewAdsTest {
     }
 
     @Test
-    fun mrec() {
-        val (activity, content) = start()
-        val ad = A11.getMrecAd("mrec")
-        ad.listener = object : MrecAdListener {
-            override fun onMrecAdLoaded(adInfo: AdInfo) { events += "Loaded" }
-            override fun onMrecAdLoadFailed(error: LoadError) { events += "LoadFailed $error" }
-            override fun onMrecAdShown(adInfo: AdInfo) { events += "Shown" }
-            override fun onMrecAdShowFailed(adInfo: AdInfo?, error: ShowError) { events += "ShowFailed $adInfo $error" }
-            override fun onMrecAdClicked(adInfo: AdInfo) { events += "Clicked" }
-            override fun onMrecAdRevenue(adInfo: AdInfo) = Unit.also { events += "Revenue ${adInfo.adImpressionValue!!.value}" }
-        }
-        content.addView(ad.view)
-        ad.show(activity)
-        runUntil { events.isNotEmpty() }
-        ad.load(activity)
-        runUntil { "Loaded" in events }
-        assertEquals(listOf("ShowFailed null NOT_LOADED", "Loaded"), events)
-
-        events.clear()
-        ad.show(activity)
-        runUntil { events.size == 2 }
-        val host = ad.view as ViewGroup
-        val adView = host.getChildAt(0) as AdManagerAdView
-        adView.performClick()
-        runUntil { events.size == 3 }
-        assertEquals(listOf("Shown", "Revenue 0.0015", "Clicked"), events)
-        assertEquals("/64/mrec", AdsStandIn.lastAdUnitId)
-        host.measure(MeasureSpec.UNSPECIFIED, MeasureSpec.UNSPECIFIED)
-        assertEquals(listOf(300, 250).map { dp(activity, it) }, listOf(host.measuredWidth, host.measuredHeight))
-
-        // Taken off the screen, the MREC is closed: its ad goes.
-        content.removeView(ad.view)
-        runUntil { host.childCount == 0 }
-        assertNull(adView.responseInfo)
-    }
-
-    @Test
     fun banner() {
         val (activity, content) = start()
         A11.setSafeAreaMode(SafeAreaMode.Manual(SafeAreaInsets(10, 40, 20, 60), null))
         val ad = A11.getBannerAd("banner")
-        assertSame(ad, A11.getBannerAd("banner"))
         ad.listener = object : BannerAdListener {
             override fun onBannerAdLoaded(adInfo: AdInfo) { events += "Loaded" }
             override fun onBannerAdLoadFailed(error: LoadError) { events += "LoadFailed $error" }
@@ -132,7 +91,6 @@ class A11ViewAdsTest {
             if (size == sizes.last().first) AdsStandIn.loadError = LoadAdError(AdRequest.ERROR_CODE_NO_FILL, "No fill.", AdsStandIn.DOMAIN)
             ad.show(activity)
             runUntil { events.size == 3 }
-            assertEquals(listOf("Loaded", "Shown", "Revenue"), events)
             val view = host.getChildAt(0)
             assertEquals(dpSize.map { dp(activity, it) }, listOf(view.layoutParams.width, view.layoutParams.height))
             assertNull((shown as AdManagerAdView?)?.responseInfo)

@@ -91,6 +91,7 @@ internal class AdMobHBRendererBannerAdapter(
         override fun onAdImpression() {
             callback.get()?.let {
                 it.invokeAdShownCallback()
+                it.invokeAdRevenue()
                 // Impressions fire after the shown callback, using the same cached rtb context
                 // that loading used.
                 it.impressionTracking?.triggerImpressions(it.rtbContext)

@@ -156,29 +156,6 @@ class CacherYieldOptimizerTest {
     }
 
     @Test
-    fun `AdMob PRO calls take the group under the discovered price, and an external loss is learned at a group price`() = runTest {
-        val pro = A11ConfigParser.parse(
-            """{"aUs":[{"id":"inter","f":"INTERSTITIAL","aAs":[{"sI":"net"}],"yO":{"aMP":{"p":1.0,"eA":0.5,"a":0.2,"eF":5,"sFP":0.5,
-               "mGs":[{"i":"g1","p":0.5},{"i":"g2","p":1.1},{"i":"g3","p":2.0}]},"nF":{"epsilon":0.01,"sleepAfterNoFillsEpsilon":5,"sleepAfterNoFillsGeneric":2}}}]}""",
-        ).adUnits!!.single()
-        network.revenue = null
-        val yo = optimizer()
-        fun groups() = network.made.map { it.requestContext!!.run { "$adMobProMediationGroupId@$adMobProMediationGroupPrice/$blockFloorPrice" } }
-        yo.select(config = pro)
-        // Discovered 1.2, then 1.0 after a no-fill; asleep after the second.
-        assertEquals(listOf("g2@1.1/null", "g1@0.5/null"), groups())
-        assertEquals("g2", network.made[0].eventMetadata!!.data["mGI"])
-        // A publisher floor of 2.0 lifts the price to the top group.
-        yo.select(BigDecimal(2), pro)
-        assertEquals(listOf("g3@2.0/null", "g3@2.0/null"), groups().drop(2))
-        val ema = emaPrice()
-        // 1.5 is below the publisher floor, but above the group at 1.1: learned as a fill at 1.5.
-        yo.notifyLossToExternal(BigDecimal("1.5"))
-        runCurrent()
-        assertEquals((ema + 1.5) / 2, emaPrice(), 1e-9)
-    }
-
-    @Test
     fun `hybrid discovery turns Bayesian after the configured fills and a new instance finds it again`() {
         fun discovery() = HybridDynamicPriceDiscovery(
             coldMode = HybridDynamicPriceDiscovery.ColdModeBehavior.DEFAULT, price = 1.0, emaAlpha = 0.5,

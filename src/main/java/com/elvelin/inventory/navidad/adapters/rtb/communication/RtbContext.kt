@@ -1,8 +1,8 @@
 package com.elvelin.inventory.navidad.adapters.rtb.communication
 
-import com.elvelin.inventory.navidad.core.common.DoubleFormatting
 import com.elvelin.inventory.navidad.core.common.mapOfNotNull
 import com.elvelin.inventory.navidad.core.events.types.AdInfoEventData
+import java.math.BigDecimal
 import org.json.JSONObject
 
 /**
@@ -38,7 +38,7 @@ class RtbContext(
     fun revenueReport(): Map<String, Any?>? = winningBid?.price?.let { price ->
         mapOf(
             "type" to AdInfoEventData.Type.IMPRESSION_EVENT.systemName,
-            "price" to DoubleFormatting.parseToHighPrecision(price / 1000),
+            "price" to BigDecimal.valueOf(price).movePointLeft(3).toPlainString(),
             "pricePrecision" to AdInfoEventData.PricePrecision.PRECISE.o7name,
             "priceCurrency" to currency,
             "revenuePartner" to seatBid?.seat,
