@@ -27,9 +27,7 @@ public final class RtbExchange implements AutoCloseable {
     public volatile double price = 2.5;
     /** Seconds a bid may be shown after the answer; null for no expiry. */
     public volatile Integer expirySeconds;
-    /** The bid requests and the creatives bid, in order; the query of each impression ping. */
-    public final List<JSONObject> requests = new CopyOnWriteArrayList<>();
-    public final List<String> creatives = new CopyOnWriteArrayList<>();
+    /** The query of each impression ping, in order. */
     public final List<String> impressions = new CopyOnWriteArrayList<>();
 
     public RtbExchange() throws IOException {
@@ -48,7 +46,6 @@ public final class RtbExchange implements AutoCloseable {
     private void bid(HttpExchange exchange) throws IOException {
         try {
             JSONObject request = new JSONObject(new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8));
-            requests.add(request);
             JSONObject imp = request.getJSONArray("imp").getJSONObject(0);
             JSONObject ext = imp.getJSONObject("ext");
             Iterator<String> networks = ext.keys();
@@ -67,7 +64,6 @@ public final class RtbExchange implements AutoCloseable {
                     .put("adm", creative)
                     .put("burl", url().replace("/bid", "/imp") + "?bid=" + id + "&price=${AUCTION_PRICE}");
             if (expirySeconds != null) bid.put("exp", expirySeconds);
-            creatives.add(creative);
             JSONObject response = new JSONObject()
                     .put("id", request.getString("id"))
                     .put("cur", "USD")

@@ -32,7 +32,6 @@ public class AdRequest {
     public static class Builder {
         private final Map<Class<?>, Bundle> networkExtras = new HashMap<>();
         private final Bundle customTargeting = new Bundle();
-        private String adString;
         private String requestAgent;
 
         public Builder addNetworkExtrasBundle(Class<?> adapterClass, Bundle extras) {
@@ -45,8 +44,8 @@ public class AdRequest {
             return this;
         }
 
+        /** The stand-in serves its own test ad, whatever the ad string. */
         public Builder setAdString(String adString) {
-            this.adString = adString;
             return this;
         }
 
