@@ -10,6 +10,7 @@ import java.util.concurrent.Future;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.TimeoutException;
 import java.util.concurrent.atomic.AtomicInteger;
+import java.util.concurrent.atomic.AtomicLong;
 
 /**
  * Runs one file-producing job on a worker thread under a deadline. A late finish never publishes a
@@ -55,6 +56,7 @@ final class CaptureDeadline {
         private static final int EXPIRED = 1;
         private static final int PUBLISHING = 2;
         private static final int PUBLISHED = 3;
+        private static final AtomicLong TEMP_SEQUENCE = new AtomicLong();
 
         private final File finalFile;
         private final File tempFile;
@@ -64,9 +66,10 @@ final class CaptureDeadline {
 
         AtomicFileJob(File finalFile, FileWork work, Publisher publisher) {
             this.finalFile = finalFile;
-            // The temp file sits beside the target, e.g. "trace.txt" gets "trace.txt.tmp", so the
-            // rename stays within one directory.
-            this.tempFile = new File(finalFile.getPath() + ".tmp");
+            // The temp file sits beside the target, e.g. "trace.txt" gets "trace.txt.1.tmp", so the
+            // rename stays within one directory. Each job has its own, so a timed-out job still
+            // running never touches the temp file of a later job for the same target.
+            this.tempFile = new File(finalFile.getPath() + "." + TEMP_SEQUENCE.incrementAndGet() + ".tmp");
             this.work = work;
             this.publisher = publisher;
         }

@@ -16,6 +16,7 @@ import android.view.ViewGroup;
 
 import java.lang.reflect.Field;
 import java.util.ArrayDeque;
+import java.util.Arrays;
 import java.util.Queue;
 
 public final class FreezeProbe {
@@ -48,7 +49,8 @@ public final class FreezeProbe {
     private volatile boolean hadAnySuccess = false;
     private volatile boolean sawChange = false;
     private volatile long lastChangeElapsedMs = 0L;
-    private volatile int lastArgb = Integer.MIN_VALUE;
+    // The last sample of each grid cell, so every cell is compared with itself.
+    private final int[] lastArgb = new int[GRID * GRID];
     private volatile String lastError = null;
 
     private volatile int intervalMs = 250;
@@ -72,12 +74,14 @@ public final class FreezeProbe {
         intervalMs = Math.max(MIN_INTERVAL_MS, sampleIntervalMs);
         hadAnySuccess = false;
         sawChange = false;
-        lastArgb = Integer.MIN_VALUE;
+        Arrays.fill(lastArgb, Integer.MIN_VALUE);
         // Time since last change counts from start() until the first real change.
         lastChangeElapsedMs = SystemClock.elapsedRealtime();
         kind = SourceKind.NONE;
 
         running = true;
+        // A second start() replaces the sampler loop already posted instead of adding another.
+        main.removeCallbacks(sampler);
         // Both runnables go to the main thread in this order, so the first tick normally finds a
         // resolved target.
         main.post(this::ensureResolved);
@@ -209,6 +213,7 @@ public final class FreezeProbe {
         try {
             if (kind == SourceKind.WINDOW) {
                 if (Build.VERSION.SDK_INT >= 26 && unityRootView != null && winBitmap != null) {
+                    final int cell = gridIdxWin;
                     updateWindowGridRect(); // ÇöÀç unityRootView ¸éÀû¿¡¼­ 5x5 Å¸°Ù
                     PixelCopy.request(activity.getWindow(), winRect, winBitmap, result -> {
                         if (result == PixelCopy.SUCCESS) {
@@ -217,7 +222,7 @@ public final class FreezeProbe {
                             int cx = Math.max(0, Math.min(winBitmap.getWidth()  - 1, winBitmap.getWidth()  / 2));
                             int cy = Math.max(0, Math.min(winBitmap.getHeight() - 1, winBitmap.getHeight() / 2));
                             int argb = winBitmap.getPixel(cx, cy);
-                            onSample(argb);
+                            onSample(cell, argb);
                             hadAnySuccess = true;
                         } else {
                             lastError = "PixelCopy(Window) result=" + result;
@@ -234,18 +239,20 @@ public final class FreezeProbe {
                     // getBitmap(w,h) returns a new bitmap each call, so it is recycled right after
                     // the pixel is read.
                     b.recycle();
-                    onSample(argb);
+                    // Only the centre is sampled here, so it is kept as the centre cell.
+                    onSample(GRID * GRID / 2, argb);
                     hadAnySuccess = true;
                 }
             } else if (kind == SourceKind.SURFACE_VIEW) {
                 if (Build.VERSION.SDK_INT >= 26 && surface != null && pcBitmap != null) {
+                    final int cell = gridIdxSurf;
                     updateSurfaceGridRect(); // 5x5 Å¸°Ù
                     PixelCopy.request(surface, pcRect, pcBitmap, result -> {
                         if (result == PixelCopy.SUCCESS) {
                             int cx = Math.max(0, Math.min(pcBitmap.getWidth()  - 1, pcBitmap.getWidth()  / 2));
                             int cy = Math.max(0, Math.min(pcBitmap.getHeight() - 1, pcBitmap.getHeight() / 2));
                             int argb = pcBitmap.getPixel(cx, cy);
-                            onSample(argb);
+                            onSample(cell, argb);
                             hadAnySuccess = true;
                         } else {
                             lastError = "PixelCopy(Surface) result=" + result;
@@ -309,18 +316,17 @@ public final class FreezeProbe {
         pcRect.set(x, y, x + SAMPLE_SIZE, y + SAMPLE_SIZE);
     }
 
-    private void onSample(int argb) {
-        // The first sample after start() only sets the baseline. It moves the change time but
-        // never sets sawChange.
-        if (lastArgb == Integer.MIN_VALUE) {
-            lastArgb = argb;
-            lastChangeElapsedMs = SystemClock.elapsedRealtime();
+    private void onSample(int cell, int argb) {
+        // The first sample of a cell after start() only sets that cell's baseline and never sets
+        // sawChange.
+        if (lastArgb[cell] == Integer.MIN_VALUE) {
+            lastArgb[cell] = argb;
             return;
         }
-        // Consecutive samples come from different grid cells, so a difference between two cells
-        // also counts as a change.
-        if (argb != lastArgb) {
-            lastArgb = argb;
+        // Each sample is compared with the last one of the same grid cell, so cells of different
+        // colours in a still frame are no change.
+        if (argb != lastArgb[cell]) {
+            lastArgb[cell] = argb;
             lastChangeElapsedMs = SystemClock.elapsedRealtime();
             sawChange = true;
         }

@@ -118,6 +118,11 @@ internal class GalneroVerseClientImp(
                         Log.e("GalneroVerse", "unexpected exception un loader listener", ex)
                         cont.resumeWithException(ex)
                     }
+                    finally {
+                        // One load is all a query needs: resetting stops the loader and closes its
+                        // cursor on every path.
+                        loader.reset()
+                    }
                 }
 
                 Log.d("GalneroVerse", "registering a listener for the loader ${loader.id}")

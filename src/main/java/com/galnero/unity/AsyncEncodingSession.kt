@@ -84,9 +84,10 @@ class AsyncEncodingSession (
                 )
 
                 // The counter also counts the format-change event, so zero means the output format
-                // never arrived; the task then yields a null clip without stopping the encoder or
-                // muxer.
+                // never arrived; the task then stops the encoder and yields a null clip, and the
+                // muxer, never started, is left as it is.
                 if(task.result.totalOutputBuffer < 1) {
+                    session.gameClipEncoder.encoder.stop()
                     return@continueWith null
                 }
 
@@ -165,6 +166,8 @@ class AsyncEncodingSession (
                     frameProvider.nextFrame()
                 } catch (ex: Throwable) {
                     Log.e("GalneroVerse", "exception trying to get next frame from unity", ex)
+                    // The buffer goes back to the codec, as with no frame ready below.
+                    gameClipEncoder.releaseBuffer(index)
                     return
                 }
 
@@ -229,8 +232,8 @@ class AsyncEncodingSession (
             ) {
 
                 // Until onOutputFormatChanged adds a track there is nowhere to write, so early
-                // output is released unwritten.
-                if(trackIndex == -1) {
+                // output is released unwritten; end-of-stream still completes the clip below.
+                if(trackIndex == -1 && info.flags and MediaCodec.BUFFER_FLAG_END_OF_STREAM == 0) {
                     Log.e("GalneroVerse", "output format not known yet - dumping buffers")
                     codec.releaseOutputBuffer(index, false)
                     return
@@ -289,8 +292,8 @@ class AsyncEncodingSession (
                     }
                 }
 
-                // Reached on every branch after the track exists, including end-of-stream and
-                // failed writes.
+                // Reached on every branch past the check above, including end-of-stream and failed
+                // writes.
                 try {
                     codec.releaseOutputBuffer(index, false)
                 }
@@ -304,6 +307,8 @@ class AsyncEncodingSession (
                     "GalneroVerse",
                     "Error occurred: ${e.message}, Diagnostic Info: ${e.diagnosticInfo}"
                 )
+                // Fails the clip, so the task of stop() ends with this error.
+                clipCompletion.trySetException(e)
             }
 
             override fun onOutputFormatChanged(

@@ -112,8 +112,10 @@ abstract class EncodingSession internal constructor(
             }
             val fd = pfd.fileDescriptor
             Log.i("GalneroVerse", "writing to $uri in the media storage")
+            // The muxer keeps its own copy of the descriptor, so the parcel's is closed once the
+            // muxer is made.
             return Pair<MediaMuxer, Uri>(
-                MediaMuxer(fd, MediaMuxer.OutputFormat.MUXER_OUTPUT_MPEG_4),
+                pfd.use { MediaMuxer(fd, MediaMuxer.OutputFormat.MUXER_OUTPUT_MPEG_4) },
                 uri
             )
         } else {

@@ -264,13 +264,13 @@ open class GalneroUnityPlayerActivity : UnityPlayerActivity() {
                     }
                 }
             } else {
-                // This is caught just below, so a failed insert is only printed and the caller is
-                // not told.
                 throw IOException("Failed to create new MediaStore record.")
             }
         } catch (e: IOException) {
-            // Copy failures are printed, not rethrown, so this method returns normally either way.
+            // A failed insert or copy leaves no empty record behind, and the caller gets the error.
             e.printStackTrace()
+            if (itemUri != null) contentResolver.delete(itemUri, null, null)
+            throw e
         }
     }
 

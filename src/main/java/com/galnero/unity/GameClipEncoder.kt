@@ -45,7 +45,7 @@ abstract class GameClipEncoder(
             val encoder = MediaCodec.createEncoderByType(type)
             val capabilities: MediaCodecInfo.CodecCapabilities = encoder.codecInfo.getCapabilitiesForType(type)
             // Stays null when the codec lists neither preferred format, and then creation fails
-            // with an exception.
+            // with an exception; the codec is released on each such failure.
             var selectedFormat: Int? = null
             for (format in getPreferredFormats()) {
                 if (capabilities.colorFormats.contains(format)) {
@@ -54,6 +54,7 @@ abstract class GameClipEncoder(
                 }
             }
             if (selectedFormat == null) {
+                encoder.release()
                 throw Exception("could not find a valid color format for $type")
             }
             val mediaFormat: MediaFormat
@@ -74,12 +75,14 @@ abstract class GameClipEncoder(
                 }
             } catch (e: Throwable) {
                 // exception: illegal argument
+                encoder.release()
                 throw Exception("failed to build format object (illegal arguments?): " + e.message, e)
             }
             Log.d("GalneroVerse", "checking if format supported")
             // Runs a second check against the full format, beyond the color-format lookup, before
             // any encoder object is returned.
             if (!ColorFormats.isFormatSupported(encoder, mediaFormat)) {
+                encoder.release()
                 throw Exception("format is not supported (check log)")
             }
             val output =

@@ -4,8 +4,9 @@ import android.util.Log
 import java.io.BufferedInputStream
 import java.net.HttpURLConnection
 import java.net.URL
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.async
-import kotlinx.coroutines.coroutineScope
 import kotlinx.coroutines.selects.select
 import org.json.JSONObject
 
@@ -16,9 +17,9 @@ class GeoLocator {
         try {
             urlConnection = URL(address).openConnection() as HttpURLConnection
             urlConnection.requestMethod = "GET"
-            // Only connecting is bounded by timeoutMs; reading the body uses the connection's
-            // default read timeout.
+            // Connecting and each read are bounded by timeoutMs.
             urlConnection.connectTimeout = timeoutMs
+            urlConnection.readTimeout = timeoutMs
 
             val stream = BufferedInputStream(urlConnection.inputStream)
             val response = stream.bufferedReader().use { it.readText() }
@@ -46,18 +47,19 @@ class GeoLocator {
 
     // Queries all endpoints concurrently and returns whichever result arrives first.
     suspend fun getGeoLocation(): GalneroResult<JSONObject> {
-        return coroutineScope {
+        // The requests run on the IO threads outside the caller's scope, so the answer does not
+        // wait for the slower ones; those are cancelled and end by their own timeouts.
+        return with(CoroutineScope(Dispatchers.IO)) {
             val deferred = endpoints.map { (url, timeout) ->
                 async { getGeoLocation(url, timeout) }
             }
 
             select {
-                // The first deferred to complete wins, even if it holds a Failure; coroutineScope
-                // still waits for the other requests to finish before returning.
+                // The first deferred to complete wins, even if it holds a Failure.
                 deferred.forEach { deferred ->
                     deferred.onAwait { it }
                 }
-            }
+            }.also { deferred.forEach { it.cancel() } }
         }
     }
 }

@@ -1,6 +1,7 @@
 package com.galnero.freeze
 
 import android.graphics.Color
+import android.graphics.drawable.GradientDrawable
 import android.os.Looper
 import com.unity3d.player.UnityPlayerActivity
 import org.junit.Assert.assertEquals
@@ -22,10 +23,11 @@ class FreezeProbeTest {
         val activity = Robolectric.buildActivity(UnityPlayerActivity::class.java).setup().get()
         val unity = (activity.findViewById<android.view.View>(android.R.id.content) as android.view.ViewGroup).getChildAt(0)
         val looper = shadowOf(Looper.getMainLooper())
-        unity.setBackgroundColor(Color.RED)
+        // A still frame whose grid cells differ in colour, sampled over more than one sweep of the grid.
+        unity.background = GradientDrawable(GradientDrawable.Orientation.LEFT_RIGHT, intArrayOf(Color.RED, Color.BLUE))
         val probe = FreezeProbe(activity)
         probe.start(100)
-        repeat(6) { looper.idleFor(Duration.ofMillis(100)) }
+        repeat(30) { looper.idleFor(Duration.ofMillis(100)) }
         assertEquals("WINDOW", probe.sourceKind)
         assertTrue(probe.hadSuccessfulSample())
         assertFalse(probe.sawAnyChange())

@@ -11,6 +11,7 @@ import android.net.Uri
 import android.provider.MediaStore
 import java.io.ByteArrayOutputStream
 import java.io.File
+import java.io.IOException
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertThrows
@@ -110,6 +111,10 @@ class GalneroUnityPlayerActivityTest {
         assertEquals("best.mp4", values.getAsString(MediaStore.Video.Media.DISPLAY_NAME))
         assertEquals("Movies", values.getAsString(MediaStore.Video.Media.RELATIVE_PATH))
         assertTrue(source.readBytes().contentEquals(written.toByteArray()))
+
+        // A missing source fails the call, and the record made for it is deleted.
+        assertThrows(IOException::class.java) { activity.saveVideoToPublicStorage(File(activity.cacheDir, "gone.mp4").path, "gone.mp4") }
+        assertEquals(listOf(Uri.parse("${MediaStore.Video.Media.EXTERNAL_CONTENT_URI}/2")), shadowOf(activity.contentResolver).deletedUris)
     }
 
     @Test
