@@ -117,13 +117,13 @@ public final class A11MediationUnityBridge {
     private static final Map<String, MrecAd> sMrecs = new ConcurrentHashMap<>();
 
     // Banner/MREC position cache — set via loadBanner / loadMrec, consumed in show*
-    private static final Map<String, Integer> sBannerPositions = new HashMap<>();
-    private static final Map<String, BannerAdSize> sBannerSizes = new HashMap<>();
-    private static final Map<String, Integer> sMrecPositions = new HashMap<>();
+    private static final Map<String, Integer> sBannerPositions = new ConcurrentHashMap<>();
+    private static final Map<String, BannerAdSize> sBannerSizes = new ConcurrentHashMap<>();
+    private static final Map<String, Integer> sMrecPositions = new ConcurrentHashMap<>();
 
     // Per-ad custom parameters — set before load, consumed in load*
     private static final Map<String, Map<String, Map<String, Object>>> sCustomParams =
-            new HashMap<>();
+            new ConcurrentHashMap<>();
 
     // Main-thread handler used by runOnUiThread.
     private static final Handler sUiHandler = new Handler(Looper.getMainLooper());

@@ -190,6 +190,10 @@ class A11AdmobPathsTest {
         val banner = A11.getBannerAd("hb-b").apply { listener = listener<BannerAdListener>("onBannerAd") }
         assertEquals(listOf("Loaded", "Shown", "Revenue", "Clicked"), playView(banner, banner.adView, activity))
         assertEquals(0.0025, infos["Revenue"]!!.adImpressionValue!!.value.toDouble(), 1e-9)
+        // Taking the banner off the screen destroys its ad view.
+        val view = (banner.adView as ViewGroup).getChildAt(0) as AdView
+        activity.findViewById<FrameLayout>(android.R.id.content)!!.removeView(banner.adView)
+        assertEquals(null, view.responseInfo)
     }
 
     @Test

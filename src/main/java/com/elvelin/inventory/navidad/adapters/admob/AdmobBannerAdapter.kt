@@ -155,7 +155,10 @@ class AdmobBannerAdapter(
         onResolution(InitStatus.Initialized)
     }
 
-    override fun clean() = Unit
+    override fun clean() {
+        ad?.destroy()
+        ad = null
+    }
 
     private class ShowAd(callback: AdmobBannerAdapter) : AdListener() {
 

@@ -55,5 +55,6 @@ internal class AdmobMrecAdapter(
   }
 
   override fun clean() {
+    bannerAdapter.clean()
   }
 }

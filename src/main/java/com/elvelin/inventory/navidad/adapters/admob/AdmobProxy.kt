@@ -57,7 +57,9 @@ object AdmobProxy {
     /**
      * Null until the first initialize call, so awaiting it before then returns immediately.
      */
+    @Volatile
     private var waitForInit: CompletableDeferred<Unit>? = null
+    @Volatile
     var initCompleted = false
 
     suspend fun loadBannerAd(
@@ -271,8 +273,10 @@ object AdmobProxy {
     suspend fun initialize(context: Context): Boolean {
         if (initCompleted) return true
         // A fresh Job as parent keeps this deferred apart from the caller's scope, so cancelling a
-        // waiting caller leaves it pending for the others.
-        waitForInit = CompletableDeferred(Job())
+        // waiting caller leaves it pending for the others. Only the first call makes it and starts
+        // the SDK; a call that finds it waits for that initialisation instead.
+        val inFlight = synchronized(this) { waitForInit.also { if (it == null) waitForInit = CompletableDeferred(Job()) } }
+        if (inFlight != null) return inFlight.await().let { initCompleted }
         return withContext(Dispatchers.Default) {
             suspendCancellableCoroutine { cont ->
                 MobileAds.initialize(context) { status ->

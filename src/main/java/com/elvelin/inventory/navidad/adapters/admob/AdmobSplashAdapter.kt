@@ -90,11 +90,10 @@ class AdmobSplashAdapter(
     }
 
     /**
-     * One instance per adapter, so every ad this adapter loads shares the same impression flag.
+     * A new instance for each loaded ad, so each ad reports its own impression once.
      */
-    private val showAd by lazy {
-        ShowAd(this)
-    }
+    private val showAd
+        get() = ShowAd(this)
 
     /**
      * Revenue comes from the paid event listener attached on each successful load.

@@ -219,7 +219,8 @@ internal class AdMobHBRendererBannerAdapter(
     }
 
     override fun cleanupAdapter() {
-        // Only the view reference is dropped; a later getAdView reports AD_NOT_READY.
+        // The view is destroyed and dropped; a later getAdView reports AD_NOT_READY.
+        ad?.destroy()
         ad = null
     }
 

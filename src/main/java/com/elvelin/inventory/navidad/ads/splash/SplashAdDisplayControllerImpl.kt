@@ -67,7 +67,7 @@ class SplashAdDisplayControllerImpl(
                 onAdWillShow(adapter)
                 adapter.show(activity, this)
             },
-            AdUnitResultStates.DISPLAYED
+            AdUnitResultStates.EXPIRED
         )
     }
 }

@@ -23,7 +23,9 @@ class BestLoadedAdRelay(
 
     /**
      * Setting a listener replays the latest known ad at once, so a late listener still gets it.
+     * Volatile like current, so the setter or the observer always sees the other's write.
      */
+    @Volatile
     var listener: BestLoadedAdListener? = null
         set(value) {
             field = value

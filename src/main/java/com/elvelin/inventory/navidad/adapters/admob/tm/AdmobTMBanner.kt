@@ -251,7 +251,10 @@ class AdmobTMBanner(
     }
 
 
-    override fun cleanupAdapter() {}
+    override fun cleanupAdapter() {
+        ad?.destroy()
+        ad = null
+    }
 
     /**
      * Returns the live map, so later writes such as revenuePartner show through to callers.
