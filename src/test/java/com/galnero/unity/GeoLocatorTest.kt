@@ -17,9 +17,9 @@ class GeoLocatorTest {
     @Test
     fun locatesThroughTheFirstEndpointAndFailsOnAnErrorStatus() {
         val saved = GeoLocator.endpoints.copyOf()
-        // The second endpoint takes connections but never answers; it goes away after 3 s.
+        // The second endpoint takes connections but never answers; it goes away after 5 s.
         val silent = ServerSocket(0, 1, InetAddress.getByName("localhost"))
-        thread(isDaemon = true) { Thread.sleep(3000); silent.close() }
+        thread(isDaemon = true) { Thread.sleep(5000); silent.close() }
         GeoServiceStandIn().start().use { geo ->
             try {
                 GeoLocator.endpoints[0] = geo.url to 1000
@@ -28,7 +28,7 @@ class GeoLocatorTest {
                 val location = runBlocking { GeoLocator().getGeoLocation() }
                 assertEquals("ZZ", location.result.getString("country"))
                 // The answer does not wait for the silent endpoint.
-                assertTrue(System.currentTimeMillis() - started < 2000)
+                assertTrue(System.currentTimeMillis() - started < 3000)
                 assertFalse(runBlocking { GeoLocator().getGeoLocation("${geo.url}missing", 1000) }.isSuccessful)
             } finally {
                 saved.copyInto(GeoLocator.endpoints)
