@@ -1,5 +1,6 @@
 package com.galnero.unity
 
+import android.media.MediaCodecInfo.CodecCapabilities
 import android.util.Log
 
 /**
@@ -13,15 +14,15 @@ class ColorFormatConversions {
          */
         val midPoint: Byte = 0x80.toByte()
 
-        // input color format -> encoder color format (19 = YUV420Planar, 21 = YUV420SemiPlanar) -> conversion
+        // input color format -> encoder color format -> conversion
         val conversions: Map<Int, Map<Int, (ByteArray, Int, Int) -> ByteArray>> = mapOf(
-            16 to mapOf(
-                19 to ::argb32ToYuv420Planar,
-                21 to ::argb32ToYUV420SemiPlanar
+            CodecCapabilities.COLOR_Format32bitARGB8888 to mapOf(
+                CodecCapabilities.COLOR_FormatYUV420Planar to ::argb32ToYuv420Planar,
+                CodecCapabilities.COLOR_FormatYUV420SemiPlanar to ::argb32ToYUV420SemiPlanar
             ),
             ColorFormats.Unity_R8B8G8A8_UNorm to mapOf(
-                19 to ::rgba32ToYuv420Planar,
-                21 to ::rgba32ToYUV420SemiPlanar
+                CodecCapabilities.COLOR_FormatYUV420Planar to ::rgba32ToYuv420Planar,
+                CodecCapabilities.COLOR_FormatYUV420SemiPlanar to ::rgba32ToYUV420SemiPlanar
             )
         )
 
@@ -39,20 +40,20 @@ class ColorFormatConversions {
         }
 
         /**
-         * Only formats 19 and 21 are accepted. Both have the same size, and every byte is the same
+         * Only YUV420Planar and YUV420SemiPlanar are accepted. Both have the same size, and every byte is the same
          * value, so both branches build the same buffer.
          */
         @Throws(Exception::class)
         fun emptyFrame(colorFormat: Int, width: Int, height: Int) : ByteArray {
             when (colorFormat) {
-                19 -> {
+                CodecCapabilities.COLOR_FormatYUV420Planar -> {
                     val res = ByteArray(width * height + (width * height shr 1))
                     for (i in res.indices) {
                         res[i] = midPoint
                     }
                     return res
                 }
-                21 -> {
+                CodecCapabilities.COLOR_FormatYUV420SemiPlanar -> {
                     val res = ByteArray(width * height + (width * height shr 1))
                     for (i in res.indices) {
                         res[i] = midPoint
@@ -114,10 +115,10 @@ class ColorFormatConversions {
                 res[i] = midPoint
             }
 
-            var off_uv = width * height
+            var uOffset = width * height
             // V starts after the Y plane and the U quarter; for 4x4, Y is 0..15, U is 16..19 and V
             // is 20..23.
-            var off_v = (width * height shr 2) + width * height
+            var vOffset = (width * height shr 2) + width * height
             var i = 0
             for (y in 0 until height) {
                 for (x in 0 until width) {
@@ -136,8 +137,8 @@ class ColorFormatConversions {
 
                     // each UV uses 4 pixels
                     if (((x % 2) == 0) && ((y % 2) == 0)) {
-                        res[off_uv++] = clamp(u)
-                        res[off_v++] = clamp(v)
+                        res[uOffset++] = clamp(u)
+                        res[vOffset++] = clamp(v)
                     }
                 }
             }
@@ -153,8 +154,8 @@ class ColorFormatConversions {
                 res[i] = midPoint
             }
 
-            var off_uv = width * height
-            var off_v = (width * height shr 2) + width * height
+            var uOffset = width * height
+            var vOffset = (width * height shr 2) + width * height
             var i = 0
             for (y in 0 until height) {
                 for (x in 0 until width) {
@@ -173,8 +174,8 @@ class ColorFormatConversions {
 
                     // each UV uses 4 pixels
                     if (((x % 2) == 0) && ((y % 2) == 0)) {
-                        res[off_uv++] = clamp(u)
-                        res[off_v++] = clamp(v)
+                        res[uOffset++] = clamp(u)
+                        res[vOffset++] = clamp(v)
                     }
                 }
             }
@@ -220,13 +221,13 @@ class ColorFormatConversions {
          */
         fun getConversion(frameFormat: Int, encoderFormat: Int): ((ByteArray, Int, Int) -> ByteArray)? {
             // check decoder color format
-            val df = conversions[frameFormat] ?: run {
+            val encoderConversions = conversions[frameFormat] ?: run {
                 Log.e("GalneroVerse", "no conversion table found for input color format ${ColorFormats.AndroidColorFormats[frameFormat] ?: "<UNKNOWN> ($frameFormat)"}")
                 return null
             }
 
             // check encoder color format
-            return df[encoderFormat] ?: run {
+            return encoderConversions[encoderFormat] ?: run {
                 // Unknown formats are shown by name when known, otherwise as "<UNKNOWN>".
                 Log.e("GalneroVerse", "no conversion found for input ${ColorFormats.AndroidColorFormats[frameFormat] ?: "<UNKNOWN> ($frameFormat)"} and encoder ${ColorFormats.AndroidColorFormats[encoderFormat] ?: "<UNKNOWN>"}")
                 return null

@@ -104,21 +104,21 @@ class ColorFormats {
                 }
             }
 
-            // Same value as Unknown. Callers must check for it before configuring the encoder.
-            return -1
+            // Callers must check for Unknown before configuring the encoder.
+            return Unknown
         }
 
         /** Converts a color format name to a MediaCodecInfo color format int. Returns -1 if the color format is unknown. */
         fun colorFormatFromName(name: String): Int {
             // This is a linear reverse lookup with an exact, case-sensitive name match. For
             // example, "Unity_R8B8G8A8_UNorm" gives -100, and "yuv420planar" gives -1.
-            for ((int, string) in AndroidColorFormats) {
-                if (string == name) {
-                    return int
+            for ((code, formatName) in AndroidColorFormats) {
+                if (formatName == name) {
+                    return code
                 }
             }
 
-            return -1
+            return Unknown
         }
 
         /** Logs a warning if not supported. */
@@ -176,25 +176,25 @@ class ColorFormats {
                         codecCapabilities.videoCapabilities.getSupportedWidthsFor(height)
                     val heights =
                         codecCapabilities.videoCapabilities.getSupportedHeightsFor(width)
-                    val sizeUpper = widths.upper
-                    val sizeLower = widths.lower
+                    val widthUpper = widths.upper
+                    val widthLower = widths.lower
                     val heightUpper = heights.upper
                     val heightLower = heights.lower
 
                     Log.w(
                         "ClipStudio",
-                        "Resolution ${width}x$height is not supported; supported widths: $sizeLower-$sizeUpper; supported heights: $heightLower-$heightUpper"
+                        "Resolution ${width}x$height is not supported; supported widths: $widthLower-$widthUpper; supported heights: $heightLower-$heightUpper"
                     )
                 } catch (e: Throwable) {
                     // fall back to the general supportedWidths and supportedHeights.
-                    val sizeUpper = codecCapabilities.videoCapabilities.supportedWidths.upper
-                    val sizeLower = codecCapabilities.videoCapabilities.supportedWidths.lower
+                    val widthUpper = codecCapabilities.videoCapabilities.supportedWidths.upper
+                    val widthLower = codecCapabilities.videoCapabilities.supportedWidths.lower
                     val heightUpper = codecCapabilities.videoCapabilities.supportedHeights.upper
                     val heightLower = codecCapabilities.videoCapabilities.supportedHeights.lower
 
                     Log.e(
                         "ClipStudio",
-                        "failed to get supported widths and heights for ${width}x$height; supported widths: $sizeLower-$sizeUpper; supported heights: $heightLower-$heightUpper",
+                        "failed to get supported widths and heights for ${width}x$height; supported widths: $widthLower-$widthUpper; supported heights: $heightLower-$heightUpper",
                         e,
                     )
                 }

@@ -3,6 +3,7 @@ package com.galnero.unity
 import android.content.ContentProvider
 import android.content.ContentValues
 import android.media.MediaCodec
+import android.media.MediaCodecInfo.CodecCapabilities
 import android.media.MediaFormat
 import android.net.Uri
 import android.os.Looper
@@ -61,7 +62,7 @@ class ClipEncodingTest {
         ShadowMediaCodecList.addCodec(MediaCodecInfoBuilder.newBuilder().setName("test.avc.encoder").setIsEncoder(true)
             .setCapabilities(MediaCodecInfoBuilder.CodecCapabilitiesBuilder.newBuilder().setIsEncoder(true)
                 .setMediaFormat(MediaFormat().apply { setString(MediaFormat.KEY_MIME, mime) })
-                .setColorFormats(intArrayOf(19)).build()).build())
+                .setColorFormats(intArrayOf(CodecCapabilities.COLOR_FormatYUV420Planar)).build()).build())
         ShadowMediaCodec.addEncoder(mime, ShadowMediaCodec.CodecConfig(w * h * 4, w * h * 4) { input, output -> output.put(input) })
         Robolectric.setupContentProvider(NoMediaStore::class.java, "media")
     }
@@ -105,9 +106,9 @@ class ClipEncodingTest {
     fun syncSessionMuxesArgbFramesAndRefusesUnconvertibleOnes() {
         val session = encoder().startSyncEncoding("syncClip", true)
         val argb = solid(255, 255, 0, 0)
-        assertTrue(session.encodeFrame(argb, 16, 0))
+        assertTrue(session.encodeFrame(argb, CodecCapabilities.COLOR_Format32bitARGB8888, 0))
         assertFalse(session.encodeFrame(solid(1), 1, 33_333))
-        assertTrue(session.encodeFrame(argb, 16, 66_666))
+        assertTrue(session.encodeFrame(argb, CodecCapabilities.COLOR_Format32bitARGB8888, 66_666))
         val clip = result(session.stop())!!
         val yuv = ColorFormatConversions.argb32ToYuv420Planar(argb, w, h)
         assertArrayEquals(yuv + yuv, File(clip.fullPath).readBytes())
@@ -120,8 +121,11 @@ class ClipEncodingTest {
         val rgba = rgb.chunked(3).flatMap { it + 255 }.map { it.toByte() }.toByteArray()
         val argb = rgb.chunked(3).flatMap { listOf(255) + it }.map { it.toByte() }.toByteArray()
         val y = listOf(76, 149, 29, 0, 0, 0, 0, 0)
-        val expected = mapOf(19 to y + listOf(90, 239, 255, 102), 21 to y + listOf(90, 255, 239, 102))
-        for ((input, frame) in listOf(16 to argb, ColorFormats.Unity_R8B8G8A8_UNorm to rgba)) {
+        val expected = mapOf(
+            CodecCapabilities.COLOR_FormatYUV420Planar to y + listOf(90, 239, 255, 102),
+            CodecCapabilities.COLOR_FormatYUV420SemiPlanar to y + listOf(90, 255, 239, 102)
+        )
+        for ((input, frame) in listOf(CodecCapabilities.COLOR_Format32bitARGB8888 to argb, ColorFormats.Unity_R8B8G8A8_UNorm to rgba)) {
             for ((encoderFormat, yuv) in expected) {
                 val out = ColorFormatConversions.getConversion(input, encoderFormat)!!(frame, 4, 2)
                 assertEquals("$input -> $encoderFormat", yuv, out.map { it.toInt() and 0xFF })
