@@ -153,8 +153,7 @@ class GalneroUserApiClient(
 
             Log.i("GalneroVerse", "received response from cross app endpoint: $responseBody");
 
-            val galneroResult = makeResult(jsonResponse)
-            return galneroResult;
+            return makeResult(jsonResponse);
 
         } catch (e: Exception) {
             // Log the error response body, if available
@@ -165,8 +164,7 @@ class GalneroUserApiClient(
             if (errorResponse != null) {
                 Log.e("GalneroVerse", "Error response: $errorResponse")
             }
-            val galneroResult = GalneroResult.Failure(e);
-            return galneroResult;
+            return GalneroResult.Failure(e);
         } finally {
             // Runs on every path, including after a failed read.
             urlConnection?.disconnect()
@@ -243,8 +241,7 @@ class GalneroUserApiClient(
             // milliseconds.
             meta.put("galneroTime", galneroTime);
             meta.put("galneroNativeTime", galneroNativeTime);
-            val galneroResult = makeResult(jsonResponse, meta)
-            return galneroResult;
+            return makeResult(jsonResponse, meta);
 
         } catch (e: Exception) {
             // Log the error response body, if available
@@ -252,8 +249,7 @@ class GalneroUserApiClient(
             if (errorResponse != null) {
                 Log.e("GalneroVerse", "Error response: $errorResponse")
             }
-            val galneroResult = GalneroResult.Failure(e);
-            return galneroResult;
+            return GalneroResult.Failure(e);
         } finally {
             urlConnection?.disconnect()
         }

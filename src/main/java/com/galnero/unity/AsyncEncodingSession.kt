@@ -76,7 +76,7 @@ class AsyncEncodingSession (
 
             val session = this
 
-            val task = clipCompletion.task.continueWith { task ->
+            return clipCompletion.task.continueWith { task ->
 
                 Log.i(
                     "GalneroVerse",
@@ -108,17 +108,12 @@ class AsyncEncodingSession (
 
                 task.result.session.releaseMuxer()
 
-                val clip = task.result.getClip();
-
-                return@continueWith clip;
+                return@continueWith task.result.getClip();
             }
-
-            return task;
 
         } catch (ex: Throwable) {
             Log.e("GalneroVerse", "failed to end recording", ex)
-            val task : Task<GameClip?> = Tasks.forException(Exception("exception trying to end recording", ex));
-            return task;
+            return Tasks.forException(Exception("exception trying to end recording", ex));
         }
     }
 

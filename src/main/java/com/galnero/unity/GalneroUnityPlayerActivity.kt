@@ -251,7 +251,6 @@ open class GalneroUnityPlayerActivity : UnityPlayerActivity() {
             put(MediaStore.Video.Media.RELATIVE_PATH, Environment.DIRECTORY_MOVIES) // Target the Movies directory
         }
 
-        val contentResolver = contentResolver
         // 2. Insert the record into the MediaStore
         val itemUri = contentResolver.insert(MediaStore.Video.Media.EXTERNAL_CONTENT_URI, values)
 

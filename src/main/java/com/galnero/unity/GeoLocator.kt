@@ -50,16 +50,16 @@ class GeoLocator {
         // The requests run on the IO threads outside the caller's scope, so the answer does not
         // wait for the slower ones; those are cancelled and end by their own timeouts.
         return with(CoroutineScope(Dispatchers.IO)) {
-            val deferred = endpoints.map { (url, timeout) ->
+            val requests = endpoints.map { (url, timeout) ->
                 async { getGeoLocation(url, timeout) }
             }
 
             select {
                 // The first deferred to complete wins, even if it holds a Failure.
-                deferred.forEach { deferred ->
+                requests.forEach { deferred ->
                     deferred.onAwait { it }
                 }
-            }.also { deferred.forEach { it.cancel() } }
+            }.also { requests.forEach { it.cancel() } }
         }
     }
 }
