@@ -2,6 +2,7 @@ package com.galnero.kooplyverse
 
 import android.content.Context
 import android.content.Intent
+import android.content.pm.PackageManager
 import android.database.Cursor
 import android.net.Uri
 import android.util.Base64
@@ -110,9 +111,9 @@ internal class GalneroVerseClientImp(
                             cont.resume(GalneroResult.Failure(Exception("user cursor is useless")))
                         }
                     }
-                    catch (i: IllegalArgumentException) {
-                        Log.e("GalneroVerse", "exception in loading of listener", i)
-                        cont.resume(GalneroResult.Failure(Exception("illegal argument exception in loader listener: ${i.message}; probably an old version of ${packageName}")))
+                    catch (e: IllegalArgumentException) {
+                        Log.e("GalneroVerse", "exception in loading of listener", e)
+                        cont.resume(GalneroResult.Failure(Exception("illegal argument exception in loader listener: ${e.message}; probably an old version of ${packageName}")))
                     }
                     catch (ex: Exception) {
                         Log.e("GalneroVerse", "unexpected exception un loader listener", ex)
@@ -154,8 +155,8 @@ internal class GalneroVerseClientImp(
         Log.d("GalneroVerse", "starting queryGamesAsync; onMain: ${GalneroUnityPlayerActivity.isMainThread()}")
         val games = listGalneroInstalledGameActivities()
         // The calling app is removed, so a game never queries its own provider.
-        val json = games.filterNot() { it == context.packageName }
-        val result = JSONArray(json)
+        val otherGames = games.filterNot() { it == context.packageName }
+        val result = JSONArray(otherGames)
         return JSONObject(mapOf("games" to result))
     }
 
@@ -167,7 +168,7 @@ internal class GalneroVerseClientImp(
     private fun listGalneroInstalledGameActivities(): Array<String> {
         Log.d("GalneroVerse", "starting listGalneroInstalledGameActivities on main: ${GalneroUnityPlayerActivity.isMainThread()}")
         val activityIntentFilter = Intent("com.galnero.kooplyverse.action.info")
-        val queryResult = context.packageManager.queryIntentActivities(activityIntentFilter, 0x00010000)
+        val queryResult = context.packageManager.queryIntentActivities(activityIntentFilter, PackageManager.MATCH_DEFAULT_ONLY)
         return queryResult.map() { it.activityInfo.packageName }.toTypedArray()
     }
 
@@ -208,13 +209,13 @@ internal class GalneroVerseClientImp(
             Log.d("GalneroVerse", "calling queryGames from the crossAppFlow; onMain: ${onMainThread}")
             val result = queryGamesAsync()
             val games = result.getJSONArray("games")
-            val keys = (0 until games.length()).map() {
+            val gamePackageNames = (0 until games.length()).map() {
                 games[it].toString()
             }.toTypedArray()
             // The Success may hold null when no game returned a user. crossAppFlow passes that
             // result back unchanged.
             return GalneroResult.Success(
-                findActiveUser(keys, publicIdentity)
+                findActiveUser(gamePackageNames, publicIdentity)
             )
         }
         catch (ex: Exception) {
