@@ -21,7 +21,7 @@ import java.util.logging.Logger;
 public class ANRSupervisor {
     public static Logger logger = Logger.getLogger("ANR");
     private ExecutorService mExecutor;
-    public final ANRSupervisor.ANRSupervisorRunnable mSupervisorRunnable;
+    public final ANRSupervisorRunnable mSupervisorRunnable;
     private boolean autoAppRestart;
 
     // Wall-clock cap on the freeze-moment stack capture - we do not get a do-over if this
@@ -34,7 +34,7 @@ public class ANRSupervisor {
     private static final int MAX_STACK_CHARS = 16384;
     public static final String STACK_FILE_SUFFIX = ".stack";
     private static final String mReportPath = "/ANRTombFileReportsPath/";
-    static com.fenrezo.utils.ANRSupervisor instance;
+    static ANRSupervisor instance;
     /**
      * The path is returned even when mkdirs fails. It always ends in "/".
      */
@@ -72,7 +72,7 @@ public class ANRSupervisor {
     public static void create(int detectionThresholdMs, int checkIntervalMs, boolean autoAppRestart, boolean collectStack, Context context) {
         // Only the first call builds the supervisor. Arguments passed to later calls are ignored.
         if (instance == null) {
-            instance = new com.fenrezo.utils.ANRSupervisor(Looper.getMainLooper(), detectionThresholdMs, checkIntervalMs, autoAppRestart, collectStack, context);
+            instance = new ANRSupervisor(Looper.getMainLooper(), detectionThresholdMs, checkIntervalMs, autoAppRestart, collectStack, context);
             Log("WatchDog created, stack capture (boot value): " + collectStack);
         }
     }
@@ -81,7 +81,7 @@ public class ANRSupervisor {
     // yet (callers must create() first).
     public static synchronized void setCollectStack(boolean collectStack)
     {
-        com.fenrezo.utils.ANRSupervisor supervisor = instance;
+        ANRSupervisor supervisor = instance;
         if (supervisor == null) {
             Log("WatchDog stack capture not updated: supervisor does not exist");
             return;
@@ -112,7 +112,7 @@ public class ANRSupervisor {
         Log("ANR Fault injection test - generating a long operation");
         // Runs on the main looper after 1000 ms. The loop counts until the long overflows
         // negative, about 2^63 steps, which holds the main thread far past any threshold.
-        new Handler(Looper.getMainLooper()).postDelayed(com.fenrezo.utils.ANRSupervisor::doVeryLongCalculations, 1000);
+        new Handler(Looper.getMainLooper()).postDelayed(ANRSupervisor::doVeryLongCalculations, 1000);
     }
 
     public static void doVeryLongCalculations()
@@ -155,7 +155,7 @@ public class ANRSupervisor {
         {
             boolean previous = collectStack;
             collectStack = enabled;
-            com.fenrezo.utils.ANRSupervisor.Log("WatchDog stack capture set to " + enabled + " (was " + previous + ")");
+            Log("WatchDog stack capture set to " + enabled + " (was " + previous + ")");
         }
         public void setUnityActivity(Activity activity)
         {
@@ -186,7 +186,7 @@ public class ANRSupervisor {
         }
 
         private void checkForANR() throws InterruptedException {
-            com.fenrezo.utils.ANRSupervisor.ANRSupervisorCallback supervisorCallback = new com.fenrezo.utils.ANRSupervisor.ANRSupervisorCallback();
+            ANRSupervisorCallback supervisorCallback = new ANRSupervisorCallback();
             boolean called;
             boolean appInForeground;
             // A new callback each cycle means a late run from an earlier cycle cannot mark this
@@ -211,11 +211,11 @@ public class ANRSupervisor {
                 // or kill below.
                 createWatchDogTombFile(place, action);
                 if (autoAppRestart && appInForeground) {
-                    com.fenrezo.utils.ANRSupervisor.Log("Restart Command triggered from WD (" + place + ")");
+                    Log("Restart Command triggered from WD (" + place + ")");
                     restartApp(unityActivity);
                 }
                 else {
-                    com.fenrezo.utils.ANRSupervisor.Log("Killing Command triggered from WD (" + place + ")");
+                    Log("Killing Command triggered from WD (" + place + ")");
                     android.os.Process.killProcess(android.os.Process.myPid());
                     System.exit(0);
                 }
@@ -243,34 +243,34 @@ public class ANRSupervisor {
             return false;
         }
 
-        private void createWatchDogTombFile(String place, String wDAction)
+        private void createWatchDogTombFile(String place, String action)
         {
-            final File directory = new File(com.fenrezo.utils.ANRSupervisor.getGraveyardPath(context));
+            final File directory = new File(getGraveyardPath(context));
             if (!directory.exists()) {
                 boolean created = directory.mkdirs();
                 if (!created) {
-                    com.fenrezo.utils.ANRSupervisor.Log("Failed to create directory for tomb file.");
+                    Log("Failed to create directory for tomb file.");
                     return;
                 }
             }
             // The timestamp has one-second resolution, e.g. 1000 s gives
             // "ANR_Foreground_Kill_Time-1000.ktombstone". Two freezes with the same place and
             // action in one second share a name, and createNewFile then returns false.
-            final String deadManName = "ANR_" + place + "_" + wDAction + "_Time-" + (System.currentTimeMillis() / 1000) + ".ktombstone";
+            final String deadManName = "ANR_" + place + "_" + action + "_Time-" + (System.currentTimeMillis() / 1000) + ".ktombstone";
             final File tombFile = new File(directory, deadManName);
             try {
                 boolean fileCreated = tombFile.createNewFile();
                 if (fileCreated) {
-                    com.fenrezo.utils.ANRSupervisor.Log("WatchDog Tomb file Created: " + tombFile.getAbsolutePath());
+                    Log("WatchDog Tomb file Created: " + tombFile.getAbsolutePath());
                 }
             } catch (IOException e) {
-                com.fenrezo.utils.ANRSupervisor.Log("Error creating WatchDog Tomb file: " + e.getMessage());
+                Log("Error creating WatchDog Tomb file: " + e.getMessage());
             }
 
             // collectStack is read at freeze time, so a live setCollectStack change applies to the
             // next freeze.
             if (!collectStack) {
-                com.fenrezo.utils.ANRSupervisor.Log("WatchDog stack capture is off, no " + STACK_FILE_SUFFIX + " file written");
+                Log("WatchDog stack capture is off, no " + STACK_FILE_SUFFIX + " file written");
                 return;
             }
             try {
@@ -283,11 +283,11 @@ public class ANRSupervisor {
                                         stackFile,
                                         destination -> captureAndWriteStackFile(destination)),
                                 STACK_CAPTURE_DEADLINE_MS);
-                com.fenrezo.utils.ANRSupervisor.Log("WatchDog stack capture outcome: " + result.outcome
+                Log("WatchDog stack capture outcome: " + result.outcome
                         + " deadline_ms=" + STACK_CAPTURE_DEADLINE_MS
                         + (result.error == null ? "" : " error=" + result.error));
             } catch (Throwable t) {
-                com.fenrezo.utils.ANRSupervisor.Log("WatchDog stack side-file failed: " + t);
+                Log("WatchDog stack side-file failed: " + t);
             }
         }
 
@@ -299,7 +299,7 @@ public class ANRSupervisor {
             // An empty report also covers a failed capture (captureThreadReport returns ""). In
             // that case this method writes nothing to out.
             if (report == null || report.isEmpty()) {
-                com.fenrezo.utils.ANRSupervisor.Log("WatchDog stack capture produced nothing after " + captureMs + " ms");
+                Log("WatchDog stack capture produced nothing after " + captureMs + " ms");
                 return;
             }
 
@@ -315,7 +315,7 @@ public class ANRSupervisor {
                     + " truncated=" + truncated + "\n"
                     + (truncated ? report.substring(0, MAX_STACK_CHARS) : report);
 
-            com.fenrezo.utils.ANRSupervisor.Log("WatchDog stack captured: capture_ms=" + captureMs
+            Log("WatchDog stack captured: capture_ms=" + captureMs
                     + " report_chars=" + reportChars + " truncated=" + truncated);
             logReportHead(report);
             writeStackFile(out, body);
@@ -346,7 +346,7 @@ public class ANRSupervisor {
                 final String blockedSec = report.substring(blockedIndex);
                 return androidSec + blockedSec + unitySec + head;
             } catch (Throwable t) {
-                com.fenrezo.utils.ANRSupervisor.Log("WatchDog stack reorder failed: " + t);
+                Log("WatchDog stack reorder failed: " + t);
                 return report;
             }
         }
@@ -360,7 +360,7 @@ public class ANRSupervisor {
                 fos.flush();
                 // sync() pushes the bytes to storage before the process is killed.
                 fos.getFD().sync();
-                com.fenrezo.utils.ANRSupervisor.Log("WatchDog stack file written: " + bytes.length + " bytes -> " + out.getAbsolutePath());
+                Log("WatchDog stack file written: " + bytes.length + " bytes -> " + out.getAbsolutePath());
             } finally {
                 if (fos != null) {
                     fos.close();
@@ -375,7 +375,7 @@ public class ANRSupervisor {
             try {
                 return EnhancedThreadSupervisor.generateThreadReport();
             } catch (Throwable t) {
-                com.fenrezo.utils.ANRSupervisor.Log("WatchDog stack capture failed: " + t);
+                Log("WatchDog stack capture failed: " + t);
                 return "";
             }
         }
@@ -393,10 +393,10 @@ public class ANRSupervisor {
                 {
                     head.append(" || ").append(lines[i].trim());
                 }
-                com.fenrezo.utils.ANRSupervisor.Log(head.toString());
+                Log(head.toString());
             }
             catch (Throwable t){
-                com.fenrezo.utils.ANRSupervisor.Log("WatchDog stack head log failed: " + t);
+                Log("WatchDog stack head log failed: " + t);
             }
         }
 
