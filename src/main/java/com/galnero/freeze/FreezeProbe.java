@@ -120,7 +120,7 @@ public final class FreezeProbe {
         if (kind == SourceKind.WINDOW) {
             // The window form of PixelCopy.request needs API 26. A hidden root also counts as
             // invalid, which forces re-resolution.
-            return Build.VERSION.SDK_INT >= 26 && unityRootView != null && unityRootView.isShown();
+            return Build.VERSION.SDK_INT >= Build.VERSION_CODES.O && unityRootView != null && unityRootView.isShown();
         } else if (kind == SourceKind.TEXTURE_VIEW) {
             if (!(renderView instanceof TextureView)) return false;
             TextureView tv = (TextureView) renderView;
@@ -140,7 +140,7 @@ public final class FreezeProbe {
             if (unityPlayer instanceof View) unityRootView = (View) unityPlayer;
 
             // 1) WINDOW (API 26+)
-            if (preferWindow && Build.VERSION.SDK_INT >= 26 && unityRootView != null) {
+            if (preferWindow && Build.VERSION.SDK_INT >= Build.VERSION_CODES.O && unityRootView != null) {
                 kind = SourceKind.WINDOW;
                 renderView = null;
                 surface = null;
@@ -192,7 +192,7 @@ public final class FreezeProbe {
                 if (pcBitmap != null) pcBitmap.recycle();
                 pcBitmap = Bitmap.createBitmap(SAMPLE_SIZE, SAMPLE_SIZE, Bitmap.Config.ARGB_8888);
                 lastError = (surface == null) ? "Surface null"
-                        : (Build.VERSION.SDK_INT < 26 ? "API<26: PixelCopy unavailable" : null);
+                        : (Build.VERSION.SDK_INT < Build.VERSION_CODES.O ? "API<26: PixelCopy unavailable" : null);
             } else {
                 kind = SourceKind.NONE;
                 renderView = null;
@@ -212,7 +212,7 @@ public final class FreezeProbe {
     private void sampleOnce() {
         try {
             if (kind == SourceKind.WINDOW) {
-                if (Build.VERSION.SDK_INT >= 26 && unityRootView != null && winBitmap != null) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O && unityRootView != null && winBitmap != null) {
                     final int cell = gridIdxWin;
                     updateWindowGridRect(); // ÇöÀç unityRootView ¸éÀû¿¡¼­ 5x5 Å¸°Ù
                     PixelCopy.request(activity.getWindow(), winRect, winBitmap, result -> {
@@ -244,7 +244,7 @@ public final class FreezeProbe {
                     hadAnySuccess = true;
                 }
             } else if (kind == SourceKind.SURFACE_VIEW) {
-                if (Build.VERSION.SDK_INT >= 26 && surface != null && pcBitmap != null) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O && surface != null && pcBitmap != null) {
                     final int cell = gridIdxSurf;
                     updateSurfaceGridRect(); // 5x5 Å¸°Ù
                     PixelCopy.request(surface, pcRect, pcBitmap, result -> {

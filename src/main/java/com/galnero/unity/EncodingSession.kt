@@ -81,7 +81,7 @@ abstract class EncodingSession internal constructor(
     private fun initMuxer(overwrite: Boolean): Pair<MediaMuxer, Uri> {
         // The MediaMuxer constructor that takes a FileDescriptor exists only from API 26, so
         // content uris can only be written from that level up.
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             Log.i("GalneroVerse", "sdk is 26 or higher, will try to write to the media storage")
 
             // store the encoded video
@@ -252,7 +252,7 @@ abstract class EncodingSession internal constructor(
             val resolver = context.contentResolver
             // The RELATIVE_PATH column exists only from API 29, which is why the MediaStore branch
             // starts there.
-            if (Build.VERSION.SDK_INT >= 29) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
                 // Find all video files on the primary external storage device.
                 val videoCollection = MediaStore.Video.Media.EXTERNAL_CONTENT_URI
 
