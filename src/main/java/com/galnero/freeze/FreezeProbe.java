@@ -23,7 +23,7 @@ public final class FreezeProbe {
 
     public enum SourceKind { NONE, SURFACE_VIEW, TEXTURE_VIEW, WINDOW }
 
-    // ±ÃÁöÇÒ ±×¸®µå/Å¸ÀÌ¹Ö (¿øº» Á¤Ã¥ À¯Áö)
+    // 궁지할 그리드/타이밍 (원본 정책 유지)
     private static final int GRID = 5;      // 5x5
     private static final int SAMPLE_SIZE = 8;      // 8x8
     private static final int MIN_INTERVAL_MS = 50;
@@ -31,14 +31,14 @@ public final class FreezeProbe {
     private final Activity activity;
     private final Handler main;
 
-    // PixelCopy¿ë ¸®¼Ò½º
-    private volatile View unityRootView;             // WINDOW »ùÇÃ¸µ ±âÁØ
-    private volatile View renderView;                // TextureView ¶Ç´Â SurfaceView
+    // PixelCopy용 리소스
+    private volatile View unityRootView;             // WINDOW 샘플링 기준
+    private volatile View renderView;                // TextureView 또는 SurfaceView
     private volatile Surface surface;                // SurfaceView Surface
-    private Bitmap winBitmap;                        // PixelCopy(Window) ´ë»ó
-    private Bitmap pcBitmap;                         // PixelCopy(Surface) ´ë»ó
+    private Bitmap winBitmap;                        // PixelCopy(Window) 대상
+    private Bitmap pcBitmap;                         // PixelCopy(Surface) 대상
 
-    private volatile boolean preferWindow = true;    // ¿ì¼±¼øÀ§: WINDOW > TextureView > SurfaceView
+    private volatile boolean preferWindow = true;    // 우선순위: WINDOW > TextureView > SurfaceView
     private volatile SourceKind kind = SourceKind.NONE;
 
     /**
@@ -55,7 +55,7 @@ public final class FreezeProbe {
 
     private volatile int intervalMs = 250;
 
-    // ¸ÅÇÎ ½ºÅä¸®(Àç»ç¿ë)
+    // 매핑 스토리(재사용)
     private final Rect winRect = new Rect(0, 0, SAMPLE_SIZE, SAMPLE_SIZE);
     private int gridIdxWin = 0;
     private final Rect pcRect = new Rect(0, 0, SAMPLE_SIZE, SAMPLE_SIZE);
@@ -66,7 +66,7 @@ public final class FreezeProbe {
         this.main = new Handler(Looper.getMainLooper());
     }
 
-    // ÁÖÀÔ: ¿ì¼±¼øÀ§(Window ¿ìÈ¸)
+    // 주입: 우선순위(Window 우회)
     public void setPreferWindow(boolean v) { preferWindow = v; }
 
     public void start(int sampleIntervalMs) {
@@ -103,7 +103,7 @@ public final class FreezeProbe {
     public int getViewHeight() { return viewH; }
     public String getLastError() { return lastError; }
 
-    // ---------- ³»ºÎ µ¿ÀÛ ----------
+    // ---------- 내부 동작 ----------
     private final Runnable sampler = new Runnable() {
         @Override public void run() {
             // stop() removes pending runs, but a run already dequeued still reaches this check.
@@ -160,7 +160,7 @@ public final class FreezeProbe {
                 return;
             }
 
-            // 2) TextureView / SurfaceView Å½»ö (°¡½Ã¼º Å½»ö¿ë)
+            // 2) TextureView / SurfaceView 탐색 (가시성 탐색용)
             View rv = null;
             if (unityRootView != null) rv = findRenderViewBfs(unityRootView);
             if (rv == null) {
@@ -214,7 +214,7 @@ public final class FreezeProbe {
             if (kind == SourceKind.WINDOW) {
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O && unityRootView != null && winBitmap != null) {
                     final int cell = gridIdxWin;
-                    updateWindowGridRect(); // ÇöÀç unityRootView ¸éÀû¿¡¼­ 5x5 Å¸°Ù
+                    updateWindowGridRect(); // 현재 unityRootView 면적에서 5x5 타겟
                     PixelCopy.request(activity.getWindow(), winRect, winBitmap, result -> {
                         if (result == PixelCopy.SUCCESS) {
                             // Reads the centre pixel of the 8x8 copy, (4,4). The clamp keeps the
@@ -246,7 +246,7 @@ public final class FreezeProbe {
             } else if (kind == SourceKind.SURFACE_VIEW) {
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O && surface != null && pcBitmap != null) {
                     final int cell = gridIdxSurf;
-                    updateSurfaceGridRect(); // 5x5 Å¸°Ù
+                    updateSurfaceGridRect(); // 5x5 타겟
                     PixelCopy.request(surface, pcRect, pcBitmap, result -> {
                         if (result == PixelCopy.SUCCESS) {
                             int cx = Math.max(0, Math.min(pcBitmap.getWidth()  - 1, pcBitmap.getWidth()  / 2));
