@@ -96,7 +96,7 @@ class ColorFormats {
 
             // getCapabilitiesForType throws if the codec does not handle this mime type.
             val caps = codecInfo.getCapabilitiesForType(type)
-            // The order of GameClipEncoder.preferredFormats sets the priority. The first one the
+            // The order of GameClipEncoder.getPreferredFormats() sets the priority. The first one the
             // codec lists wins, even if a later one is also supported.
             for (preferredFormat in GameClipEncoder.getPreferredFormats()) {
                 if (caps.colorFormats.contains(preferredFormat)) {
