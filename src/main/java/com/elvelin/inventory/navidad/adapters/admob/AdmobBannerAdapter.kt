@@ -68,8 +68,7 @@ class AdmobBannerAdapter(
 
 
     override fun setupAdSize(adSize: A11BannerAdSize) {
-        // Any size that is not an A11ModalAdSize fails here with ClassCastException.
-        this.adSize = adSize as A11ModalAdSize
+        this.adSize = adSize
     }
 
     override suspend fun load(activity: Activity, callback: AdProviderProxyCallback) {

@@ -241,7 +241,7 @@ object AdmobProxy {
         // below.
         @SuppressLint("InflateParams") val adView = activity.layoutInflater.inflate(
             R.layout.google_native_adview,
-            null as ViewGroup?
+            null
         ) as NativeAdView
         adView.setLayoutParams(
             ViewGroup.LayoutParams(

@@ -17,7 +17,7 @@ data class AdmobPayloadData(
             val adRequestTimeoutSeconds = map["adRequestTimeoutSeconds"].toString().toIntOrNull() ?: AD_REQUEST_TIMEOUT_SECONDS
             val maxCap = map["maxCap"].toString().toIntOrNull() ?: 0
             val defaultContentRating = map["cRD"]?.toString()
-            val contentRating = map["cR"] as? Map<*, *>?
+            val contentRating = map["cR"] as? Map<*, *>
             @Suppress("UNCHECKED_CAST")
             val contentRatingMap = contentRating?.mapNotNull { (k, v) ->
                 (v as? List<Int>)?.let { k to it }

@@ -3,7 +3,6 @@ package com.elvelin.inventory.navidad.adapters.admob.tm
 import android.app.Activity
 import android.view.View
 import com.elvelin.inventory.api.a11.A11BannerAdSize
-import com.elvelin.inventory.api.a11.A11ModalAdSize
 import com.elvelin.inventory.api.adapter.errors.AdAdapterShowErrors
 import com.elvelin.inventory.api.adapter.errors.AdShowError
 import com.elvelin.inventory.api.core.AdTypes
@@ -86,7 +85,7 @@ class AdmobTMBanner(
         return GoogleUtils.getBannerMaxAdSize(
             activity = activity,
             appServices = appServices,
-            a11AdSize = adSize as A11ModalAdSize
+            a11AdSize = adSize
         )
     }
 
@@ -120,7 +119,7 @@ class AdmobTMBanner(
                     adapterPlacements.placement,
                     adRequest
                 ),
-                adSize = GoogleUtils.calculateAdmobBannerSize(activity, appServices, adSize as A11ModalAdSize),
+                adSize = GoogleUtils.calculateAdmobBannerSize(activity, appServices, adSize),
                 onLoadSuccess = { ad ->
                     ad.adListener = Listener(WeakReference(this@AdmobTMBanner))
                     ad.onPaidEventListener = OnPaidEventListener { value ->
