@@ -79,10 +79,10 @@ internal class AdMobHBRendererRewardedAdapter(
             loadAdCallback()
         }
 
-        override fun onAdFailedToLoad(p0: LoadAdError) {
+        override fun onAdFailedToLoad(loadAdError: LoadAdError) {
             // The mapper receives the numeric load error code as a string, together with the full
             // error.
-            invokeAdLoadFailed(errorMapper.mapError(p0.code.toString(), p0))
+            invokeAdLoadFailed(errorMapper.mapError(loadAdError.code.toString(), loadAdError))
         }
     }
 
@@ -121,7 +121,7 @@ internal class AdMobHBRendererRewardedAdapter(
         /**
          * Any earned reward counts as completion. The reward type and amount are not used.
          */
-        override fun onUserEarnedReward(p0: RewardItem) {
+        override fun onUserEarnedReward(reward: RewardItem) {
             invokeAdCompleted()
         }
     }

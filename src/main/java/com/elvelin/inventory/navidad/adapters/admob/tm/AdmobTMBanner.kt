@@ -147,11 +147,11 @@ class AdmobTMBanner(
             logAdmobCallback(tag, "onAdClosed")
         }
 
-        override fun onAdFailedToLoad(p0: LoadAdError) {
-            logAdmobCallback(tag, "onAdFailedToLoad: code=${p0.code}, message=${p0.message}")
+        override fun onAdFailedToLoad(loadAdError: LoadAdError) {
+            logAdmobCallback(tag, "onAdFailedToLoad: code=${loadAdError.code}, message=${loadAdError.message}")
             val adapter = adapter.get()
             adapter?.invokeAdLoadFailed(
-                adapter.errorMapper.mapError(p0.code.toString(), p0)
+                adapter.errorMapper.mapError(loadAdError.code.toString(), loadAdError)
             )
         }
 

@@ -217,10 +217,10 @@ class AdmobTMRewarded(
      * Completion is reported only when the SDK grants the reward, independent of dismissal.
      */
     private class RewardedCallback(private val adapter: WeakReference<AdmobTMRewarded>) : OnUserEarnedRewardListener {
-        override fun onUserEarnedReward(p0: RewardItem) {
+        override fun onUserEarnedReward(reward: RewardItem) {
             logAdmobCallback(
                 "Rewarded",
-                "onUserEarnedReward: type=${p0.type}, amount=${p0.amount}"
+                "onUserEarnedReward: type=${reward.type}, amount=${reward.amount}"
             )
             adapter.get()?.invokeAdCompleted()
         }
