@@ -69,7 +69,7 @@ class AdmobIbaConfigurator(
         }
         else -> {
           getAgeValidCategories(contentRatings, actualAge).let { ageValidRatings ->
-            val selectedRating = getHighestContentRAting(ageValidRatings)
+            val selectedRating = getHighestContentRating(ageValidRatings)
             // If no range contains the age, no max rating is set.
             selectedRating?.let { rating ->
               requestConfigurationBuilder.setMaxAdContentRating(rating)
@@ -82,7 +82,7 @@ class AdmobIbaConfigurator(
   }
 
   // Ratings ordered from least to most mature; unknown ratings are ignored
-  private fun getHighestContentRAting(ageValidCategories: Map<String, List<Int>>): String? {
+  private fun getHighestContentRating(ageValidCategories: Map<String, List<Int>>): String? {
     // Position in this list defines maturity. Keys not listed here can never be selected.
     val ratingOrder = listOf(
       "G",
