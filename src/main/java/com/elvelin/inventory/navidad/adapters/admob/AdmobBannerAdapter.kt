@@ -159,9 +159,9 @@ class AdmobBannerAdapter(
         ad = null
     }
 
-    private class ShowAd(callback: AdmobBannerAdapter) : AdListener() {
+    private class ShowAd(adapter: AdmobBannerAdapter) : AdListener() {
 
-        private val ref = WeakReference(callback)
+        private val ref = WeakReference(adapter)
 
         override fun onAdFailedToLoad(error: LoadAdError) {
             ref.get()?.let {

@@ -120,9 +120,9 @@ internal class AdmobInterstitialAdapter(
   }
 
   class ShowAd(
-    callback: AdmobInterstitialAdapter
+    adapter: AdmobInterstitialAdapter
   ) : FullScreenContentCallback() {
-    private val ref: WeakReference<AdmobInterstitialAdapter> = WeakReference(callback)
+    private val ref: WeakReference<AdmobInterstitialAdapter> = WeakReference(adapter)
 
     override fun onAdImpression() {
       ref.get()?.proxyCallback?.adImpression()

@@ -151,8 +151,8 @@ class AdmobNativeAdapter(
      * The adapter is reached through the weak reference, and any event that arrives after that
      * reference is cleared is dropped.
      */
-    class ShowAd(val callback: AdmobNativeAdapter) : AdListener() {
-        val ref = WeakReference(callback)
+    class ShowAd(val adapter: AdmobNativeAdapter) : AdListener() {
+        val ref = WeakReference(adapter)
 
         override fun onAdImpression() {
             ref.get()?.apply {

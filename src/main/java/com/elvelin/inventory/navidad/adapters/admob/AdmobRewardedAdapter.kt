@@ -101,8 +101,8 @@ class AdmobRewardedAdapter(
     /**
      * The weak reference means this SDK-held callback does not keep the adapter alive.
      */
-    private class ShowAd(callback: AdmobRewardedAdapter) : FullScreenContentCallback(), OnUserEarnedRewardListener {
-        val ref = WeakReference(callback)
+    private class ShowAd(adapter: AdmobRewardedAdapter) : FullScreenContentCallback(), OnUserEarnedRewardListener {
+        val ref = WeakReference(adapter)
 
         override fun onAdFailedToShowFullScreenContent(adError: AdError) {
             ref.get()?.apply {

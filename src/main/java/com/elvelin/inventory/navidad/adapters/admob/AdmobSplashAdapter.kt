@@ -49,13 +49,13 @@ class AdmobSplashAdapter(
 
     // ── Callbacks ──────────────────────────────────────────────
     // Holds the adapter weakly; an impression is reported only once per ad.
-    class ShowAd(callback: AdmobSplashAdapter) : FullScreenContentCallback() {
+    class ShowAd(adapter: AdmobSplashAdapter) : FullScreenContentCallback() {
         private var impressionRecorded = false
         /**
          * This callback does not keep the adapter alive; once the adapter is collected, events are
          * dropped.
          */
-        private val ref = WeakReference(callback)
+        private val ref = WeakReference(adapter)
 
         /**
          * Whichever of showing or the SDK impression arrives first reports the impression; the

@@ -69,16 +69,16 @@ internal class AdMobHBRendererBannerAdapter(
         ShowAd(WeakReference(this))
     }
 
-    private class ShowAd(val callback: WeakReference<AdMobHBRendererBannerAdapter>) : AdListener() {
+    private class ShowAd(val adapter: WeakReference<AdMobHBRendererBannerAdapter>) : AdListener() {
         override fun onAdClicked() {
-            callback.get()?.invokeAdClicked()
+            adapter.get()?.invokeAdClicked()
         }
 
         override fun onAdClosed() {
         }
 
         override fun onAdFailedToLoad(error: LoadAdError) {
-            callback.get()?.let {
+            adapter.get()?.let {
                 it.invokeAdLoadFailed(
                     it.errorMapper.mapError(
                         error.code.toString(),
@@ -89,7 +89,7 @@ internal class AdMobHBRendererBannerAdapter(
         }
 
         override fun onAdImpression() {
-            callback.get()?.let {
+            adapter.get()?.let {
                 it.invokeAdShownCallback()
                 it.invokeAdRevenue()
                 // Impressions fire after the shown callback, using the same cached rtb context
@@ -99,7 +99,7 @@ internal class AdMobHBRendererBannerAdapter(
         }
 
         override fun onAdLoaded() {
-            callback.get()?.loadAdCallback()
+            adapter.get()?.loadAdCallback()
         }
 
         override fun onAdOpened() {
