@@ -71,12 +71,12 @@ object AdmobProxy {
         // Ad views and SDK load calls are made on the main thread.
         withContext(Dispatchers.Main) {
             finishInit(data.activity.applicationContext, onLoadError)
-            val mAdView = AdView(data.activity)
-            mAdView.adUnitId = data.adUnitId
-            mAdView.setAdSize(adSize)
+            val adView = AdView(data.activity)
+            adView.adUnitId = data.adUnitId
+            adView.setAdSize(adSize)
             // The view is handed over unloaded; no request is issued here, so the caller must load
             // it.
-            onLoadSuccess.invoke(mAdView)
+            onLoadSuccess.invoke(adView)
         }
     }
 

@@ -17,20 +17,20 @@ internal object AdmobHBPrivacy {
     fun setPrivacy(ibaConfigurator: AdmobIbaConfigurator, adapterPayload: AdmobPayloadData, context: Context, isIba: Boolean) {
         Timber.internal("admobhb").d("AdmobHB starting contentRating configuration")
         // Starts from the current global configuration, so settings not touched here are kept.
-        val requestConfiguration = MobileAds.getRequestConfiguration().toBuilder()
+        val requestConfigurationBuilder = MobileAds.getRequestConfiguration().toBuilder()
         Timber.internal("admobhb").d("AdmobHB ending contentRating configuration")
-        ibaConfigurator.setAdContentRating(requestConfiguration, adapterPayload)
+        ibaConfigurator.setAdContentRating(requestConfigurationBuilder, adapterPayload)
 
         Timber.internal("admobhb").d("AdmobHB starting privacy configuration")
         val defaultSharedPreferences = PreferenceManager.getDefaultSharedPreferences(context)
         val networkExtras: Bundle = Bundle()
-        ibaConfigurator.setChildDirected(defaultSharedPreferences, isIba, networkExtras, requestConfiguration)
+        ibaConfigurator.setChildDirected(defaultSharedPreferences, isIba, networkExtras, requestConfigurationBuilder)
         Timber.internal("admobhb").d("AdmobHB ending privacy configuration")
 
         Timber.internal("admobhb").d("AdmobHB persisting configuration to admob")
         // This replaces the global configuration for every later AdMob request in the process, not
         // only this adapter's requests.
-        MobileAds.setRequestConfiguration(requestConfiguration.build())
+        MobileAds.setRequestConfiguration(requestConfigurationBuilder.build())
         Timber.internal("admobhb").d("AdmobHB persisting configuration to admob - complete")
     }
 }

@@ -29,7 +29,7 @@ open class AdxMrecAdapter(
     /**
      * Null until the init-success branch of loadAd runs. getAdView treats null as not ready.
      */
-    protected var publisherAdview: AdManagerAdView? = null
+    protected var publisherAdView: AdManagerAdView? = null
     override val reportsImpressionLevelRevenue: Boolean = true
 
     private val adapterPlacements: AdxPlacementData by lazy {
@@ -53,10 +53,10 @@ open class AdxMrecAdapter(
             val size = AdSize.MEDIUM_RECTANGLE
 
             AdxProxy.initializeSdk(appServices, activity, AD_TYPE, {
-                publisherAdview = AdxProxy.loadMrecAd(activity, adUnitId, size, adRequest)
-                // The !! holds because publisherAdview was assigned a non-null view on the line
+                publisherAdView = AdxProxy.loadMrecAd(activity, adUnitId, size, adRequest)
+                // The !! holds because publisherAdView was assigned a non-null view on the line
                 // above. The callback gets that same instance.
-                publisherAdview!!.adListener = AdxBannerCallback(this, publisherAdview!!, AD_TYPE)
+                publisherAdView!!.adListener = AdxBannerCallback(this, publisherAdView!!, AD_TYPE)
             }, {
                 logAdxError(AD_TYPE, "loadAd: Adx was not initialized")
                 // Init failure is reported as a load failure with error code "0", so no view is
@@ -67,7 +67,7 @@ open class AdxMrecAdapter(
     }
 
     override fun getAdView(): View? {
-        val ad = publisherAdview
+        val ad = publisherAdView
         logAdx(AD_TYPE, "getAdView: hasView=${ad != null}")
         // Each call reports exactly one outcome: show failure with AD_NOT_READY when there is no
         // view, otherwise shown.
@@ -89,7 +89,7 @@ open class AdxMrecAdapter(
     override fun closeAd() {
         logAdx(AD_TYPE, "closeAd")
         // Dismissal is reported even when no view was ever loaded and nothing was destroyed.
-        publisherAdview?.destroy()
+        publisherAdView?.destroy()
         invokeAdDismissed(true)
     }
 

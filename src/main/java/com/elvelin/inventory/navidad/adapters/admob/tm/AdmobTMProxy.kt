@@ -206,7 +206,7 @@ object AdmobTMProxy {
     }
     @JvmStatic
     fun mapImpressionToEventData(data: AdValue, responseInfo: ResponseInfo?): Map<String, Any?> {
-        val sourceAdapterClass =
+        val adSourceName =
             responseInfo?.loadedAdapterResponseInfo?.adSourceName.takeIf { !it.isNullOrBlank() }
 
         return mapOfNotNull(
@@ -214,7 +214,7 @@ object AdmobTMProxy {
             "price" to DoubleFormatting.parseToHighPrecision(data.valueMicros.toDouble() / 1000000),
             "pricePrecision" to GoogleUtils.mapPricePrecisionToPrecision(data.precisionType).o7name,
             "priceCurrency" to data.currencyCode,
-            "revenuePartner" to sourceAdapterClass
+            "revenuePartner" to adSourceName
         )
     }
 }

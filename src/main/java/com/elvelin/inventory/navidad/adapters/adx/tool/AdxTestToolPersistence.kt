@@ -15,28 +15,28 @@ internal object AdxTestToolPersistence {
     private const val PREFS_NAME = "adx_debug_prefs"
     private const val KEY_GAM_TEST_DEVICE = "gam_test_device"
 
-    private var shPref: SharedPreferences? = null
+    private var sharedPreferences: SharedPreferences? = null
 
     /**
      * Captures the application context. Safe to call repeatedly; later calls are no-ops.
      */
     fun init(appContext: Context) {
-        if (shPref != null) return
+        if (sharedPreferences != null) return
         // Keeping only the application context means an Activity passed in is never retained by
         // this object.
-        shPref = appContext.applicationContext
+        sharedPreferences = appContext.applicationContext
             .getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE)
     }
 
     var gamTestDevice: Boolean
         get() {
             // Before init, reads report false.
-            val prefs = shPref ?: return false
+            val prefs = sharedPreferences ?: return false
             return getBooleanSafe(prefs, KEY_GAM_TEST_DEVICE, false)
         }
         set(value) {
             // Before init, writes are silently dropped.
-            shPref?.edit()?.putBoolean(KEY_GAM_TEST_DEVICE, value)?.apply()
+            sharedPreferences?.edit()?.putBoolean(KEY_GAM_TEST_DEVICE, value)?.apply()
         }
 
     private fun getBooleanSafe(
