@@ -4,6 +4,7 @@ import com.elvelin.inventory.api.adapter.errors.AdAdapterLoadErrors
 import com.elvelin.inventory.api.adapter.errors.AdAdapterShowErrors
 import com.elvelin.inventory.api.adapter.errors.AdRequestError
 import com.elvelin.inventory.api.adapter.errors.AdShowError
+import com.google.android.gms.ads.AdRequest
 import com.google.android.gms.ads.LoadAdError
 
 class AdmobErrorMapper {
@@ -14,10 +15,10 @@ class AdmobErrorMapper {
     fun mapError(sdkErrorCode: String?, error: LoadAdError): AdRequestError {
         return AdRequestError(
             errorCode = when (sdkErrorCode?.toInt()) {
-                0 -> AdAdapterLoadErrors.SDK_INTERNAL_ERROR
-                1 -> AdAdapterLoadErrors.SDK_INVALID_REQUEST
-                2 -> AdAdapterLoadErrors.SDK_NETWORK_ERROR
-                3 -> AdAdapterLoadErrors.NO_FILL
+                AdRequest.ERROR_CODE_INTERNAL_ERROR -> AdAdapterLoadErrors.SDK_INTERNAL_ERROR
+                AdRequest.ERROR_CODE_INVALID_REQUEST -> AdAdapterLoadErrors.SDK_INVALID_REQUEST
+                AdRequest.ERROR_CODE_NETWORK_ERROR -> AdAdapterLoadErrors.SDK_NETWORK_ERROR
+                AdRequest.ERROR_CODE_NO_FILL -> AdAdapterLoadErrors.NO_FILL
                 else -> AdAdapterLoadErrors.OTHER
             },
             errorMessage = error.message,

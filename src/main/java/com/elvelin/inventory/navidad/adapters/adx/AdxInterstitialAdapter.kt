@@ -56,7 +56,7 @@ internal open class AdxInterstitialAdapter(
                     null
                 }
             logAdx(
-                "Interstitial",
+                AD_TYPE,
                 "loadAd: placement=$publisherAdUnitId, hybrid=${adapterPlacements.hybrid}, rtbRequestId=$rtbRequestId",
             )
             val request =
