@@ -75,7 +75,7 @@ object AdmobTMProxy {
                 bundle.putString("waterfall_ceiling_usd_cents", waterfallCeilingCents.toString())
             }
         }
-        AdRequest.Builder().apply {
+        return AdRequest.Builder().apply {
             // AdMob Pro (mediation groups): custom targeting when available
             val mediationTargeting = mediationGroupTargeting(
                 requestContext = requestContext,
@@ -126,11 +126,7 @@ object AdmobTMProxy {
             // This replaces the process-wide request configuration, so the privacy, debug and
             // content-rating values set here also apply to every later request, not just this one.
             MobileAds.setRequestConfiguration(requestConfigurationBuilder.build())
-        }.build().also {
-            // This returns the built request from inside the also block. The function has no other
-            // exit.
-            return it
-        }
+        }.build()
     }
 
     internal fun mediationGroupTargeting(
