@@ -114,9 +114,9 @@ class AdmobNativeAdapter(
             // shown.
             descriptionView.text = unifiedNativeAd.body
             if (unifiedNativeAd.body == null) {
-                descriptionView.visibility = View.GONE;
+                descriptionView.visibility = View.GONE
             } else {
-                descriptionView.visibility = View.VISIBLE;
+                descriptionView.visibility = View.VISIBLE
             }
 
             AdmobProxy.showNativeAd(activity, unifiedNativeAd, mediaView, iconView, titleView, ctaView)

@@ -212,7 +212,6 @@ object AdmobProxy {
         // over unless overwritten below.
         val requestConfigurationBuilder = MobileAds.getRequestConfiguration().toBuilder()
 
-        // Set child-directed treatment
         val sharedPref: SharedPreferences = PreferenceManager.getDefaultSharedPreferences(context)
         // The configurator writes into both extras and the builder, so it must run before either
         // is applied or attached.
@@ -220,10 +219,8 @@ object AdmobProxy {
 
         admobIbaConfigurator.setAdContentRating(requestConfigurationBuilder, admobPayloadData)
 
-        // Apply the updated request configuration
         MobileAds.setRequestConfiguration(requestConfigurationBuilder.build())
 
-        // Build the ad request
         return AdRequest.Builder()
             .addNetworkExtrasBundle(AdMobAdapter::class.java, extras)
             .build()

@@ -189,7 +189,6 @@ internal class AdMobHBRendererBannerAdapter(
             ?.firstOrNull()
             ?.price
 
-        // Apply score
         this.score = score
         requestContext?.setRevenueDataFromRtbContext(bestRtb)
 

@@ -172,7 +172,7 @@ internal class AdMobHBRendererInterstitialAdapter(
         }
         // Marks the ad shown before the SDK call; the SDK's own show callback later calls
         // invokeAdShownCallback separately.
-        invokeAdShown() // mark the ad as shown
+        invokeAdShown()
 
         ad?.show(activity)
     }

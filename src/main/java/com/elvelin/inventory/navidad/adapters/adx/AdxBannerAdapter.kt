@@ -42,10 +42,8 @@ internal open class AdxBannerAdapter(
 	private val adapterPlacements = AdxPlacementData.makeFrom(creationContext.common.placements)
 	private val adapterPayload = AdxPayloadData.makeFrom(creationContext.common.payload)
 
-	// common attributes
 	protected var publisherAdView: AdManagerAdView? = null
 
-	// error mapper
 	private val errorMapper = AdxErrorMapper()
 
 	override fun loadAd(activity: Activity) {
