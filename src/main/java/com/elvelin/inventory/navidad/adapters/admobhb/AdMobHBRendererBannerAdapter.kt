@@ -183,13 +183,11 @@ internal class AdMobHBRendererBannerAdapter(
 
         // Score is the price of the first bid; any missing level gives null, which becomes the
         // score as is.
-        val score = bestRtb
+        this.score = bestRtb
             ?.seatBid
             ?.bid
             ?.firstOrNull()
             ?.price
-
-        this.score = score
         requestContext?.setRevenueDataFromRtbContext(bestRtb)
 
         invokeAdLoaded()

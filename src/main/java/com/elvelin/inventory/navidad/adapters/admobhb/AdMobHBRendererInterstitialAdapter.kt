@@ -230,8 +230,7 @@ internal class AdMobHBRendererInterstitialAdapter(
     private fun loadAdCallback() {
         // Only the first bid of the seat bid sets the score; with no bids the score is set from
         // null.
-        val priceBid = rtbContext?.seatBid?.bid?.firstOrNull()?.price
-        score = priceBid
+        score = rtbContext?.seatBid?.bid?.firstOrNull()?.price
         requestContext?.setRevenueDataFromRtbContext(rtbContext)
 
         invokeAdLoaded()
