@@ -68,8 +68,7 @@ class AdmobBannerAdapter(
 
 
     override fun setupAdSize(adSize: A11BannerAdSize) {
-        // Any size that is not an A11ModalAdSize fails here with ClassCastException.
-        this.adSize = adSize as A11ModalAdSize
+        this.adSize = adSize
     }
 
     override suspend fun load(activity: Activity, callback: AdProviderProxyCallback) {
@@ -160,9 +159,9 @@ class AdmobBannerAdapter(
         ad = null
     }
 
-    private class ShowAd(callback: AdmobBannerAdapter) : AdListener() {
+    private class ShowAd(adapter: AdmobBannerAdapter) : AdListener() {
 
-        private val ref = WeakReference(callback)
+        private val ref = WeakReference(adapter)
 
         override fun onAdFailedToLoad(error: LoadAdError) {
             ref.get()?.let {

@@ -114,9 +114,9 @@ class AdmobNativeAdapter(
             // shown.
             descriptionView.text = unifiedNativeAd.body
             if (unifiedNativeAd.body == null) {
-                descriptionView.visibility = View.GONE;
+                descriptionView.visibility = View.GONE
             } else {
-                descriptionView.visibility = View.VISIBLE;
+                descriptionView.visibility = View.VISIBLE
             }
 
             AdmobProxy.showNativeAd(activity, unifiedNativeAd, mediaView, iconView, titleView, ctaView)
@@ -151,8 +151,8 @@ class AdmobNativeAdapter(
      * The adapter is reached through the weak reference, and any event that arrives after that
      * reference is cleared is dropped.
      */
-    class ShowAd(val callback: AdmobNativeAdapter) : AdListener() {
-        val ref = WeakReference(callback)
+    class ShowAd(val adapter: AdmobNativeAdapter) : AdListener() {
+        val ref = WeakReference(adapter)
 
         override fun onAdImpression() {
             ref.get()?.apply {

@@ -71,12 +71,12 @@ object AdmobProxy {
         // Ad views and SDK load calls are made on the main thread.
         withContext(Dispatchers.Main) {
             finishInit(data.activity.applicationContext, onLoadError)
-            val mAdView = AdView(data.activity)
-            mAdView.adUnitId = data.adUnitId
-            mAdView.setAdSize(adSize)
+            val adView = AdView(data.activity)
+            adView.adUnitId = data.adUnitId
+            adView.setAdSize(adSize)
             // The view is handed over unloaded; no request is issued here, so the caller must load
             // it.
-            onLoadSuccess.invoke(mAdView)
+            onLoadSuccess.invoke(adView)
         }
     }
 
@@ -212,7 +212,6 @@ object AdmobProxy {
         // over unless overwritten below.
         val requestConfigurationBuilder = MobileAds.getRequestConfiguration().toBuilder()
 
-        // Set child-directed treatment
         val sharedPref: SharedPreferences = PreferenceManager.getDefaultSharedPreferences(context)
         // The configurator writes into both extras and the builder, so it must run before either
         // is applied or attached.
@@ -220,10 +219,8 @@ object AdmobProxy {
 
         admobIbaConfigurator.setAdContentRating(requestConfigurationBuilder, admobPayloadData)
 
-        // Apply the updated request configuration
         MobileAds.setRequestConfiguration(requestConfigurationBuilder.build())
 
-        // Build the ad request
         return AdRequest.Builder()
             .addNetworkExtrasBundle(AdMobAdapter::class.java, extras)
             .build()
@@ -241,7 +238,7 @@ object AdmobProxy {
         // below.
         @SuppressLint("InflateParams") val adView = activity.layoutInflater.inflate(
             R.layout.google_native_adview,
-            null as ViewGroup?
+            null
         ) as NativeAdView
         adView.setLayoutParams(
             ViewGroup.LayoutParams(

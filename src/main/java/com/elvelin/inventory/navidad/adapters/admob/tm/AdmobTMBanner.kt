@@ -3,7 +3,6 @@ package com.elvelin.inventory.navidad.adapters.admob.tm
 import android.app.Activity
 import android.view.View
 import com.elvelin.inventory.api.a11.A11BannerAdSize
-import com.elvelin.inventory.api.a11.A11ModalAdSize
 import com.elvelin.inventory.api.adapter.errors.AdAdapterShowErrors
 import com.elvelin.inventory.api.adapter.errors.AdShowError
 import com.elvelin.inventory.api.core.AdTypes
@@ -86,7 +85,7 @@ class AdmobTMBanner(
         return GoogleUtils.getBannerMaxAdSize(
             activity = activity,
             appServices = appServices,
-            a11AdSize = adSize as A11ModalAdSize
+            a11AdSize = adSize
         )
     }
 
@@ -120,7 +119,7 @@ class AdmobTMBanner(
                     adapterPlacements.placement,
                     adRequest
                 ),
-                adSize = GoogleUtils.calculateAdmobBannerSize(activity, appServices, adSize as A11ModalAdSize),
+                adSize = GoogleUtils.calculateAdmobBannerSize(activity, appServices, adSize),
                 onLoadSuccess = { ad ->
                     ad.adListener = Listener(WeakReference(this@AdmobTMBanner))
                     ad.onPaidEventListener = OnPaidEventListener { value ->
@@ -148,11 +147,11 @@ class AdmobTMBanner(
             logAdmobCallback(tag, "onAdClosed")
         }
 
-        override fun onAdFailedToLoad(p0: LoadAdError) {
-            logAdmobCallback(tag, "onAdFailedToLoad: code=${p0.code}, message=${p0.message}")
+        override fun onAdFailedToLoad(loadAdError: LoadAdError) {
+            logAdmobCallback(tag, "onAdFailedToLoad: code=${loadAdError.code}, message=${loadAdError.message}")
             val adapter = adapter.get()
             adapter?.invokeAdLoadFailed(
-                adapter.errorMapper.mapError(p0.code.toString(), p0)
+                adapter.errorMapper.mapError(loadAdError.code.toString(), loadAdError)
             )
         }
 

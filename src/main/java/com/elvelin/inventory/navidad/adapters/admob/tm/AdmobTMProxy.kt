@@ -75,7 +75,7 @@ object AdmobTMProxy {
                 bundle.putString("waterfall_ceiling_usd_cents", waterfallCeilingCents.toString())
             }
         }
-        AdRequest.Builder().apply {
+        return AdRequest.Builder().apply {
             // AdMob Pro (mediation groups): custom targeting when available
             val mediationTargeting = mediationGroupTargeting(
                 requestContext = requestContext,
@@ -126,11 +126,7 @@ object AdmobTMProxy {
             // This replaces the process-wide request configuration, so the privacy, debug and
             // content-rating values set here also apply to every later request, not just this one.
             MobileAds.setRequestConfiguration(requestConfigurationBuilder.build())
-        }.build().also {
-            // This returns the built request from inside the also block. The function has no other
-            // exit.
-            return it
-        }
+        }.build()
     }
 
     internal fun mediationGroupTargeting(
@@ -206,7 +202,7 @@ object AdmobTMProxy {
     }
     @JvmStatic
     fun mapImpressionToEventData(data: AdValue, responseInfo: ResponseInfo?): Map<String, Any?> {
-        val sourceAdapterClass =
+        val adSourceName =
             responseInfo?.loadedAdapterResponseInfo?.adSourceName.takeIf { !it.isNullOrBlank() }
 
         return mapOfNotNull(
@@ -214,7 +210,7 @@ object AdmobTMProxy {
             "price" to DoubleFormatting.parseToHighPrecision(data.valueMicros.toDouble() / 1000000),
             "pricePrecision" to GoogleUtils.mapPricePrecisionToPrecision(data.precisionType).o7name,
             "priceCurrency" to data.currencyCode,
-            "revenuePartner" to sourceAdapterClass
+            "revenuePartner" to adSourceName
         )
     }
 }
