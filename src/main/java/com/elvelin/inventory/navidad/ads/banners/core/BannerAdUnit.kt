@@ -117,9 +117,9 @@ internal class BannerAdUnit(
 
         override fun onAdLoadFailed(error: SiriusError) {
             emit("api-ad-load-failed", failReason = error.toApiLoadFailReason())
-            val e = error.toLoadError()
-            log("onBannerAdLoadFailed $e")
-            notifyListener { onBannerAdLoadFailed(e) }
+            val loadError = error.toLoadError()
+            log("onBannerAdLoadFailed $loadError")
+            notifyListener { onBannerAdLoadFailed(loadError) }
         }
     }
 
@@ -135,9 +135,9 @@ internal class BannerAdUnit(
 
         override fun onAdShowFailed(adInfo: AdInfo?, error: SiriusError, params: AdCallbackParams) {
             emit("api-ad-show-failed", adInfo, params, includeAdInfo = true, failReason = error.toApiShowFailReason())
-            val e = error.toShowError()
-            log("onBannerAdShowFailed adInfo=$adInfo error=$e")
-            notifyListener { onBannerAdShowFailed(adInfo, e) }
+            val showError = error.toShowError()
+            log("onBannerAdShowFailed adInfo=$adInfo error=$showError")
+            notifyListener { onBannerAdShowFailed(adInfo, showError) }
         }
 
         override fun onAdDismissed(adInfo: AdInfo, params: AdCallbackParams) = log("onAdDismissed $adInfo")
@@ -176,8 +176,8 @@ internal class BannerAdUnit(
         appScope.launch(mainDispatcher) { listener?.notify() }
     }
 
-    private fun log(log: String) {
-        Timber.client("api").d("[BannerApi] $adUnit $log")
+    private fun log(message: String) {
+        Timber.client("api").d("[BannerApi] $adUnit $message")
     }
 
     private fun BannerAdSize.toA11BannerAdSize(): A11BannerAdSize = when (this) {

@@ -213,12 +213,12 @@ internal class InterstitialAdUnit(
 
     override fun load(activity: Activity) {
         // A null floor price is sent to telemetry as null.
-        val fp = customParameters.getFloorPrice()
+        val floorPrice = customParameters.getFloorPrice()
         lifecycleTelemetry.emit(
             apiLifecycleEvent(
                 eventId = "api-ad-load",
                 adUnit = adUnit,
-                externalFloorPrice = fp?.toDouble(),
+                externalFloorPrice = floorPrice?.toDouble(),
             ),
         )
         log("load()")
@@ -252,12 +252,12 @@ internal class InterstitialAdUnit(
         activity: Activity,
         o7AdsLoadCallback: O7AdsLoadCallback,
     ) {
-        val fp = customParameters.getFloorPrice()
+        val floorPrice = customParameters.getFloorPrice()
         lifecycleTelemetry.emit(
             apiLifecycleEvent(
                 eventId = "api-ad-load",
                 adUnit = adUnit,
-                externalFloorPrice = fp?.toDouble(),
+                externalFloorPrice = floorPrice?.toDouble(),
             ),
         )
         logInternalV("[internal] load()")
@@ -283,26 +283,26 @@ internal class InterstitialAdUnit(
         val decimalPrice =
             price?.let { if (it.isInfinite() || it.isNaN()) BigDecimal.ZERO else it.toBigDecimal() }
         log("notifyLossToExternal(price=$price)")
-        val lb = price?.takeIf { d -> !d.isInfinite() && !d.isNaN() && d > 0.0 }
+        val lowerBound = price?.takeIf { d -> !d.isInfinite() && !d.isNaN() && d > 0.0 }
         lifecycleTelemetry.emit(
             apiLifecycleEvent(
                 eventId = "api-external-loss",
                 adUnit = adUnit,
-                externalPrice = lb,
+                externalPrice = lowerBound,
             ),
         )
         selectorController.notifyLossToExternal(decimalPrice)
     }
 
-    private fun log(log: String) {
-        Timber.client("api").d("[InterstitialApi] $adUnit $log")
+    private fun log(message: String) {
+        Timber.client("api").d("[InterstitialApi] $adUnit $message")
     }
 
-    private fun logW(log: String) {
-        Timber.client("api").w("[InterstitialApi] $adUnit $log")
+    private fun logW(message: String) {
+        Timber.client("api").w("[InterstitialApi] $adUnit $message")
     }
 
-    private fun logInternalV(log: String) {
-        Timber.internal("api").v("[InterstitialApi] $adUnit $log")
+    private fun logInternalV(message: String) {
+        Timber.internal("api").v("[InterstitialApi] $adUnit $message")
     }
 }

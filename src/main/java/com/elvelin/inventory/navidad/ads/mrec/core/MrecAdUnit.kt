@@ -73,9 +73,9 @@ internal class MrecAdUnit(
     /**
      * One host view, sized to MREC once at construction, is reused by every show().
      */
-    private val _view = A11ModalHostView(appContext)
+    private val hostView = A11ModalHostView(appContext)
         .also { it.applyAdSize(A11MrecSize) }
-    override val view: View = _view
+    override val view: View = hostView
 
     /**
      * Lets the selector observe the show lifecycle from the display controller. This runs before
@@ -109,7 +109,7 @@ internal class MrecAdUnit(
     override fun show(activity: Activity) {
         log("show()")
         selectorController.setActivity(activity)
-        displayController.show(activity, _view, o7ShowCallback)
+        displayController.show(activity, hostView, o7ShowCallback)
     }
 
     /**
@@ -196,11 +196,11 @@ internal class MrecAdUnit(
                 )
             )
 
-            val e = error.toLoadError()
-            log("onMrecAdLoadFailed $e")
+            val loadError = error.toLoadError()
+            log("onMrecAdLoadFailed $loadError")
 
             notifyListener {
-                onMrecAdLoadFailed(e)
+                onMrecAdLoadFailed(loadError)
             }
         }
     }
@@ -242,11 +242,11 @@ internal class MrecAdUnit(
                 )
             )
 
-            val e = error.toShowError()
-            log("onMrecAdShowFailed adInfo=$adInfo error=$e")
+            val showError = error.toShowError()
+            log("onMrecAdShowFailed adInfo=$adInfo error=$showError")
 
             notifyListener {
-                onMrecAdShowFailed(adInfo, e)
+                onMrecAdShowFailed(adInfo, showError)
             }
         }
 
@@ -336,19 +336,19 @@ internal class MrecAdUnit(
         }
     }
 
-    private fun log(log: String) {
-        Timber.Forest.client("api").d("[MRecApi] $adUnit $log")
+    private fun log(message: String) {
+        Timber.Forest.client("api").d("[MRecApi] $adUnit $message")
     }
 
-    private fun logW(log: String) {
-        Timber.Forest.client("api").w("[MRecApi] $adUnit $log")
+    private fun logW(message: String) {
+        Timber.Forest.client("api").w("[MRecApi] $adUnit $message")
     }
 
     /**
      * Verbose internal log, used for events and paths that don't reach the listener.
      */
-    private fun logInternalV(log: String) {
+    private fun logInternalV(message: String) {
         Timber.Forest.internal("api")
-            .v("[MRecApi] $adUnit $log")
+            .v("[MRecApi] $adUnit $message")
     }
 }

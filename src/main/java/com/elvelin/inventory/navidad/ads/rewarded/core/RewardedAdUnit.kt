@@ -143,8 +143,8 @@ class RewardedAdUnit(
             notifyListener { onRewardedAdShowFailed(adInfo, showError) }
         }
 
-        // Dismissal, reward and click events are emitted without the auctionAds flag, unlike load,
-        // show and revenue events.
+        // Dismissal, reward and click events are emitted without the ad info payload
+        // (includeAdInfo), unlike the loaded, shown, show-failed and revenue events.
         override fun onAdDismissed(adInfo: AdInfo, params: AdCallbackParams) {
             lifecycleTelemetry.emit(
                 apiLifecycleEvent(
@@ -307,15 +307,15 @@ class RewardedAdUnit(
         selectorController.notifyLossToExternal(priceBigDecimal)
     }
 
-    internal fun log(log: String) {
-        Timber.client("api").d("[RewardedApi] $adUnit $log")
+    internal fun log(message: String) {
+        Timber.client("api").d("[RewardedApi] $adUnit $message")
     }
 
-    private fun logW(log: String) {
-        Timber.client("api").w("[RewardedApi] $adUnit $log")
+    private fun logW(message: String) {
+        Timber.client("api").w("[RewardedApi] $adUnit $message")
     }
 
-    private fun logInternalV(log: String) {
-        Timber.`internal`("api").v("[RewardedApi] $adUnit $log")
+    private fun logInternalV(message: String) {
+        Timber.`internal`("api").v("[RewardedApi] $adUnit $message")
     }
 }
