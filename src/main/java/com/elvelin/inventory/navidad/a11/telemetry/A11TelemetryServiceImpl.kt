@@ -197,8 +197,8 @@ internal class A11TelemetryServiceImpl @Inject constructor(
         return true
     }
 
-    private fun logInternal(log: String) = Timber.getInternalTelemetry()
-        .d("[TelemetryService] $log")
+    private fun logInternal(message: String) = Timber.getInternalTelemetry()
+        .d("[TelemetryService] $message")
 
     /**
      * The code is compared as the string "400", so an Int stored under httpCode never matches.

@@ -133,8 +133,8 @@ class TelemetryDeliveryQueueImpl @Inject constructor(
         }
     }
 
-    private fun logInternal(log: String) {
+    private fun logInternal(message: String) {
         // Always write to Timber internal
-        Timber.getInternalTelemetry().d("[TelemetryDeliveryQueue] $log")
+        Timber.getInternalTelemetry().d("[TelemetryDeliveryQueue] $message")
     }
 }
