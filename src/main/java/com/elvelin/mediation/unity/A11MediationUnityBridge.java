@@ -662,11 +662,11 @@ public final class A11MediationUnityBridge {
             // The anchor is set again at show time, so it always matches the gravity chosen here.
             ad.setAnchor(toBannerAnchor(position));
 
-            final FrameLayout decorView = getRootLayout(activity);
+            final FrameLayout root = getRootLayout(activity);
 
             // The banner view is re-parented only if it sits under another parent. Otherwise only
             // its gravity is updated in place.
-            if (adView.getParent() != decorView) {
+            if (adView.getParent() != root) {
                 if (adView.getParent() instanceof android.view.ViewGroup) {
                     ((android.view.ViewGroup) adView.getParent()).removeView(adView);
                 }
@@ -675,7 +675,7 @@ public final class A11MediationUnityBridge {
                         FrameLayout.LayoutParams.MATCH_PARENT,
                         FrameLayout.LayoutParams.WRAP_CONTENT,
                         gravity);
-                decorView.addView(adView, lp);
+                root.addView(adView, lp);
             } else {
                 ViewGroup.LayoutParams existing = adView.getLayoutParams();
                 if (existing instanceof FrameLayout.LayoutParams) {
@@ -816,7 +816,7 @@ public final class A11MediationUnityBridge {
                 ((android.view.ViewGroup) adView.getParent()).removeView(adView);
             }
 
-            final FrameLayout decorView = getRootLayout(activity);
+            final FrameLayout root = getRootLayout(activity);
             final int position = positionOrBottom(sMrecPositions, adUnitId);
             final int gravity = (position == 1)
                     ? android.view.Gravity.TOP | android.view.Gravity.CENTER_HORIZONTAL
@@ -827,7 +827,7 @@ public final class A11MediationUnityBridge {
                     FrameLayout.LayoutParams.WRAP_CONTENT,
                     FrameLayout.LayoutParams.WRAP_CONTENT,
                     gravity);
-            decorView.addView(adView, lp);
+            root.addView(adView, lp);
             // This must follow addView. Before that the view has no FrameLayout params and
             // applyInsetMargins would do nothing.
             installInsetMargins(adView);
@@ -1224,13 +1224,13 @@ public final class A11MediationUnityBridge {
             }
 
             if (loadError != null) {
-                payload.put("error", toCamelCase(loadError));
+                payload.put("error", toPascalCase(loadError));
             }
             if (showError != null) {
                 // The load and show errors share the one "error" key. If a caller ever passed
                 // both, the show error would overwrite the load error. Both are sent in
                 // PascalCase, not as the raw enum name.
-                payload.put("error", toCamelCase(showError));
+                payload.put("error", toPascalCase(showError));
             }
 
             final String json = payload.toString();
@@ -1281,7 +1281,7 @@ public final class A11MediationUnityBridge {
                 json.put("revenueCurrency", revenue.getCurrency());
             }
             // The valuation method enum name goes out in PascalCase, matching the error names.
-            json.put("valuationMethod", toCamelCase(revenue.getValuationMethod().name()));
+            json.put("valuationMethod", toPascalCase(revenue.getValuationMethod().name()));
         }
 
         // extraParametersJson carries the extra parameters as a serialized JSON string.
@@ -1345,7 +1345,7 @@ public final class A11MediationUnityBridge {
      * SCREAMING_SNAKE_CASE to PascalCase (e.g. "NO_FILLS" -> "NoFills").
      */
     @NonNull
-    private static String toCamelCase(@NonNull final String screaming) {
+    private static String toPascalCase(@NonNull final String screaming) {
         // Each underscore only raises the next letter, and runs of underscores collapse. For
         // example, "_A__BC" becomes "ABc" and an empty input gives "". Characters that have no
         // case pass through unchanged.
