@@ -56,7 +56,7 @@ class LifecycleEventDataPayloadJsonAdapter(moshi: Moshi) :
         var floorPrice: Double? = null
         var auctionId: String? = null
         var winningBidder: String? = null
-        var error_: String? = null
+        var errorMessage: String? = null
         var displayStrategy: String? = null
         var filterReason: String? = null
         var finishReason: String? = null
@@ -110,7 +110,7 @@ class LifecycleEventDataPayloadJsonAdapter(moshi: Moshi) :
                 }
 
                 6 -> {
-                    error_ = nullableStringAdapter.fromJson(reader)
+                    errorMessage = nullableStringAdapter.fromJson(reader)
                     mask0 = mask0 and 0x00000040.inv()
                 }
 
@@ -167,7 +167,7 @@ class LifecycleEventDataPayloadJsonAdapter(moshi: Moshi) :
                 floorPrice,
                 auctionId,
                 winningBidder,
-                error_,
+                errorMessage,
                 displayStrategy,
                 filterReason,
                 finishReason,
@@ -208,7 +208,7 @@ class LifecycleEventDataPayloadJsonAdapter(moshi: Moshi) :
                 floorPrice,
                 auctionId,
                 winningBidder,
-                error_,
+                errorMessage,
                 displayStrategy,
                 filterReason,
                 finishReason,
