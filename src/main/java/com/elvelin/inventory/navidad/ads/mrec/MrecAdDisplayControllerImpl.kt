@@ -58,8 +58,8 @@ open class MrecAdDisplayControllerImpl(
 
         // setAndGet returns the resulting state, which can differ from the requested SHOW, for
         // example while paused; only DISPLAYING proceeds.
-        val displayStates = displayStateController.setAndGet(ContainerDisplayStates.SHOW)
-        if (displayStates != ContainerDisplayStates.DISPLAYING) {
+        val displayState = displayStateController.setAndGet(ContainerDisplayStates.SHOW)
+        if (displayState != ContainerDisplayStates.DISPLAYING) {
             logger().debug("${adUnit} Mrec in paused state - Exit")
             return
         }
@@ -249,13 +249,12 @@ open class MrecAdDisplayControllerImpl(
     }
 
     private fun invokeMrecAdShowFailedEvent(adAdapter: AdAdapter, showFailReason: String, errorMessage: String) {
-        val telemetry = appServices.lifecycleTelemetry
         val requestContext = adAdapter.requestContext
         // The elapsed value is null without a request context; the event is still emitted.
         val displayEventElapsedMs = requestContext?.let {
             it.getAdShowResolvedTimestamp() - it.storedBaseline()
         }
-        telemetry.emit(adapterLifecycleEvent(
+        appServices.lifecycleTelemetry.emit(adapterLifecycleEvent(
             "adp-ad-show-failed", adAdapter, displayEventElapsedMs,
             showFailReason, errorMessage,
             isImmersiveAd = true,
