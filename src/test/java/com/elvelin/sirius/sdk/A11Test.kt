@@ -2,6 +2,7 @@ package com.elvelin.sirius.sdk
 
 import android.app.Activity
 import android.app.Application
+import android.content.Context
 import android.net.ConnectivityManager
 import android.net.NetworkCapabilities
 import android.os.Looper
@@ -147,7 +148,7 @@ class A11Test {
 
         // The day of the init event becomes yesterday.
         val today = Math.floorDiv(System.currentTimeMillis(), 86_400_000L)
-        app.getSharedPreferences(A11.PREFERENCES_NAME, 0).edit()
+        app.getSharedPreferences(A11.PREFERENCES_NAME, Context.MODE_PRIVATE).edit()
             .putLong("com.elvelin.inventory.navidad.a11.telemetry.heartbeat.UtcDayTracker.lastDay", today - 1).commit()
         activity.restart()
         runUntil { receiver.events.size == 2 }
