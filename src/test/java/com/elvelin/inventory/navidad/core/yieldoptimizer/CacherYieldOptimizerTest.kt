@@ -1,6 +1,7 @@
 package com.elvelin.inventory.navidad.core.yieldoptimizer
 
 import android.app.Activity
+import android.content.Context
 import androidx.lifecycle.Lifecycle
 import com.elvelin.inventory.api.adapter.errors.AdAdapterLoadErrors
 import com.elvelin.inventory.api.adapter.errors.AdRequestError
@@ -60,7 +61,7 @@ class CacherYieldOptimizerTest {
            "nF":{"epsilon":0.01,"sleepAfterNoFillsEpsilon":5,"sleepAfterNoFillsGeneric":2}}}]}""",
     ).adUnits!!.single()
 
-    private val prefs = RuntimeEnvironment.getApplication().getSharedPreferences("pd", 0)
+    private val prefs = RuntimeEnvironment.getApplication().getSharedPreferences("pd", Context.MODE_PRIVATE)
     private val stateStore = SharedPreferencesPriceDiscoveryStateStore(prefs)
     private val activity = Robolectric.buildActivity(Activity::class.java).get()
     private val network = Network()
