@@ -2,14 +2,17 @@ package com.elvelin.inventory.navidad.a11.telemetry.lifecycle
 
 /**
  * String constants for lifecycle event IDs.
+ *
+ * Every ID declared here must also be listed in ALL by hand; a constant left out of that set
+ * compiles fine but is absent from ALL.
+ *
+ * Each value is its constant name lowercased with hyphens, including the group prefix, e.g.
+ * INT_SELECTION_START_FAILED becomes "int-selection-start-failed". Changing a string changes
+ * the ID every caller and ALL carry, while the constant name stays the same.
  */
 object LifecycleEventIds {
 	// api-client lifecycle events
 	const val API_EXTERNAL_LOSS = "api-external-loss"
-	/**
-	 * Every ID declared here must also be listed in ALL by hand; a constant left out of that set
-	 * compiles fine but is absent from ALL.
-	 */
 	const val API_AD_LOAD = "api-ad-load"
 	const val API_AD_LOAD_FAILED = "api-ad-load-failed"
 	const val API_AD_LOADED = "api-ad-loaded"
@@ -25,11 +28,6 @@ object LifecycleEventIds {
 
 	// core-infra lifecycle events
 	const val INT_SELECTION_STARTED = "int-selection-started"
-	/**
-	 * Each value is its constant name lowercased with hyphens, including the group prefix, e.g.
-	 * INT_SELECTION_START_FAILED becomes "int-selection-start-failed". Changing a string changes
-	 * the ID every caller and ALL carry, while the constant name stays the same.
-	 */
 	const val INT_SELECTION_START_FAILED = "int-selection-start-failed"
 	const val INT_SELECTOR_STARTED = "int-selector-started"
 	const val INT_SELECTOR_START_FAILED = "int-selector-start-failed"
@@ -47,10 +45,6 @@ object LifecycleEventIds {
 
 	// network-adapters lifecycle events
 	const val ADP_RTB_LOADER_REQUESTED = "adp-rtb-loader-requested"
-	/**
-	 * ALL holds 45 distinct IDs: 13 api-, 15 int- and 17 adp-. Because it is a Set, a string
-	 * reused by two constants collapses to one entry and the count drops without any error.
-	 */
 	const val ADP_RTB_LOADER_LOADED = "adp-rtb-loader-loaded"
 	const val ADP_RTB_LOADER_LOAD_FAILED = "adp-rtb-loader-load-failed"
 	const val ADP_RTB_LOADER_NOFILL = "adp-rtb-loader-nofill"
@@ -68,7 +62,12 @@ object LifecycleEventIds {
 	const val ADP_AD_COLLAPSED = "adp-ad-collapsed"
 	const val ADP_AD_CLOSED = "adp-ad-closed"
 
-	/** All lifecycle event IDs. */
+	/**
+	 * All lifecycle event IDs.
+	 *
+	 * ALL holds 45 distinct IDs: 13 api-, 15 int- and 17 adp-. Because it is a Set, a string
+	 * reused by two constants collapses to one entry and the count drops without any error.
+	 */
 	val ALL = setOf(
 		API_EXTERNAL_LOSS, API_AD_LOAD, API_AD_LOAD_FAILED,
 		API_AD_LOADED, API_AD_SHOW, API_AD_SHOW_FAILED,
