@@ -27,13 +27,13 @@ class MrecAdStorageController @AssistedInject constructor(
      * show-resolved, e.g. 5000 - 1200 = 3800.
      */
     override fun fireDismissedEvent(adAdapter: AdAdapter?, adShownTime: Long) {
-        val adAdapter = adAdapter ?: return
-        val requestContext = adAdapter.requestContext ?: return
+        val adapter = adAdapter ?: return
+        val requestContext = adapter.requestContext ?: return
 
         appServices.lifecycleTelemetry.emit(
             adapterLifecycleEvent(
                 eventId = "adp-ad-closed",
-                adAdapter = adAdapter,
+                adAdapter = adapter,
                 timeFromShowResolvedToFullscreenEnded = requestContext.adEndedTimestamp - requestContext.adShowResolvedTimestamp,
             )
         )
