@@ -1,6 +1,7 @@
 package com.elvelin.inventory.navidad.core.display
 
 import android.app.Activity
+import android.view.WindowManager
 
 import com.elvelin.inventory.api.AdCallbackParams
 import com.elvelin.inventory.api.O7AdsShowCallback
@@ -30,8 +31,8 @@ class FullpageAdDisplayControllerImpl(
 
     private var activityRef: WeakReference<Activity>? = null
 
-    private val displayCutoutNever = 2
-    private var displayCutoutDefault: Int? = 3 // defaulting to always - WindowManager.LayoutParams.LAYOUT_IN_DISPLAY_CUTOUT_MODE_ALWAYS
+    private val displayCutoutNever = WindowManager.LayoutParams.LAYOUT_IN_DISPLAY_CUTOUT_MODE_NEVER
+    private var displayCutoutDefault: Int? = WindowManager.LayoutParams.LAYOUT_IN_DISPLAY_CUTOUT_MODE_ALWAYS
 
     /**
      * Cutout handling runs only from API 28 (P) up to, but not including, API 35
@@ -53,7 +54,6 @@ class FullpageAdDisplayControllerImpl(
         taskExecutorService.executeTaskSequentially {
             logger().info(LogMarkers.getFor(adUnit), "show")
 
-            // Lifecycle telemetry
             appServices.lifecycleTelemetry.emit(
                 apiLifecycleEvent(
                     eventId = "api-ad-show",
@@ -96,9 +96,8 @@ class FullpageAdDisplayControllerImpl(
             }
         }
 
-        // Display ad
         invokeShow(result, showFn = {
-            onAdWillShow(adAdapter as AdAdapter)
+            onAdWillShow(adAdapter)
             adAdapter.showNewAd(activity, this)
         }, onInvokeFail = AdUnitResultStates.EXPIRED)
 
@@ -129,15 +128,12 @@ class FullpageAdDisplayControllerImpl(
             activityRef!!.get()?.setDisplayCutout(displayCutoutDefault)
         }
 
-        // Package up event data
         val adProviderId = adAdapter?.adProviderId
 
-        // Log error results
         logger().info(
             LogMarkers.getFor(adUnit),
             "Ad show failed: ${adProviderId ?: "null"} [${error}]")
 
-        // Execute Ad Show Failure callback
         val adShowLifecycleListener = adShowLifecycleListener
         if (adAdapter != null && adProviderId != null && adShowLifecycleListener != null) {
             // The activity is read once before the listener decides; if it is already gone, no
