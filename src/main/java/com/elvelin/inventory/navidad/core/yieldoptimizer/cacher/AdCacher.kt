@@ -377,7 +377,7 @@ internal class AdCacher internal constructor(
         }
 
         // Zero or negative revenue is reported as a fill without a price.
-        val fillPriceEcpm: BigDecimal? = if (msg.revenue.signum() <= 0) null else msg.revenue?.rawToEcpm()
+        val fillPriceEcpm: BigDecimal? = if (msg.revenue.signum() <= 0) null else msg.revenue.rawToEcpm()
 
         val requestedPrice = store.requestedPriceForFilled(msg.adCallId)
         if (requestedPrice == null) {
@@ -523,14 +523,13 @@ internal class AdCacher internal constructor(
 
     /** Reports one external-loss update to price discovery as a fill, both prices capped. */
     private fun reportExternalLoss(reference: ExternalLossReference) {
-        val raised = reference.price
         val cappedRequested = EcpmUpdateCap.cap(
             reference.requested,
             configuration.ecpmUpdateCap,
             reference.adCallId,
             "external-loss requested price",
         )
-        val cappedPrice = EcpmUpdateCap.capOrNull(raised, configuration.ecpmUpdateCap, reference.adCallId, "external-loss price")
+        val cappedPrice = EcpmUpdateCap.capOrNull(reference.price, configuration.ecpmUpdateCap, reference.adCallId, "external-loss price")
         logInternal(
             "externalLoss: $logId, reporting fill on ${reference.adCallId} at requested ${cappedRequested.toLogString()} " +
                 "(price ${cappedPrice.toLogString()})",
@@ -860,10 +859,8 @@ internal class AdCacher internal constructor(
     ): CachedAd? {
         // The highest-priced priority ad wins. The retriever is asked only when no priority ad is
         // cached.
-        val pick = cache.filter { it.isPriorityAd }.maxByOrNull { it.effectivePrice() }
+        return cache.filter { it.isPriorityAd }.maxByOrNull { it.effectivePrice() }
             ?: retriever.pickAd(cache)
-
-        return pick
     }
 
     private data class Selection(
