@@ -5,7 +5,7 @@ import java.math.BigDecimal
 import kotlin.time.Duration
 
 /**
- * Configuration for the [YieldOptimizer.Cacher].
+ * Configuration for the [AdCacher].
  *
  * @param adCalls set of [AdCall]s to make. Must not be empty, and every [AdCall.loadTimeout]
  * must be positive.

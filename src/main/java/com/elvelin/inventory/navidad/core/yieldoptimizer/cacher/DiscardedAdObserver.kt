@@ -10,8 +10,7 @@ import java.math.BigDecimal
  *
  * Implementations should be lightweight and offload heavy work to their own scope.
  *
- * @see
- * [com.elvelin.inventory.navidad.core.yieldoptimizer.YieldOptimizer.Cacher.setDiscardedAdObserver].
+ * @see AdCacher
  */
 fun interface DiscardedAdObserver {
     /**
