@@ -62,9 +62,9 @@ class HybridBayesianMode(
     }
 
     fun updatePriorFromFloor(cfg: BayesianConfig, floorPrice: Double) {
-        val logS = ln(floorPrice.coerceAtLeast(1e-12))
+        val logFloor = ln(floorPrice.coerceAtLeast(1e-12))
         // muPrior is an EMA of the log floor, e.g. alpha 0.2 moves it one fifth of the way.
-        muPrior = cfg.emaAlpha * logS + (1.0 - cfg.emaAlpha) * muPrior
+        muPrior = cfg.emaAlpha * logFloor + (1.0 - cfg.emaAlpha) * muPrior
     }
 
     fun getFloors(cfg: BayesianConfig, minPrice: Double): List<Double> {
@@ -97,16 +97,16 @@ class HybridBayesianMode(
         fun seeded(mu: Double, sigma: Double, nObs: Int): HybridBayesianMode {
             // Sigma is clamped before the priors are derived from it, so their stds start at 0.3
             // or more.
-            val s = sigma.coerceIn(SIGMA_MIN, SIGMA_MAX)
-            val logSigma = ln(s)
+            val clampedSigma = sigma.coerceIn(SIGMA_MIN, SIGMA_MAX)
+            val logSigma = ln(clampedSigma)
             return HybridBayesianMode(
                 mu = mu,
                 logSigma = logSigma,
                 nObs = nObs,
                 muPrior = mu,
-                muPriorStd = max(s, PRIOR_STD_MIN),
-                sigmaPrior = s,
-                sigmaPriorStd = max(s, PRIOR_STD_MIN)
+                muPriorStd = max(clampedSigma, PRIOR_STD_MIN),
+                sigmaPrior = clampedSigma,
+                sigmaPriorStd = max(clampedSigma, PRIOR_STD_MIN)
             )
         }
 

@@ -322,12 +322,12 @@ class HybridDynamicPriceDiscovery(
     private fun persistState() {
         stateStore.putBigDecimal(emaPriceKey, BigDecimal.valueOf(ema.emaPrice))
         stateStore.putBigDecimal(highestFloorKey, BigDecimal.valueOf(ema.highestFloor))
-        val b = bayesian
-        if (b != null) {
+        val bayesianState = bayesian
+        if (bayesianState != null) {
             stateStore.putString(modeKey, MODE_BAYESIAN)
-            stateStore.putBigDecimal(muKey, BigDecimal.valueOf(b.mu))
-            stateStore.putBigDecimal(logSigmaKey, BigDecimal.valueOf(b.logSigma))
-            stateStore.putBigDecimal(nObsKey, BigDecimal.valueOf(b.nObs.toLong()))
+            stateStore.putBigDecimal(muKey, BigDecimal.valueOf(bayesianState.mu))
+            stateStore.putBigDecimal(logSigmaKey, BigDecimal.valueOf(bayesianState.logSigma))
+            stateStore.putBigDecimal(nObsKey, BigDecimal.valueOf(bayesianState.nObs.toLong()))
             return
         }
         // Clearing the posterior keys stops a later restore from reviving a Bayesian state that
@@ -423,10 +423,10 @@ class HybridDynamicPriceDiscovery(
         }
 
         // An EMA-mode fill without a clearing price changes nothing and is not persisted.
-        val v = valueToLearn ?: return
-        ema.updateBounds(v, filled)
+        val learned = valueToLearn ?: return
+        ema.updateBounds(learned, filled)
         if (filled) {
-            onFill(v, requestedPrice)
+            onFill(learned, requestedPrice)
         } else if (mode == HybridMode.BAYESIAN) {
             // A no-fill moves both the posterior and the prior but leaves dirty unset. Queued
             // prices are only rebuilt after fills or a mode change.

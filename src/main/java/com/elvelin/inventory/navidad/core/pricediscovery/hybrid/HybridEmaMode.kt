@@ -35,10 +35,10 @@ class HybridEmaMode(
         // nFloors must exceed 1. With emaFillIdx 1 and nFloors 5, k = 2 - 2^0.25 ≈ 0.81.
         val k = 2.0 - 2.0.pow(emaFillIdx / (nFloors - 1))
         val desatTarget = max(max((emaPrice - highestFloor * k) / (1.0 - k), 0.0), minPrice)
-        val echo = max(highestFloor, desatTarget)
+        val top = max(highestFloor, desatTarget)
 
         val floors = (nFloors - 1 downTo 0).map { i ->
-            desatTarget + (echo - desatTarget) * (2.0 - 2.0.pow(i.toDouble() / (nFloors - 1)))
+            desatTarget + (top - desatTarget) * (2.0 - 2.0.pow(i.toDouble() / (nFloors - 1)))
         }.toMutableList()
 
         // The safe floor is placed first, ahead of the ladder.
