@@ -24,8 +24,8 @@ fun dispatchAdRevenueWhenReady(
     postAdInfoEvent: (AdInfo) -> Unit
 ) {
     // Short-circuit if there's no RequestContext to wait on the revenue report from
-    val rc = adAdapter.requestContext
-    if (rc == null) {
+    val requestContext = adAdapter.requestContext
+    if (requestContext == null) {
         logger().w("AdInfo - dispatchAdRevenueWhenReady() - RequestContext is missing!")
         dispatchAdRevenue(appServices, adAdapter, postAdInfoEvent)
         return
@@ -38,9 +38,9 @@ fun dispatchAdRevenueWhenReady(
     }
 
     // Await requisite ILRD revenue report
-    logger().d("AdInfo - dispatchAdRevenueWhenReady() - awaiting the impression level revenue of ${rc.adUnit}:${adAdapter.adProviderId}")
+    logger().d("AdInfo - dispatchAdRevenueWhenReady() - awaiting the impression level revenue of ${requestContext.adUnit}:${adAdapter.adProviderId}")
     // Dispatch is deferred until the request context receives the revenue report.
-    rc.awaitRevenueReport {
+    requestContext.awaitRevenueReport {
         dispatchAdRevenue(appServices, adAdapter, postAdInfoEvent)
     }
 }

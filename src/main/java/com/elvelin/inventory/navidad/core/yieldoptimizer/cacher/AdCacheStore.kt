@@ -100,7 +100,7 @@ internal class AdCacheStore(private var pool: List<AdCall>) {
         if (index < 0) return null
 
         val active = pending.removeAt(index)
-        val isPrio = active.adapter.isPriorityAd()
+        val isPriority = active.adapter.isPriorityAd()
         val cachedAd = CachedAd(
             adCall = active.adCall,
             requestedPrice = active.requestedPrice,
@@ -108,14 +108,14 @@ internal class AdCacheStore(private var pool: List<AdCall>) {
             adInfo = adInfo,
             adapter = active.adapter,
             cachedAtMillis = cachedAtMillis,
-            isPriorityAd = isPrio,
+            isPriorityAd = isPriority,
         )
         cached.add(cachedAd)
 
         filledRequestedPrices[adCallId] = active.requestedPrice
         // The removal keeps the set accurate when an id is later refilled by a non-priority
         // adapter.
-        if (isPrio) filledPriorityIds.add(adCallId) else filledPriorityIds.remove(adCallId)
+        if (isPriority) filledPriorityIds.add(adCallId) else filledPriorityIds.remove(adCallId)
 
         return cachedAd
     }
