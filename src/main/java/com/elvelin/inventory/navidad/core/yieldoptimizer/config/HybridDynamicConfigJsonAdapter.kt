@@ -70,7 +70,7 @@ class HybridDynamicConfigJsonAdapter(
         // Presence mask: all bits start set, and bit i is cleared once option i is read. A key
         // given as JSON null still clears its bit, so null replaces the default. A repeated key
         // keeps its last value.
-        var mask0 = -1
+        var mask = -1
 
         reader.beginObject()
         while (reader.hasNext()) {
@@ -83,72 +83,72 @@ class HybridDynamicConfigJsonAdapter(
                 }
                 0 -> {
                     price = nullableBigDecimalAdapter.fromJson(reader)
-                    // Example: an object holding only "p" and "eA" ends with mask0 = 0xFFFFFFFC,
+                    // Example: an object holding only "p" and "eA" ends with mask = 0xFFFFFFFC,
                     // with bits 0 and 1 cleared.
-                    mask0 = mask0 and 0xFFFFFFFE.toInt()
+                    mask = mask and 0xFFFFFFFE.toInt()
                 }
                 1 -> {
                     emaAlpha = nullableDoubleAdapter.fromJson(reader)
-                    mask0 = mask0 and 0xFFFFFFFD.toInt()
+                    mask = mask and 0xFFFFFFFD.toInt()
                 }
                 2 -> {
                     adjustment = nullableDoubleAdapter.fromJson(reader)
-                    mask0 = mask0 and 0xFFFFFFFB.toInt()
+                    mask = mask and 0xFFFFFFFB.toInt()
                 }
                 3 -> {
                     explorationFloors = nullableIntAdapter.fromJson(reader)
-                    mask0 = mask0 and 0xFFFFFFF7.toInt()
+                    mask = mask and 0xFFFFFFF7.toInt()
                 }
                 4 -> {
                     safeFloorPercent = nullableDoubleAdapter.fromJson(reader)
-                    mask0 = mask0 and 0xFFFFFFEF.toInt()
+                    mask = mask and 0xFFFFFFEF.toInt()
                 }
                 5 -> {
                     fillsToSwitch = nullableIntAdapter.fromJson(reader)
-                    mask0 = mask0 and 0xFFFFFFDF.toInt()
+                    mask = mask and 0xFFFFFFDF.toInt()
                 }
                 6 -> {
                     targetFillRates = nullableListOfDoubleAdapter.fromJson(reader)
-                    mask0 = mask0 and 0xFFFFFFBF.toInt()
+                    mask = mask and 0xFFFFFFBF.toInt()
                 }
                 7 -> {
                     learningRate = nullableDoubleAdapter.fromJson(reader)
-                    mask0 = mask0 and 0xFFFFFF7F.toInt()
+                    mask = mask and 0xFFFFFF7F.toInt()
                 }
                 8 -> {
                     learningRateDecay = nullableDoubleAdapter.fromJson(reader)
-                    mask0 = mask0 and 0xFFFFFEFF.toInt()
+                    mask = mask and 0xFFFFFEFF.toInt()
                 }
                 9 -> {
                     priorStrength = nullableDoubleAdapter.fromJson(reader)
-                    mask0 = mask0 and 0xFFFFFDFF.toInt()
+                    mask = mask and 0xFFFFFDFF.toInt()
                 }
                 10 -> {
                     outlierZThreshold = nullableDoubleAdapter.fromJson(reader)
-                    mask0 = mask0 and 0xFFFFFBFF.toInt()
+                    mask = mask and 0xFFFFFBFF.toInt()
                 }
                 11 -> {
                     coldModeBehavior = nullableStringAdapter.fromJson(reader)
-                    mask0 = mask0 and 0xFFFFF7FF.toInt()
+                    mask = mask and 0xFFFFF7FF.toInt()
                 }
                 12 -> {
                     minLearnThreshold = nullableBigDecimalAdapter.fromJson(reader)
-                    mask0 = mask0 and 0xFFFFEFFF.toInt()
+                    mask = mask and 0xFFFFEFFF.toInt()
                 }
                 13 -> {
                     minPrice = nullableBigDecimalAdapter.fromJson(reader)
-                    mask0 = mask0 and 0xFFFFDFFF.toInt()
+                    mask = mask and 0xFFFFDFFF.toInt()
                 }
                 14 -> {
                     emaNoFillTolerance = nullableDoubleAdapter.fromJson(reader)
-                    mask0 = mask0 and 0xFFFFBFFF.toInt()
+                    mask = mask and 0xFFFFBFFF.toInt()
                 }
             }
         }
         reader.endObject()
         // Bits 0 to 14 all cleared means every one of the 15 keys appeared. The primary
         // constructor can then be called directly, with no defaults and no reflection.
-        if (mask0 == 0xFFFF8000.toInt()) {
+        if (mask == 0xFFFF8000.toInt()) {
             return HybridDynamicConfig(
         price = price,
         emaAlpha = emaAlpha,
@@ -188,7 +188,7 @@ class HybridDynamicConfigJsonAdapter(
             Int::class.javaPrimitiveType,
             Util.DEFAULT_CONSTRUCTOR_MARKER
         ).also { this.constructorRef = it }
-        // Set bits in mask0 tell the synthetic constructor which parameters take their declared
+        // Set bits in mask tell the synthetic constructor which parameters take their declared
         // defaults. The trailing null fills the marker parameter.
         return localConstructor.newInstance(
             price,
@@ -206,15 +206,15 @@ class HybridDynamicConfigJsonAdapter(
             minLearnThreshold,
             minPrice,
             emaNoFillTolerance,
-            mask0,
+            mask,
             null
         )
       }
     }
 
-    override fun toJson(writer: JsonWriter, value_: HybridDynamicConfig?) {
+    override fun toJson(writer: JsonWriter, value: HybridDynamicConfig?) {
         // A null object is rejected here. Wrap the adapter with nullSafe() to accept it.
-        if (value_ == null) {
+        if (value == null) {
             throw NullPointerException("value_ was null! Wrap in .nullSafe() to write nullable values.")
         }
 
@@ -222,49 +222,49 @@ class HybridDynamicConfigJsonAdapter(
         // Whether those nulls reach the output depends on the writer's serializeNulls setting.
         writer.beginObject()
         writer.name("p")
-        nullableBigDecimalAdapter.toJson(writer, value_.price)
+        nullableBigDecimalAdapter.toJson(writer, value.price)
 
         writer.name("eA")
-        nullableDoubleAdapter.toJson(writer, value_.emaAlpha)
+        nullableDoubleAdapter.toJson(writer, value.emaAlpha)
 
         writer.name("a")
-        nullableDoubleAdapter.toJson(writer, value_.adjustment)
+        nullableDoubleAdapter.toJson(writer, value.adjustment)
 
         writer.name("eF")
-        nullableIntAdapter.toJson(writer, value_.explorationFloors)
+        nullableIntAdapter.toJson(writer, value.explorationFloors)
 
         writer.name("sFP")
-        nullableDoubleAdapter.toJson(writer, value_.safeFloorPercent)
+        nullableDoubleAdapter.toJson(writer, value.safeFloorPercent)
 
         writer.name("fTS")
-        nullableIntAdapter.toJson(writer, value_.fillsToSwitch)
+        nullableIntAdapter.toJson(writer, value.fillsToSwitch)
 
         writer.name("tFRs")
-        nullableListOfDoubleAdapter.toJson(writer, value_.targetFillRates)
+        nullableListOfDoubleAdapter.toJson(writer, value.targetFillRates)
 
         writer.name("lR")
-        nullableDoubleAdapter.toJson(writer, value_.learningRate)
+        nullableDoubleAdapter.toJson(writer, value.learningRate)
 
         writer.name("lRD")
-        nullableDoubleAdapter.toJson(writer, value_.learningRateDecay)
+        nullableDoubleAdapter.toJson(writer, value.learningRateDecay)
 
         writer.name("pS")
-        nullableDoubleAdapter.toJson(writer, value_.priorStrength)
+        nullableDoubleAdapter.toJson(writer, value.priorStrength)
 
         writer.name("oZT")
-        nullableDoubleAdapter.toJson(writer, value_.outlierZThreshold)
+        nullableDoubleAdapter.toJson(writer, value.outlierZThreshold)
 
         writer.name("cMB")
-        nullableStringAdapter.toJson(writer, value_.coldModeBehavior)
+        nullableStringAdapter.toJson(writer, value.coldModeBehavior)
 
         writer.name("mLT")
-        nullableBigDecimalAdapter.toJson(writer, value_.minLearnThreshold)
+        nullableBigDecimalAdapter.toJson(writer, value.minLearnThreshold)
 
         writer.name("mP")
-        nullableBigDecimalAdapter.toJson(writer, value_.minPrice)
+        nullableBigDecimalAdapter.toJson(writer, value.minPrice)
 
         writer.name("eNFT")
-        nullableDoubleAdapter.toJson(writer, value_.emaNoFillTolerance)
+        nullableDoubleAdapter.toJson(writer, value.emaNoFillTolerance)
 
         writer.endObject()
     }
