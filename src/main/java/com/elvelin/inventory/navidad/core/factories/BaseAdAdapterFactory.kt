@@ -14,8 +14,8 @@ abstract class BaseAdAdapterFactory: AdAdapterFactory {
     abstract val factoryImplementations: Set<AdAdapterFactoryImpls>
 
     @Throws(NoSuchAlgorithmException::class)
-    override suspend fun initializeSdk(context: Context, config: NavidAdConfig.AdAdapterConfig, types: AdTypes): Boolean {
-        return super.initializeSdk(context, config, types)
+    override suspend fun initializeSdk(context: Context, adapterConfig: NavidAdConfig.AdAdapterConfig, adType: AdTypes): Boolean {
+        return super.initializeSdk(context, adapterConfig, adType)
     }
 
     override fun isMatchingFactory(
