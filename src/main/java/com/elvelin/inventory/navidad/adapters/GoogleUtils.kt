@@ -91,7 +91,7 @@ object GoogleUtils {
     ): Map<String, String> =
         mapOfNotNull(
             "type" to AdInfoEventData.Type.IMPRESSION_EVENT.systemName,
-            "price" to DoubleFormatting.parseToHighPrecision(data.valueMicros.toDouble() / 1000000.0),
+            "price" to DoubleFormatting.formatToHighPrecision(data.valueMicros.toDouble() / 1000000.0),
             "pricePrecision" to mapPricePrecisionToPrecision(data.precisionType).o7name,
             "priceCurrency" to data.currencyCode,
             "revenuePartner" to responseInfo?.loadedAdapterResponseInfo?.adSourceName?.ifBlank {

@@ -21,7 +21,7 @@ fun Activity.setDisplayCutout(mode: Int?) {
 
 object DoubleFormatting {
     /** [value] in plain decimal notation with all its digits, e.g. 0.0015 and not 1.5E-3. */
-    fun parseToHighPrecision(value: Double): String = BigDecimal.valueOf(value).toPlainString()
+    fun formatToHighPrecision(value: Double): String = BigDecimal.valueOf(value).toPlainString()
 }
 
 /** [px] in density-independent pixels of this device. */

@@ -211,7 +211,7 @@ object AdmobTMProxy {
 
         return mapOfNotNull(
             "type" to AdInfoEventData.Type.IMPRESSION_EVENT.systemName,
-            "price" to DoubleFormatting.parseToHighPrecision(data.valueMicros.toDouble() / 1000000),
+            "price" to DoubleFormatting.formatToHighPrecision(data.valueMicros.toDouble() / 1000000),
             "pricePrecision" to GoogleUtils.mapPricePrecisionToPrecision(data.precisionType).o7name,
             "priceCurrency" to data.currencyCode,
             "revenuePartner" to sourceAdapterClass
