@@ -5,6 +5,8 @@ import com.elvelin.inventory.api.a11.A11AdapterTestTool
 import com.google.android.gms.ads.MobileAds
 import timber.log.Timber
 
+private const val KEY_ADMOB_TEST_ADS = "admob-test-ads"
+
 internal class GoogleMediationTestTool : A11AdapterTestTool(emptyList()) {
 
     override val adapterId = "google_admob"
