@@ -133,7 +133,7 @@ public final class A11MediationUnityBridge {
 
     // Zero-size view attached to the content root whose insets listener forwards the
     // window's safe-area insets to A11.setSafeAreaMode(Manual(...)).
-    private static android.view.View sSafeAreaFeedView;
+    private static View sSafeAreaFeedView;
 
     /**
      * The class is static only, so no instances are ever created.
@@ -264,15 +264,15 @@ public final class A11MediationUnityBridge {
      * Malformed JSON or a missing "values" array gives an empty list, not an exception. URLs read
      * before a failing element are kept.
      */
-    private static java.util.List<String> parseHostUrls(@NonNull final String hostUrlsJson) {
-        final java.util.List<String> hosts = new java.util.ArrayList<>();
+    private static List<String> parseHostUrls(@NonNull final String hostUrlsJson) {
+        final List<String> hosts = new java.util.ArrayList<>();
         try {
-            final org.json.JSONObject root = new org.json.JSONObject(hostUrlsJson);
-            final org.json.JSONArray values = root.optJSONArray("values");
+            final JSONObject root = new JSONObject(hostUrlsJson);
+            final JSONArray values = root.optJSONArray("values");
             if (values != null) {
                 for (int i = 0; i < values.length(); i++) hosts.add(values.getString(i));
             }
-        } catch (org.json.JSONException ignored) {
+        } catch (JSONException ignored) {
         }
         return hosts;
     }
@@ -359,7 +359,7 @@ public final class A11MediationUnityBridge {
             // call are not merged in.
             sCustomParams.put(adUnitId, params);
             logD("setCustomParameters — stored " + params.size() + " namespace(s) for adUnitId=" + adUnitId);
-        } catch (org.json.JSONException e) {
+        } catch (JSONException e) {
             logE("setCustomParameters — failed to parse JSON for adUnitId=" + adUnitId + ": " + e.getMessage());
         }
     }
@@ -667,8 +667,8 @@ public final class A11MediationUnityBridge {
             // The banner view is re-parented only if it sits under another parent. Otherwise only
             // its gravity is updated in place.
             if (adView.getParent() != root) {
-                if (adView.getParent() instanceof android.view.ViewGroup) {
-                    ((android.view.ViewGroup) adView.getParent()).removeView(adView);
+                if (adView.getParent() instanceof ViewGroup) {
+                    ((ViewGroup) adView.getParent()).removeView(adView);
                 }
                 logD("showBanner runOnUiThread — attaching view, gravity=" + gravity + ", adSize=" + sBannerSizes.get(adUnitId) + " for adUnitId=" + adUnitId);
                 FrameLayout.LayoutParams lp = new FrameLayout.LayoutParams(
@@ -719,8 +719,8 @@ public final class A11MediationUnityBridge {
         if (ad != null) {
             runOnUiThread(() -> {
                 final View adView = ad.getAdView();
-                if (adView.getParent() instanceof android.view.ViewGroup) {
-                    ((android.view.ViewGroup) adView.getParent()).removeView(adView);
+                if (adView.getParent() instanceof ViewGroup) {
+                    ((ViewGroup) adView.getParent()).removeView(adView);
                 }
             });
         }
@@ -812,8 +812,8 @@ public final class A11MediationUnityBridge {
 
             // The MREC is always detached and re-added, so every show rebuilds its layout params
             // from the position cached at load time.
-            if (adView.getParent() instanceof android.view.ViewGroup) {
-                ((android.view.ViewGroup) adView.getParent()).removeView(adView);
+            if (adView.getParent() instanceof ViewGroup) {
+                ((ViewGroup) adView.getParent()).removeView(adView);
             }
 
             final FrameLayout root = getRootLayout(activity);
@@ -848,8 +848,8 @@ public final class A11MediationUnityBridge {
             // The insets listener is dropped before detaching, so a stale listener cannot rewrite
             // margins while the view is parked outside the hierarchy.
             uninstallInsetMargins(adView);
-            if (adView.getParent() instanceof android.view.ViewGroup) {
-                ((android.view.ViewGroup) adView.getParent()).removeView(adView);
+            if (adView.getParent() instanceof ViewGroup) {
+                ((ViewGroup) adView.getParent()).removeView(adView);
             }
             logD("hideMrec — mrec view removed for adUnitId=" + adUnitId);
         });
@@ -866,8 +866,8 @@ public final class A11MediationUnityBridge {
             runOnUiThread(() -> {
                 final View adView = ad.getView();
                 uninstallInsetMargins(adView);
-                if (adView.getParent() instanceof android.view.ViewGroup) {
-                    ((android.view.ViewGroup) adView.getParent()).removeView(adView);
+                if (adView.getParent() instanceof ViewGroup) {
+                    ((ViewGroup) adView.getParent()).removeView(adView);
                 }
             });
         }
@@ -941,8 +941,8 @@ public final class A11MediationUnityBridge {
         }
         logD("ensureSafeAreaFeed — attaching safe-area feed view");
         // Re-requests insets whenever the configuration changes.
-        final android.view.View feed =
-                new android.view.View(activity) {
+        final View feed =
+                new View(activity) {
                     @Override
                     protected void onConfigurationChanged(
                             @NonNull final android.content.res.Configuration newConfig) {
@@ -999,7 +999,7 @@ public final class A11MediationUnityBridge {
      * Installs an insets listener on the MREC view that keeps its margins clear of the
      * safe-area insets as they change.
      */
-    private static void installInsetMargins(@NonNull final android.view.View adView) {
+    private static void installInsetMargins(@NonNull final View adView) {
         adView.setOnApplyWindowInsetsListener(
                 (v, insets) -> {
                     applyInsetMargins(v, insets);
@@ -1008,11 +1008,11 @@ public final class A11MediationUnityBridge {
         adView.requestApplyInsets();
     }
 
-    private static void uninstallInsetMargins(@NonNull final android.view.View adView) {
+    private static void uninstallInsetMargins(@NonNull final View adView) {
         adView.setOnApplyWindowInsetsListener(null);
     }
 
-    private static void applyInsetMargins(@NonNull final android.view.View adView, @NonNull final WindowInsets insets) {
+    private static void applyInsetMargins(@NonNull final View adView, @NonNull final WindowInsets insets) {
         final ViewGroup.LayoutParams lp = adView.getLayoutParams();
         // This returns early until the view has a parent that gives it margin layout params. That
         // is why installInsetMargins runs after addView in showMrec.
@@ -1046,16 +1046,16 @@ public final class A11MediationUnityBridge {
      * as a floor.
      */
     @NonNull
-    private static Rect getSafeAreaInsets(@NonNull final android.view.View view, @NonNull final WindowInsets insets) {
+    private static Rect getSafeAreaInsets(@NonNull final View view, @NonNull final WindowInsets insets) {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
             return safeAreaApi30(insets);
         }
         @SuppressWarnings("deprecation")
         final int uiFlags = view.getWindowSystemUiVisibility();
         @SuppressWarnings("deprecation")
-        final boolean fullscreen = (uiFlags & android.view.View.SYSTEM_UI_FLAG_FULLSCREEN) != 0;
+        final boolean fullscreen = (uiFlags & View.SYSTEM_UI_FLAG_FULLSCREEN) != 0;
         @SuppressWarnings("deprecation")
-        final boolean hideNav = (uiFlags & android.view.View.SYSTEM_UI_FLAG_HIDE_NAVIGATION) != 0;
+        final boolean hideNav = (uiFlags & View.SYSTEM_UI_FLAG_HIDE_NAVIGATION) != 0;
         // On older APIs a hidden status bar zeroes only the top. A hidden navigation bar zeroes
         // left, right and bottom, since the bar can sit on a side in landscape.
         final Rect safeArea = new Rect(
