@@ -93,9 +93,9 @@ internal class InterstitialAdUnit(
                     failReason = error.toApiLoadFailReason(),
                 ),
             )
-            val mapped = error.toLoadError()
-            log("onInterstitialAdLoadFailed error=$mapped")
-            notifyListener { it.onInterstitialAdLoadFailed(mapped) }
+            val loadError = error.toLoadError()
+            log("onInterstitialAdLoadFailed error=$loadError")
+            notifyListener { it.onInterstitialAdLoadFailed(loadError) }
         }
     }
 
@@ -138,9 +138,9 @@ internal class InterstitialAdUnit(
                     cacherId = params.cacherId,
                 ),
             )
-            val mapped = error.toShowError()
-            log("onInterstitialAdShowFailed adInfo=$adInfo, error=$mapped")
-            notifyListener { it.onInterstitialAdShowFailed(adInfo, mapped) }
+            val showError = error.toShowError()
+            log("onInterstitialAdShowFailed adInfo=$adInfo, error=$showError")
+            notifyListener { it.onInterstitialAdShowFailed(adInfo, showError) }
         }
 
         override fun onAdDismissed(adInfo: AdInfo, params: AdCallbackParams) {
