@@ -337,18 +337,18 @@ internal class MrecAdUnit(
     }
 
     private fun log(message: String) {
-        Timber.Forest.client("api").d("[MRecApi] $adUnit $message")
+        Timber.client("api").d("[MRecApi] $adUnit $message")
     }
 
     private fun logW(message: String) {
-        Timber.Forest.client("api").w("[MRecApi] $adUnit $message")
+        Timber.client("api").w("[MRecApi] $adUnit $message")
     }
 
     /**
      * Verbose internal log, used for events and paths that don't reach the listener.
      */
     private fun logInternalV(message: String) {
-        Timber.Forest.internal("api")
+        Timber.internal("api")
             .v("[MRecApi] $adUnit $message")
     }
 }
