@@ -43,8 +43,7 @@ class RewardedAdUnit(
     override var listener: RewardedAdListener? = null
 
     /**
-     * Backs both bestLoadedAd and bestLoadedAdListener. It logs through this unit's log(), which
-     * is why log() is not private.
+     * Backs both bestLoadedAd and bestLoadedAdListener, and logs through this unit's log().
      */
     private val bestLoadedAdRelay = BestLoadedAdRelay(
         appScope = appScope,
