@@ -180,8 +180,8 @@ open class MrecAdDisplayControllerImpl(
         }
         adContainerChoreographer.hide(appServices, adUnit)
         adContainerChoreographer.clean()
-        // Clearing the callback makes later getO7AdsShowCallback()?.calls no-ops until show() sets
-        // a new one.
+        // Clearing the callback makes later o7AdsShowCallback?. calls no-ops until show() sets a
+        // new one.
         o7AdsShowCallback = null
 
         logger().debug("close() - Exit")
