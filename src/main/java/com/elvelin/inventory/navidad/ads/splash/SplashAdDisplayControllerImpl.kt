@@ -32,7 +32,6 @@ class SplashAdDisplayControllerImpl(
         o7AdsShowCallback: O7AdsShowCallback
     ) {
         logger().info(LogMarkers.getFor(adUnit), "show")
-        // Report the API-level show call
         appServices.lifecycleTelemetry.emit(
             apiLifecycleEvent(
                 "api-ad-show",
