@@ -1,6 +1,6 @@
 package com.elvelin.inventory.navidad.adapters.rtb.creative
 
-import com.elvelin.felis.base.logger.`internal`
+import com.elvelin.felis.base.logger.internal
 import com.elvelin.inventory.navidad.adapters.rtb.communication.RtbContext
 import com.elvelin.inventory.navidad.adapters.rtb.communication.RtbFetcher
 import com.elvelin.inventory.navidad.core.common.TaskExecutorService
@@ -13,7 +13,7 @@ class ImpressionTracking(private val rtbFetcher: RtbFetcher, private val taskExe
         rtbContext?.impressionUrls()?.forEach { url ->
             taskExecutorService.executeTask {
                 val sent = rtbFetcher.ping(url)
-                Timber.`internal`("rtb").d("impression ping ${if (sent) "sent" else "failed"}: $url")
+                Timber.internal("rtb").d("impression ping ${if (sent) "sent" else "failed"}: $url")
             }
         }
     }
