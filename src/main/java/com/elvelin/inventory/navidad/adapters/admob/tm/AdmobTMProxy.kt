@@ -197,8 +197,8 @@ object AdmobTMProxy {
         }
     }
 
-    private inline fun logInternal(log: String) {
-        Timber.internalAdapter.d("[AdmobMediation]$log")
+    private inline fun logInternal(message: String) {
+        Timber.internalAdapter.d("[AdmobMediation]$message")
     }
     @JvmStatic
     fun mapImpressionToEventData(data: AdValue, responseInfo: ResponseInfo?): Map<String, Any?> {
