@@ -128,8 +128,8 @@ class AdmobTMBanner(
                     ad.loadAd(adRequest)
                     this@AdmobTMBanner.ad = ad
                 },
-                onLoadError = { e ->
-                    invokeAdLoadFailed(e)
+                onLoadError = { loadError ->
+                    invokeAdLoadFailed(loadError)
                 }
             )
         }
@@ -149,9 +149,9 @@ class AdmobTMBanner(
 
         override fun onAdFailedToLoad(loadAdError: LoadAdError) {
             logAdmobCallback(tag, "onAdFailedToLoad: code=${loadAdError.code}, message=${loadAdError.message}")
-            val adapter = adapter.get()
-            adapter?.invokeAdLoadFailed(
-                adapter.errorMapper.mapError(loadAdError.code.toString(), loadAdError)
+            val adapterInstance = adapter.get()
+            adapterInstance?.invokeAdLoadFailed(
+                adapterInstance.errorMapper.mapError(loadAdError.code.toString(), loadAdError)
             )
         }
 

@@ -149,9 +149,9 @@ internal class AdmobTMInterstitial(
 
                     this@AdmobTMInterstitial.ad = ad
                     invokeAdLoaded()
-                }, { e: AdRequestError ->
-                    logAdmobCallback(TAG, "onLoadError: $e")
-                    invokeAdLoadFailed(e)
+                }, { loadError: AdRequestError ->
+                    logAdmobCallback(TAG, "onLoadError: $loadError")
+                    invokeAdLoadFailed(loadError)
                 })
         }
     }
