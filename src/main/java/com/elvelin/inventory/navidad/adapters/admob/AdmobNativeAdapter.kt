@@ -76,8 +76,8 @@ class AdmobNativeAdapter(
     }
 
     override fun show(activity: Activity, placeholderViews: NativeAdPlaceholderViews) {
-        val unifiedNativeAd = ad
-        if (unifiedNativeAd == null) {
+        val nativeAd = ad
+        if (nativeAd == null) {
             proxy?.adShowFailed(AdShowError(AdAdapterShowErrors.OTHER, "Admob native not ready to show"))
         } else {
             // These casts throw if the host passes other view types. The placeholders must be an
@@ -90,20 +90,20 @@ class AdmobNativeAdapter(
 
             // The icon is optional. When it is missing, the icon view keeps whatever drawable it
             // already had.
-            unifiedNativeAd.icon?.drawable?.let { drawable ->
+            nativeAd.icon?.drawable?.let { drawable ->
                 iconView.setImageDrawable(drawable)
             }
 
             // The headline and call to action are required. If either is null, failure is reported
             // and the method returns before showNativeAd, so adShown never fires.
-            unifiedNativeAd.headline?.let { headline ->
+            nativeAd.headline?.let { headline ->
                 titleView.text = headline
             } ?: run {
                 proxy?.adShowFailed(AdShowError(AdAdapterShowErrors.AD_INCOMPLETE, "Admob unifiedNativeAd headline empty, returning false"))
                 return
             }
 
-            unifiedNativeAd.callToAction?.let { callToAction ->
+            nativeAd.callToAction?.let { callToAction ->
                 ctaView.text = callToAction
             } ?: run {
                 proxy?.adShowFailed(AdShowError(AdAdapterShowErrors.OTHER, "Admob unifiedNativeAd callToAction empty, returning false"))
@@ -112,14 +112,14 @@ class AdmobNativeAdapter(
 
             // The body is optional, and the view is hidden when it is null so no empty row is
             // shown.
-            descriptionView.text = unifiedNativeAd.body
-            if (unifiedNativeAd.body == null) {
+            descriptionView.text = nativeAd.body
+            if (nativeAd.body == null) {
                 descriptionView.visibility = View.GONE
             } else {
                 descriptionView.visibility = View.VISIBLE
             }
 
-            AdmobProxy.showNativeAd(activity, unifiedNativeAd, mediaView, iconView, titleView, ctaView)
+            AdmobProxy.showNativeAd(activity, nativeAd, mediaView, iconView, titleView, ctaView)
             proxy?.adShown()
         }
     }

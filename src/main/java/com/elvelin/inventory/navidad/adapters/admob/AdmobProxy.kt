@@ -228,7 +228,7 @@ object AdmobProxy {
 
     fun showNativeAd(
         activity: Activity,
-        unifiedNativeAd: NativeAd,
+        nativeAd: NativeAd,
         nativeAdsMediaContainer: LinearLayout,
         iconView: ImageView,
         titleLabel: TextView,
@@ -250,8 +250,8 @@ object AdmobProxy {
 
         // Media content is assigned only when the ad has some; otherwise the media view keeps its
         // default.
-        if (unifiedNativeAd.mediaContent != null) {
-            mediaView?.mediaContent = unifiedNativeAd.mediaContent
+        if (nativeAd.mediaContent != null) {
+            mediaView?.mediaContent = nativeAd.mediaContent
         }
 
         adView.mediaView = mediaView
@@ -259,7 +259,7 @@ object AdmobProxy {
         adView.headlineView = titleLabel
         adView.callToActionView = callToAction
         // Assigned after all asset views, so the ad is bound with its views already in place.
-        adView.nativeAd = unifiedNativeAd
+        adView.nativeAd = nativeAd
         nativeAdsMediaContainer.addView(adView)
     }
 
