@@ -138,14 +138,14 @@ object AdmobProxy {
             finishInit(data.activity.applicationContext, onLoadError)
             // Load failures for native ads reach listener through its AdListener callbacks, not
             // onLoadError.
-            val builder = AdLoader.Builder(data.activity.applicationContext, data.adUnitId)
+            AdLoader.Builder(data.activity.applicationContext, data.adUnitId)
                 .forNativeAd { ad: NativeAd ->
                     onLoadSuccess.invoke(ad)
                 }
                 .withAdListener(listener)
                 .withNativeAdOptions(NativeAdOptions.Builder().build())
-            val adLoader = builder.build()
-            adLoader.loadAd(data.adRequest)
+                .build()
+                .loadAd(data.adRequest)
         }
     }
 
