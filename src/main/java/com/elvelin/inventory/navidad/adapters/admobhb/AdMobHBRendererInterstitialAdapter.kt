@@ -16,6 +16,7 @@ import com.elvelin.inventory.navidad.adapters.rtb.RtbDataConsumerAdapter
 import com.elvelin.inventory.navidad.adapters.rtb.communication.RtbContext
 import com.elvelin.inventory.navidad.adapters.rtb.creative.ImpressionTracking
 import com.elvelin.inventory.navidad.ads.interstitials.InterstitialBaseAdAdapter
+import com.elvelin.inventory.navidad.core.adapters.AdapterCreationContext
 import com.elvelin.inventory.navidad.core.adapters.dispatcher.AdAdapterCallbackDispatcher
 import com.elvelin.inventory.navidad.core.adapters.filters.context.AdapterFilterContext
 import com.elvelin.inventory.navidad.core.adapters.filters.context.adapterFilterContext
@@ -33,7 +34,7 @@ import timber.log.Timber
  * AdMobHB HB Interstitial adapter
  */
 internal class AdMobHBRendererInterstitialAdapter(
-    creationContext: com.elvelin.inventory.navidad.core.adapters.AdapterCreationContext,
+    creationContext: AdapterCreationContext,
     appServices: AppServices,
     adAdapterCallbackDispatcher: AdAdapterCallbackDispatcher,
     private val impressionTracking: ImpressionTracking?,
@@ -44,32 +45,26 @@ internal class AdMobHBRendererInterstitialAdapter(
     /////////////////////////////////////////////////////////////////////////
     // PLACEMENT DATA
     /////////////////////////////////////////////////////////////////////////
-    private val adapterPlacementsLazy = lazy { AdmobPlacementData.makeFrom(creationContext.common.placements) }
     /**
      * Placement data is parsed on first use, not when the adapter is built.
      */
-    private val adapterPlacements get() = adapterPlacementsLazy.value
+    private val adapterPlacements by lazy { AdmobPlacementData.makeFrom(creationContext.common.placements) }
 
     //////////////////////////////////////////////////////////////////////////
     // DATA
     //////////////////////////////////////////////////////////////////////////
-    private val adapterPayloadLazy = lazy { AdmobPayloadData.makeFrom(creationContext.common.payload) }
-    private val adapterPayload get() = adapterPayloadLazy.value
+    private val adapterPayload by lazy { AdmobPayloadData.makeFrom(creationContext.common.payload) }
 
     /**
-     * An [RtbContext] associated with the possible RTB context that was passed
-     */
-    private val rtbContextLazy = lazy { requestContext?.getValidRtbContext(this) }
-    /**
+     * An [RtbContext] associated with the possible RTB context that was passed.
+     *
      * Resolved once, on first access, from whatever requestContext holds then; later changes to
      * the request context are not picked up.
      */
-    private val rtbContext get() = rtbContextLazy.value
-    private val errorMapperLazy = lazy { AdmobErrorMapper() }
-    private val errorMapper get() = errorMapperLazy.value
+    private val rtbContext by lazy { requestContext?.getValidRtbContext(this) }
+    private val errorMapper by lazy { AdmobErrorMapper() }
 
-    private val ibaConfiguratorLazy = lazy { AdmobIbaConfigurator(appServices, "google_admob") }
-    private val ibaConfigurator get() = ibaConfiguratorLazy.value
+    private val ibaConfigurator by lazy { AdmobIbaConfigurator(appServices, "google_admob") }
 
    override fun configureHeaderBiddingPrivacy(activity: Activity) {
         AdmobHBPrivacy.setPrivacy(ibaConfigurator, adapterPayload, activity, creationContext.common.isIba)
