@@ -152,17 +152,14 @@ internal class AdMobHBRendererInterstitialAdapter(
         // Checked before the null check, so an expired bid reports AD_EXPIRED rather than
         // AD_NOT_READY; with no context the safe call yields null and this branch is skipped.
         if (rtbContext?.bidExpired() == true) {
-            val message =  "Admob HB $adFormat ad bid expiration reached"
             invokeAdShowFailed(
                 AdShowError(AdAdapterShowErrors.AD_EXPIRED,
-                message))
+                "Admob HB $adFormat ad bid expiration reached"))
             return
         }
 
         if (rtbContext == null) {
-            val message =  "Admob HB $adFormat ad is not ready."
-
-            invokeAdShowFailed(AdShowError(AdAdapterShowErrors.AD_NOT_READY, message))
+            invokeAdShowFailed(AdShowError(AdAdapterShowErrors.AD_NOT_READY, "Admob HB $adFormat ad is not ready."))
             return
         }
         // Marks the ad shown before the SDK call; the SDK's own show callback later calls

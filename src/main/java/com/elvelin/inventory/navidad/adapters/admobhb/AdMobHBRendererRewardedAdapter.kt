@@ -141,8 +141,7 @@ internal class AdMobHBRendererRewardedAdapter(
         // the ad unit.
         val rtbAdMarkup = rtbContext?.creative
         if (rtbAdMarkup == null) {
-            val error = AdRequestError(AdAdapterLoadErrors.NO_FILL, "Admob $adFormat returned no fill")
-            invokeAdLoadFailed(error)
+            invokeAdLoadFailed(AdRequestError(AdAdapterLoadErrors.NO_FILL, "Admob $adFormat returned no fill"))
             return
         }
 
