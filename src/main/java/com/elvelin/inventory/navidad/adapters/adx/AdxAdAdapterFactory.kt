@@ -81,7 +81,7 @@ internal class AdxAdAdapterFactory(private val appServices: AppServices) : BaseA
     ): Boolean {
         // Elapsed time is measured from here, so it includes test-device registration as well as
         // initialization.
-        val timed = startInitTiming()
+        val initStarted = startInitTiming()
         val showTestAds = appServices.developmentModeService.showTestAds
         logAdxSdkInit(
             "Adx initializeSdk() called for ${adapterConfig.sdkId}/${adapterConfig.factoryImplementation}, " +
@@ -96,7 +96,7 @@ internal class AdxAdAdapterFactory(private val appServices: AppServices) : BaseA
         }
         // The success value is used only for the completion log.
         val success = AdmobProxy.initialize(context)
-        logAdxInitCompleted("factory", success, elapsedInitMs(timed))
+        logAdxInitCompleted("factory", success, elapsedInitMs(initStarted))
         return true
     }
 }

@@ -13,7 +13,7 @@ internal class AdxErrorMapper {
 			errorMessage,
 		)
 
-		val mappedErrorCode = sdkErrorCode.toIntOrNull() ?: return AdRequestError(
+		val errorCode = sdkErrorCode.toIntOrNull() ?: return AdRequestError(
 			AdAdapterLoadErrors.OTHER,
 			errorMessage,
 			sdkErrorCode,
@@ -22,7 +22,7 @@ internal class AdxErrorMapper {
 
 		// Known SDK codes get specific types, for example "3" becomes NO_FILL. Unknown numbers
 		// become OTHER but keep their code.
-		val errorType = when (mappedErrorCode) {
+		val errorType = when (errorCode) {
 			AdRequest.ERROR_CODE_INTERNAL_ERROR -> AdAdapterLoadErrors.SDK_INTERNAL_ERROR
 			AdRequest.ERROR_CODE_INVALID_REQUEST -> AdAdapterLoadErrors.SDK_INVALID_REQUEST
 			AdRequest.ERROR_CODE_NETWORK_ERROR -> AdAdapterLoadErrors.SDK_NETWORK_ERROR
@@ -30,6 +30,6 @@ internal class AdxErrorMapper {
 			else -> AdAdapterLoadErrors.OTHER
 		}
 
-		return AdRequestError(errorType, errorMessage, mappedErrorCode.toString(), errorDomain)
+		return AdRequestError(errorType, errorMessage, errorCode.toString(), errorDomain)
 	}
 }

@@ -165,8 +165,8 @@ internal object AdxProxy {
         val adRequestBuilder = AdManagerAdRequest.Builder()
         // Starts from the current global configuration, so fields applyPrivacy leaves alone keep
         // their values.
-        val requestConfig = MobileAds.getRequestConfiguration().toBuilder()
-        applyPrivacy(context, appServices, requestConfig)
+        val requestConfigurationBuilder = MobileAds.getRequestConfiguration().toBuilder()
+        applyPrivacy(context, appServices, requestConfigurationBuilder)
         adRequestBuilder.addNetworkExtrasBundle(AdMobAdapter::class.java, requestExtras)
         applyPublisherCustomTargeting(
             adRequestBuilder,
@@ -191,7 +191,7 @@ internal object AdxProxy {
         )
         // This global configuration applies to later MobileAds requests from any caller, not just
         // this request.
-        MobileAds.setRequestConfiguration(requestConfig.build())
+        MobileAds.setRequestConfiguration(requestConfigurationBuilder.build())
         return adRequestBuilder.build()
     }
 
