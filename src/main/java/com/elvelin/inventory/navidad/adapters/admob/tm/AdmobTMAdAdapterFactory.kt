@@ -44,7 +44,7 @@ class AdmobTMAdAdapterFactory(
      */
     override suspend fun initializeSdk(context: Context, adapterConfig: NavidAdConfig.AdAdapterConfig, adType: AdTypes): Boolean {
         logger().info("SDK_INIT: AdmobTM initializeSdk() called for ${adapterConfig.sdkId}/${adapterConfig.factoryImplementation}")
-        AdmobProxy.initialize(context) // Ensure that the client is initialized
+        AdmobProxy.initialize(context)
         // Returns true whenever AdmobProxy.initialize returns normally; no initialization result
         // is checked.
         return true

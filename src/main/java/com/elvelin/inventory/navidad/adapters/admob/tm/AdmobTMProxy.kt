@@ -109,7 +109,6 @@ object AdmobTMProxy {
                     adType = adType,
                     testAds = testAds
                 )
-                // Add Content Rating
                 admobIbaConfigurator.setAdContentRating(
                     requestConfigurationBuilder = this,
                     admobPayloadData = admobPayloadData
