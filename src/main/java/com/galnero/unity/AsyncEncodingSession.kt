@@ -22,12 +22,12 @@ class AsyncEncodingSession (
     context: Context,
     val frameProvider: FrameProvider,
     clipName: String,
-    override: Boolean,
+    overwrite: Boolean,
 ) : EncodingSession (
     gameClipEncoder,
     context,
     clipName,
-    override
+    overwrite
 ) {
 
     var signalStop = false

@@ -127,16 +127,16 @@ abstract class GameClipEncoder(
 
     /**
      * A null clipName falls back to defaultClipName, so the output becomes "gameClip.mp4"; the
-     * override flag reaches the session as its overwrite argument.
+     * overwrite flag is passed on to the session.
      */
-    fun startAsyncEncoding(frameProvider: FrameProvider, clipName: String?, override: Boolean): AsyncEncodingSession {
+    fun startAsyncEncoding(frameProvider: FrameProvider, clipName: String?, overwrite: Boolean): AsyncEncodingSession {
         configure()
-        return AsyncEncodingSession(this, context, frameProvider, clipName ?: defaultClipName, override)
+        return AsyncEncodingSession(this, context, frameProvider, clipName ?: defaultClipName, overwrite)
     }
 
-    fun startSyncEncoding(clipName: String?, override: Boolean): SyncEncodingSession {
+    fun startSyncEncoding(clipName: String?, overwrite: Boolean): SyncEncodingSession {
         configure()
-        return SyncEncodingSession(this, context, clipName ?: defaultClipName, override)
+        return SyncEncodingSession(this, context, clipName ?: defaultClipName, overwrite)
     }
 
     /**
