@@ -74,8 +74,6 @@ class AsyncEncodingSession (
             // input buffer.
             signalStop = true
 
-            val session = this
-
             return clipCompletion.task.continueWith { task ->
 
                 Log.i(
@@ -87,15 +85,15 @@ class AsyncEncodingSession (
                 // never arrived; the task then stops the encoder and yields a null clip, and the
                 // muxer, never started, is left as it is.
                 if(task.result.totalOutputBuffer < 1) {
-                    session.gameClipEncoder.encoder.stop()
+                    gameClipEncoder.encoder.stop()
                     return@continueWith null
                 }
 
                 // Clearing both flags lets startEncoding run again, since it throws while either
                 // is set.
-                session.gameClipEncoder.encoder.stop()
-                session.signalStop = false
-                session.endOfStreamSignal = false
+                gameClipEncoder.encoder.stop()
+                signalStop = false
+                endOfStreamSignal = false
 
                 // An IllegalStateException here only means the muxer is not running; release still
                 // follows.
