@@ -220,7 +220,7 @@ class ColorFormatConversions {
          * entry. Callers must handle null.
          */
         fun getConversion(frameFormat: Int, encoderFormat: Int): ((ByteArray, Int, Int) -> ByteArray)? {
-            // check decoder color format
+            // check input color format
             val encoderConversions = conversions[frameFormat] ?: run {
                 Log.e("GalneroVerse", "no conversion table found for input color format ${ColorFormats.AndroidColorFormats[frameFormat] ?: "<UNKNOWN> ($frameFormat)"}")
                 return null
