@@ -574,12 +574,12 @@ class HybridDynamicPriceDiscovery(
         return call to BigDecimal.valueOf(effectivePrice)
     }
 
-    private fun logInternal(log: String) {
-        YoLog.d("HybridDynamicPriceDiscovery", log)
+    private fun logInternal(message: String) {
+        YoLog.d("HybridDynamicPriceDiscovery", message)
     }
 
-    private fun logInternalE(log: String) {
-        YoLog.e("HybridDynamicPriceDiscovery", log)
+    private fun logInternalE(message: String) {
+        YoLog.e("HybridDynamicPriceDiscovery", message)
     }
 
     companion object {

@@ -1270,9 +1270,9 @@ internal class AdCacher internal constructor(
         logInternal("$fn: $logId, adCallID=$adCallId, ecpmUpdateCap clamped $what ${fillPrice.toLogString()} -> ${cappedFillPrice.toLogString()}$suffix")
     }
 
-    private fun logInternal(log: String) = YoLog.d("AdCacher", log)
+    private fun logInternal(message: String) = YoLog.d("AdCacher", message)
 
-    private fun logInternalE(log: String) = YoLog.e("AdCacher", log)
+    private fun logInternalE(message: String) = YoLog.e("AdCacher", message)
 
     // Timeout and NoFill map one to one. Other errors are wrapped in Failed.
     private fun AdLoaderError.toA11Error(): A11AdLoadError = when (this) {
