@@ -679,18 +679,18 @@ internal class AdCacher internal constructor(
             is CacherMessage.LoadResult.Outcome.Loaded -> {
                 // A zero or negative fill price is treated as unknown.
                 val fillPriceEcpm = outcome.fillPrice?.takeIf { it.signum() > 0 }?.rawToEcpm()
-                val released = store.cacheAd(msg.adCallId, outcome.adInfo, fillPriceEcpm, now())
+                val cachedAd = store.cacheAd(msg.adCallId, outcome.adInfo, fillPriceEcpm, now())
                 logInternal(
                     "adLoaded: $logId, adCallID=${msg.adCallId}, " +
                         "fillPriceRaw=${outcome.fillPrice.toLogString()}, " +
                         "fillPriceEcpm=${fillPriceEcpm.toLogString()}, " +
-                        "effectivePrice=${released?.effectivePrice().toLogString()}",
+                        "effectivePrice=${cachedAd?.effectivePrice().toLogString()}",
                 )
 
-                if (released != null) {
-                    startExpiryTimer(released)
+                if (cachedAd != null) {
+                    startExpiryTimer(cachedAd)
 
-                    if (released.isPriorityAd) {
+                    if (cachedAd.isPriorityAd) {
                         logInternal("adLoaded: $logId, adCallID=${msg.adCallId} is a priority ad, skipping PD update")
                     } else if (configuration.updateOn.updatesOnLoad) {
                         val cappedFillPrice = EcpmUpdateCap.capOrNull(fillPriceEcpm, configuration.ecpmUpdateCap, msg.adCallId, "reported eCPM")
@@ -702,7 +702,7 @@ internal class AdCacher internal constructor(
                             msg.adCallId,
                             ECHOED_TO_PRICE_DISCOVERY,
                         )
-                        priceDiscovery.update(msg.adCallId, released.requestedPrice, AdCallResult.Fill(cappedFillPrice))
+                        priceDiscovery.update(msg.adCallId, cachedAd.requestedPrice, AdCallResult.Fill(cappedFillPrice))
                     } else {
                         logInternal("adLoaded: $logId, adCallID=${msg.adCallId}, updateOn=${configuration.updateOn}, skipping PD update")
                     }
@@ -719,10 +719,10 @@ internal class AdCacher internal constructor(
 
                 // When cacheAd returned nothing, the converted fill price is used as the price
                 // checked against the floor.
-                val trueEcpm = released?.effectivePrice() ?: fillPriceEcpm
+                val trueEcpm = cachedAd?.effectivePrice() ?: fillPriceEcpm
                 // A withheld ad stays cached and was already reported to price discovery and
                 // storage. Only the callback sees NoFill.
-                if (withholdBelowFloor(trueEcpm, released?.isPriorityAd == true)) {
+                if (withholdBelowFloor(trueEcpm, cachedAd?.isPriorityAd == true)) {
                     val floor = publisherFloorPrice
                     logInternal(
                         "floorLoss: $logId, adCallID=${msg.adCallId} filled at ${trueEcpm.toLogString()}, " +
