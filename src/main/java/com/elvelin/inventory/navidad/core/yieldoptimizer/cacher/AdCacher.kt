@@ -1103,13 +1103,13 @@ internal class AdCacher internal constructor(
             return Selection(adCall, cappedPrice, null)
         }
 
-        val mSFPT = configuration.minSettingFloorPriceThreshold
+        val minSettingFloorPriceThreshold = configuration.minSettingFloorPriceThreshold
         // The belowThreshold and null-floor cases keep the call running without a floor on the ad
         // call.
-        val resolved = AdPriceRounding.resolveRequestPrice(price, lastFloorPrice, mSFPT)
+        val resolved = AdPriceRounding.resolveRequestPrice(price, lastFloorPrice, minSettingFloorPriceThreshold)
         when {
             resolved.belowThreshold -> logInternal(
-                "makeSelection: $logId, adCallID=${adCall.id}, price=${price.toLogString()} below mSFPT=${mSFPT.toLogString()}, not setting floor price on ad call, reporting price=0 to price discovery",
+                "makeSelection: $logId, adCallID=${adCall.id}, price=${price.toLogString()} below mSFPT=${minSettingFloorPriceThreshold.toLogString()}, not setting floor price on ad call, reporting price=0 to price discovery",
             )
             resolved.floorForLoader == null -> logInternal("makeSelection: $logId, adCallID=${adCall.id}, price=${price.toLogString()} rounded to 0, not setting floor price on ad call")
             resolved.requestedPrice.compareTo(price) != 0 ->
