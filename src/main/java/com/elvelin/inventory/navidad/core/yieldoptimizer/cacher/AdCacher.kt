@@ -723,10 +723,9 @@ internal class AdCacher internal constructor(
                 // A withheld ad stays cached and was already reported to price discovery and
                 // storage. Only the callback sees NoFill.
                 if (withholdBelowFloor(trueEcpm, cachedAd?.isPriorityAd == true)) {
-                    val floor = publisherFloorPrice
                     logInternal(
                         "floorLoss: $logId, adCallID=${msg.adCallId} filled at ${trueEcpm.toLogString()}, " +
-                            "below the load() floor ${floor.toLogString()}, reporting NoFill instead",
+                            "below the load() floor ${publisherFloorPrice.toLogString()}, reporting NoFill instead",
                     )
                     callbackHandler.dispatchFailed(A11AdLoadError.NoFill)
                 } else {
@@ -875,10 +874,9 @@ internal class AdCacher internal constructor(
          * A withheld ad is not pushed to storage.
          */
         if (withholdBelowFloor(cached.effectivePrice(), cached.isPriorityAd)) {
-            val floor = publisherFloorPrice
             logInternal(
                 "floorLoss: $logId, adCallID=${cached.adCall.id} at ${cached.effectivePrice().toLogString()} is below " +
-                    "the load() floor ${floor.toLogString()}, reporting NoFill instead",
+                    "the load() floor ${publisherFloorPrice.toLogString()}, reporting NoFill instead",
             )
             callbackHandler.dispatchFailed(A11AdLoadError.NoFill)
             return
