@@ -242,7 +242,7 @@ internal class FixedHybridConfigJsonAdapter(
     /**
      * Accepts only non-null values; wrapping with nullSafe() handles null.
      */
-    override fun toJson(writer: JsonWriter, `value`: FixedHybridConfig?) {
+    override fun toJson(writer: JsonWriter, value: FixedHybridConfig?) {
         if (value == null) {
             throw NullPointerException("value_ was null! Wrap in .nullSafe() to write nullable values.")
         }
