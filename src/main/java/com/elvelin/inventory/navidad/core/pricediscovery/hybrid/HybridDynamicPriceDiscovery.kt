@@ -22,7 +22,7 @@ import kotlin.math.max
  * in the [PriceDiscoveryStateStore].
  */
 class HybridDynamicPriceDiscovery(
-    coldMode: HybridDynamicPriceDiscovery.ColdModeBehavior,
+    coldMode: ColdModeBehavior,
     price: Double,
     emaAlpha: Double,
     adjustment: Double,
