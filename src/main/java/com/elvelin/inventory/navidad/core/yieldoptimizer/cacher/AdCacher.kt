@@ -1253,19 +1253,19 @@ internal class AdCacher internal constructor(
     private fun cappedFillPriceLog(
         fn: String,
         what: String,
-        fillPrice: BigDecimal?,
-        cappedFillPrice: BigDecimal?,
+        price: BigDecimal?,
+        cappedPrice: BigDecimal?,
         adCallId: String,
         suffix: String = "",
     ) {
-        if (fillPrice != null && cappedFillPrice != null) {
+        if (price != null && cappedPrice != null) {
             // BigDecimal.compareTo ignores scale, so 2.0 and 2.00 count as unchanged and nothing
             // is logged. equals would treat them as different.
-            if (fillPrice.compareTo(cappedFillPrice) == 0) return
-        } else if (fillPrice == cappedFillPrice) {
+            if (price.compareTo(cappedPrice) == 0) return
+        } else if (price == cappedPrice) {
             return
         }
-        logInternal("$fn: $logId, adCallID=$adCallId, ecpmUpdateCap clamped $what ${fillPrice.toLogString()} -> ${cappedFillPrice.toLogString()}$suffix")
+        logInternal("$fn: $logId, adCallID=$adCallId, ecpmUpdateCap clamped $what ${price.toLogString()} -> ${cappedPrice.toLogString()}$suffix")
     }
 
     private fun logInternal(message: String) = YoLog.d("AdCacher", message)
