@@ -679,18 +679,18 @@ internal class AdCacher internal constructor(
             is CacherMessage.LoadResult.Outcome.Loaded -> {
                 // A zero or negative fill price is treated as unknown.
                 val fillPriceEcpm = outcome.fillPrice?.takeIf { it.signum() > 0 }?.rawToEcpm()
-                val released = store.cacheAd(msg.adCallId, outcome.adInfo, fillPriceEcpm, now())
+                val cachedAd = store.cacheAd(msg.adCallId, outcome.adInfo, fillPriceEcpm, now())
                 logInternal(
                     "adLoaded: $logId, adCallID=${msg.adCallId}, " +
                         "fillPriceRaw=${outcome.fillPrice.toLogString()}, " +
                         "fillPriceEcpm=${fillPriceEcpm.toLogString()}, " +
-                        "effectivePrice=${released?.effectivePrice().toLogString()}",
+                        "effectivePrice=${cachedAd?.effectivePrice().toLogString()}",
                 )
 
-                if (released != null) {
-                    startExpiryTimer(released)
+                if (cachedAd != null) {
+                    startExpiryTimer(cachedAd)
 
-                    if (released.isPriorityAd) {
+                    if (cachedAd.isPriorityAd) {
                         logInternal("adLoaded: $logId, adCallID=${msg.adCallId} is a priority ad, skipping PD update")
                     } else if (configuration.updateOn.updatesOnLoad) {
                         val cappedFillPrice = EcpmUpdateCap.capOrNull(fillPriceEcpm, configuration.ecpmUpdateCap, msg.adCallId, "reported eCPM")
@@ -702,7 +702,7 @@ internal class AdCacher internal constructor(
                             msg.adCallId,
                             ECHOED_TO_PRICE_DISCOVERY,
                         )
-                        priceDiscovery.update(msg.adCallId, released.requestedPrice, AdCallResult.Fill(cappedFillPrice))
+                        priceDiscovery.update(msg.adCallId, cachedAd.requestedPrice, AdCallResult.Fill(cappedFillPrice))
                     } else {
                         logInternal("adLoaded: $logId, adCallID=${msg.adCallId}, updateOn=${configuration.updateOn}, skipping PD update")
                     }
@@ -719,14 +719,13 @@ internal class AdCacher internal constructor(
 
                 // When cacheAd returned nothing, the converted fill price is used as the price
                 // checked against the floor.
-                val trueEcpm = released?.effectivePrice() ?: fillPriceEcpm
+                val trueEcpm = cachedAd?.effectivePrice() ?: fillPriceEcpm
                 // A withheld ad stays cached and was already reported to price discovery and
                 // storage. Only the callback sees NoFill.
-                if (withholdBelowFloor(trueEcpm, released?.isPriorityAd == true)) {
-                    val floor = publisherFloorPrice
+                if (withholdBelowFloor(trueEcpm, cachedAd?.isPriorityAd == true)) {
                     logInternal(
                         "floorLoss: $logId, adCallID=${msg.adCallId} filled at ${trueEcpm.toLogString()}, " +
-                            "below the load() floor ${floor.toLogString()}, reporting NoFill instead",
+                            "below the load() floor ${publisherFloorPrice.toLogString()}, reporting NoFill instead",
                     )
                     callbackHandler.dispatchFailed(A11AdLoadError.NoFill)
                 } else {
@@ -875,10 +874,9 @@ internal class AdCacher internal constructor(
          * A withheld ad is not pushed to storage.
          */
         if (withholdBelowFloor(cached.effectivePrice(), cached.isPriorityAd)) {
-            val floor = publisherFloorPrice
             logInternal(
                 "floorLoss: $logId, adCallID=${cached.adCall.id} at ${cached.effectivePrice().toLogString()} is below " +
-                    "the load() floor ${floor.toLogString()}, reporting NoFill instead",
+                    "the load() floor ${publisherFloorPrice.toLogString()}, reporting NoFill instead",
             )
             callbackHandler.dispatchFailed(A11AdLoadError.NoFill)
             return
@@ -1103,13 +1101,13 @@ internal class AdCacher internal constructor(
             return Selection(adCall, cappedPrice, null)
         }
 
-        val mSFPT = configuration.minSettingFloorPriceThreshold
+        val minSettingFloorPriceThreshold = configuration.minSettingFloorPriceThreshold
         // The belowThreshold and null-floor cases keep the call running without a floor on the ad
         // call.
-        val resolved = AdPriceRounding.resolveRequestPrice(price, lastFloorPrice, mSFPT)
+        val resolved = AdPriceRounding.resolveRequestPrice(price, lastFloorPrice, minSettingFloorPriceThreshold)
         when {
             resolved.belowThreshold -> logInternal(
-                "makeSelection: $logId, adCallID=${adCall.id}, price=${price.toLogString()} below mSFPT=${mSFPT.toLogString()}, not setting floor price on ad call, reporting price=0 to price discovery",
+                "makeSelection: $logId, adCallID=${adCall.id}, price=${price.toLogString()} below mSFPT=${minSettingFloorPriceThreshold.toLogString()}, not setting floor price on ad call, reporting price=0 to price discovery",
             )
             resolved.floorForLoader == null -> logInternal("makeSelection: $logId, adCallID=${adCall.id}, price=${price.toLogString()} rounded to 0, not setting floor price on ad call")
             resolved.requestedPrice.compareTo(price) != 0 ->
@@ -1255,24 +1253,24 @@ internal class AdCacher internal constructor(
     private fun cappedFillPriceLog(
         fn: String,
         what: String,
-        fillPrice: BigDecimal?,
-        cappedFillPrice: BigDecimal?,
+        price: BigDecimal?,
+        cappedPrice: BigDecimal?,
         adCallId: String,
         suffix: String = "",
     ) {
-        if (fillPrice != null && cappedFillPrice != null) {
+        if (price != null && cappedPrice != null) {
             // BigDecimal.compareTo ignores scale, so 2.0 and 2.00 count as unchanged and nothing
             // is logged. equals would treat them as different.
-            if (fillPrice.compareTo(cappedFillPrice) == 0) return
-        } else if (fillPrice == cappedFillPrice) {
+            if (price.compareTo(cappedPrice) == 0) return
+        } else if (price == cappedPrice) {
             return
         }
-        logInternal("$fn: $logId, adCallID=$adCallId, ecpmUpdateCap clamped $what ${fillPrice.toLogString()} -> ${cappedFillPrice.toLogString()}$suffix")
+        logInternal("$fn: $logId, adCallID=$adCallId, ecpmUpdateCap clamped $what ${price.toLogString()} -> ${cappedPrice.toLogString()}$suffix")
     }
 
-    private fun logInternal(log: String) = YoLog.d("AdCacher", log)
+    private fun logInternal(message: String) = YoLog.d("AdCacher", message)
 
-    private fun logInternalE(log: String) = YoLog.e("AdCacher", log)
+    private fun logInternalE(message: String) = YoLog.e("AdCacher", message)
 
     // Timeout and NoFill map one to one. Other errors are wrapped in Failed.
     private fun AdLoaderError.toA11Error(): A11AdLoadError = when (this) {
