@@ -67,7 +67,7 @@ class LifecycleEventDataPayloadJsonAdapter(moshi: Moshi) :
         var externalPrice: Double? = null
         // Starts at -1 with every bit set. Bit i stands for constructor parameter i and is cleared
         // once key i has been read.
-        var mask0 = -1
+        var mask = -1
         reader.beginObject()
 
         while (reader.hasNext()) {
@@ -81,77 +81,77 @@ class LifecycleEventDataPayloadJsonAdapter(moshi: Moshi) :
 
                 0 -> {
                     adSelectionId = nullableLongAdapter.fromJson(reader)
-                    mask0 = mask0 and 0x00000001.inv()
+                    mask = mask and 0x00000001.inv()
                 }
 
                 1 -> {
                     adSelectorId = nullableStringAdapter.fromJson(reader)
-                    mask0 = mask0 and 0x00000002.inv()
+                    mask = mask and 0x00000002.inv()
                 }
 
                 2 -> {
                     cacherId = nullableStringAdapter.fromJson(reader)
-                    mask0 = mask0 and 0x00000004.inv()
+                    mask = mask and 0x00000004.inv()
                 }
 
                 3 -> {
                     floorPrice = nullableDoubleAdapter.fromJson(reader)
-                    mask0 = mask0 and 0x00000008.inv()
+                    mask = mask and 0x00000008.inv()
                 }
 
                 4 -> {
                     auctionId = nullableStringAdapter.fromJson(reader)
-                    mask0 = mask0 and 0x00000010.inv()
+                    mask = mask and 0x00000010.inv()
                 }
 
                 5 -> {
                     winningBidder = nullableStringAdapter.fromJson(reader)
-                    mask0 = mask0 and 0x00000020.inv()
+                    mask = mask and 0x00000020.inv()
                 }
 
                 6 -> {
                     errorMessage = nullableStringAdapter.fromJson(reader)
-                    mask0 = mask0 and 0x00000040.inv()
+                    mask = mask and 0x00000040.inv()
                 }
 
                 7 -> {
                     displayStrategy = nullableStringAdapter.fromJson(reader)
-                    mask0 = mask0 and 0x00000080.inv()
+                    mask = mask and 0x00000080.inv()
                 }
 
                 8 -> {
                     filterReason = nullableStringAdapter.fromJson(reader)
-                    mask0 = mask0 and 0x00000100.inv()
+                    mask = mask and 0x00000100.inv()
                 }
 
                 9 -> {
                     finishReason = nullableStringAdapter.fromJson(reader)
-                    mask0 = mask0 and 0x00000200.inv()
+                    mask = mask and 0x00000200.inv()
                 }
 
                 10 -> {
                     stopCondition = nullableStringAdapter.fromJson(reader)
-                    mask0 = mask0 and 0x00000400.inv()
+                    mask = mask and 0x00000400.inv()
                 }
 
                 11 -> {
                     adapterInstanceId = nullableLongAdapter.fromJson(reader)
-                    mask0 = mask0 and 0x00000800.inv()
+                    mask = mask and 0x00000800.inv()
                 }
 
                 12 -> {
                     context = nullableStringAdapter.fromJson(reader)
-                    mask0 = mask0 and 0x00001000.inv()
+                    mask = mask and 0x00001000.inv()
                 }
 
                 13 -> {
                     externalFloorPrice = nullableDoubleAdapter.fromJson(reader)
-                    mask0 = mask0 and 0x00002000.inv()
+                    mask = mask and 0x00002000.inv()
                 }
 
                 14 -> {
                     externalPrice = nullableDoubleAdapter.fromJson(reader)
-                    mask0 = mask0 and 0x00004000.inv()
+                    mask = mask and 0x00004000.inv()
                 }
             }
         }
@@ -159,7 +159,7 @@ class LifecycleEventDataPayloadJsonAdapter(moshi: Moshi) :
         // Each key read clears its bit, so when all fifteen keys appear only bits 15 and up stay
         // set (0xffff8000) and the primary constructor is used. A key holding JSON null still
         // counts as present.
-        return if (mask0 == 0xffff8000.toInt()) {
+        return if (mask == 0xffff8000.toInt()) {
             LifecycleEventDataPayload(
                 adSelectionId,
                 adSelectorId,
@@ -179,7 +179,7 @@ class LifecycleEventDataPayloadJsonAdapter(moshi: Moshi) :
             )
         } else {
             // Otherwise the synthetic defaults constructor receives the mask, where a set bit
-            // means that parameter takes its default. With only aSI and fP read, mask0 is
+            // means that parameter takes its default. With only aSI and fP read, mask is
             // 0xfffffff6. Its parameter list must match the data class exactly.
             val localConstructorRef = this.constructorRef
                 ?: LifecycleEventDataPayload::class.java.getDeclaredConstructor(
@@ -217,15 +217,15 @@ class LifecycleEventDataPayloadJsonAdapter(moshi: Moshi) :
                 context,
                 externalFloorPrice,
                 externalPrice,
-                mask0,
+                mask,
                 null
             )
         }
     }
 
 
-    override fun toJson(writer: JsonWriter, value_: LifecycleEventDataPayload?) {
-        if (value_ == null) {
+    override fun toJson(writer: JsonWriter, value: LifecycleEventDataPayload?) {
+        if (value == null) {
             // Only a null payload is refused here. Wrapping the adapter with nullSafe() handles
             // that case.
             throw NullPointerException(
@@ -235,49 +235,49 @@ class LifecycleEventDataPayloadJsonAdapter(moshi: Moshi) :
         // and its serializeNulls setting decides whether they appear.
         writer.beginObject()
         writer.name("aSI")
-        nullableLongAdapter.toJson(writer, value_.adSelectionId)
+        nullableLongAdapter.toJson(writer, value.adSelectionId)
 
         writer.name("aSeI")
-        nullableStringAdapter.toJson(writer, value_.adSelectorId)
+        nullableStringAdapter.toJson(writer, value.adSelectorId)
 
         writer.name("cI")
-        nullableStringAdapter.toJson(writer, value_.cacherId)
+        nullableStringAdapter.toJson(writer, value.cacherId)
 
         writer.name("fP")
-        nullableDoubleAdapter.toJson(writer, value_.floorPrice)
+        nullableDoubleAdapter.toJson(writer, value.floorPrice)
 
         writer.name("aI")
-        nullableStringAdapter.toJson(writer, value_.auctionId)
+        nullableStringAdapter.toJson(writer, value.auctionId)
 
         writer.name("wB")
-        nullableStringAdapter.toJson(writer, value_.winningBidder)
+        nullableStringAdapter.toJson(writer, value.winningBidder)
 
         writer.name("eM")
-        nullableStringAdapter.toJson(writer, value_.errorMessage)
+        nullableStringAdapter.toJson(writer, value.errorMessage)
 
         writer.name("dS")
-        nullableStringAdapter.toJson(writer, value_.displayStrategy)
+        nullableStringAdapter.toJson(writer, value.displayStrategy)
 
         writer.name("flR")
-        nullableStringAdapter.toJson(writer, value_.filterReason)
+        nullableStringAdapter.toJson(writer, value.filterReason)
 
         writer.name("fnR")
-        nullableStringAdapter.toJson(writer, value_.finishReason)
+        nullableStringAdapter.toJson(writer, value.finishReason)
 
         writer.name("sC")
-        nullableStringAdapter.toJson(writer, value_.stopCondition)
+        nullableStringAdapter.toJson(writer, value.stopCondition)
 
         writer.name("aII")
-        nullableLongAdapter.toJson(writer, value_.adapterInstanceId)
+        nullableLongAdapter.toJson(writer, value.adapterInstanceId)
 
         writer.name("c")
-        nullableStringAdapter.toJson(writer, value_.context)
+        nullableStringAdapter.toJson(writer, value.context)
 
         writer.name("eFP")
-        nullableDoubleAdapter.toJson(writer, value_.externalFloorPrice)
+        nullableDoubleAdapter.toJson(writer, value.externalFloorPrice)
 
         writer.name("eEP")
-        nullableDoubleAdapter.toJson(writer, value_.externalPrice)
+        nullableDoubleAdapter.toJson(writer, value.externalPrice)
 
         writer.endObject()
     }
