@@ -273,7 +273,10 @@ object AdmobProxy {
         // waiting caller leaves it pending for the others. Only the first call makes it and starts
         // the SDK; a call that finds it waits for that initialisation instead.
         val inFlight = synchronized(this) { waitForInit.also { if (it == null) waitForInit = CompletableDeferred(Job()) } }
-        if (inFlight != null) return inFlight.await().let { initCompleted }
+        if (inFlight != null) {
+            inFlight.await()
+            return initCompleted
+        }
         return withContext(Dispatchers.Default) {
             suspendCancellableCoroutine { cont ->
                 MobileAds.initialize(context) { status ->
